@@ -1,0 +1,23 @@
+package com.meltario.freewaysdk.android;
+
+import java.util.List;
+
+class BaseHeaderInterceptor extends HttpRequest {
+
+    public BaseHeaderInterceptor(HttpMethod httpMethod, String url, ResultDispatcher resultDispatcher,
+                                 List requestParams, ResponseParser responseParser) {
+        super(httpMethod, url, resultDispatcher, requestParams, responseParser);
+    }
+
+    public BaseHeaderInterceptor(HttpMethod httpMethod, String url, ResultDispatcher resultDispatcher,
+                                 List requestParams, ResponseParser responseParser,
+                                 boolean retryEnabled) {
+        super(httpMethod, url, resultDispatcher, requestParams, responseParser, false,
+                retryEnabled);
+    }
+
+    @Override
+    protected void onResult(Object httpUriRequest) {
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.meltario.freewaysdk.android;
+
+import android.text.TextUtils;
+
+public enum ConnectionState {
+    NO_CONNECTION,
+    ROAMING,
+    CONNECTED,
+    CONNECTING,
+    NOT_CONNECTED;
+
+    private boolean available = false;
+    private String operatorCode;
+    private String[] mccMnc;
+    private boolean forced = false;
+
+    private void setOperatorCode(String operatorCode) {
+        this.operatorCode = operatorCode;
+    }
+
+    private void setMccMnc(String mccMnc) {
+        this.mccMnc = null;
+        if (!TextUtils.isEmpty(mccMnc)) {
+            this.mccMnc = new String[]{mccMnc.substring(0, 3), mccMnc.substring(3)};
+        }
+    }
+
+    private void setForced(boolean forced) {
+        this.forced = forced;
+    }
+
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+}

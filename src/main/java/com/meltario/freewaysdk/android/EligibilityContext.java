@@ -1,0 +1,13 @@
+package com.meltario.freewaysdk.android;
+
+class EligibilityContext {
+    EligibilityStatus status;
+    final EligibilityManager manager;
+    EventListener verifier;
+    boolean active;
+
+    EligibilityContext(final EligibilityManager manager) {
+        this.manager = manager;
+        this.active = true;
+    }
+}

@@ -1,0 +1,255 @@
+package com.meltario.freewaysdk.android;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public final class EligibilityManager2
+{
+    private static       EligibilityManager2 instance       = null;
+    private static final String              TAG            = "freeway " + EligibilityManager2.class.getSimpleName();
+
+    private EligibilityManager.OPERATOR currentOperator = EligibilityManager.OPERATOR.DUMMY;
+    private JSONObject              clientConfig   = null;
+    private EligibilityConfig       dummyConfig    = new EligibilityConfig();
+    private DomainConfig verizonConfig  = new DomainConfig();
+    private AttEligibilityConfig    attConfig      = new AttEligibilityConfig();
+    private OthersEligibilityConfig othersConfig   = new OthersEligibilityConfig();
+
+    private EligibilityManager2()
+    {
+    }
+
+    public static EligibilityManager2 getInstance()
+    {
+        if(instance == null)
+        {
+            synchronized(EligibilityManager2.class)
+            {
+                if(instance == null)
+                    instance = new EligibilityManager2();
+            }
+        }
+        return instance;
+    }
+
+    private ErrorCode parseOperatorConfigs(JSONObject jsonObject)
+    {
+        ErrorCode             errorCode        = ErrorCode.NONE;
+
+        final String clientConfigField = "clientConfig";
+        clientConfig = jsonObject.optJSONObject(clientConfigField);
+        JSONObject operatorConfig =
+                jsonObject.optJSONObject("operatorConfig");
+
+        dummyConfig.loadClientConfig(clientConfig);
+        
+        Map              overrides = OperatorOverrides.getOverrides();
+        if(overrides != null && overrides.size() > 0 && operatorConfig != null)
+        {
+            Set set = overrides.keySet();
+            int carrierType = set.size();
+
+            for(Iterator iterator = set.iterator(); iterator.hasNext(); errorCode = ErrorCode.NONE)
+            {
+                int   type     = ((Integer)iterator.next()).intValue();
+                int                override = ((Integer)overrides.get(Integer.valueOf(type)))
+                        .intValue();
+                CarrierType        carrier  = CarrierType.fromCode(type);
+                
+                if(carrier != null)
+                {
+                    switch(carrier)
+                    {
+                        case ATT:
+                        {
+                            attConfig.loadConfig(operatorConfig.optJSONObject(String
+                                    .valueOf(override)), clientConfig);
+                            break;
+                        }
+
+                        case VERIZON:
+                        {
+                            JSONObject sponsorshipObject = operatorConfig.optJSONObject(String
+                                    .valueOf(override));
+                            errorCode = verizonConfig.parseConfig(sponsorshipObject, clientConfig);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                if(CarrierType.VERIZON == carrier && errorCode == ErrorCode.UNKNOWN && carrierType == 1)
+                {
+                    Logger.debugWithDetail(TAG, "",
+                            "parseConfig=> verizon operator config parsing failed. So returning with errorCode UNKNOWN becuase only VERIZON eligibility type is available");
+                    break;
+                }
+            }
+
+        }
+        return errorCode;
+    }
+
+    public EligibilityConfig getConfig(EligibilityManager.OPERATOR operator)
+    {
+        if(operator != null)
+            switch(operator)
+            {
+                case ATT:
+                    return attConfig;
+
+                case VERIZON:
+                    return verizonConfig;
+
+                case OTHERS:
+                    return othersConfig;
+
+                case DUMMY:
+                    return dummyConfig;
+            }
+        return null;
+    }
+
+    public String getEligibilityValue(MediaFileInfo mediaFileInfo, String subscriberId)
+    {
+        return verizonConfig.buildAuthHeader(mediaFileInfo, subscriberId);
+    }
+
+    public void loadOthersConfig(JSONObject jsonObject)
+    {
+        othersConfig.loadConfig(jsonObject, clientConfig);
+    }
+
+    public ErrorCode parseConfig(JSONObject jsonObject)
+    {
+        ErrorCode result = ErrorCode.UNKNOWN;
+
+        if(jsonObject != null)
+            result = parseOperatorConfigs(jsonObject);
+
+        return result;
+    }
+
+    public void setCurrentOperator(EligibilityManager.OPERATOR operator)
+    {
+        this.currentOperator = (operator != null ? operator : EligibilityManager.OPERATOR.DUMMY);
+        Logger.debugWithDetail(TAG, "", "setCurrentOperator=> operator = " + operator);
+    }
+
+    public boolean isSyncSupportEnabled()
+    {
+        boolean syncSupportEnabled = dummyConfig.clientEvents;
+        if(currentOperator != null)
+            switch(currentOperator)
+            {
+                case ATT:
+                    syncSupportEnabled = attConfig.clientEvents;
+                    break;
+
+                case VERIZON:
+                    syncSupportEnabled = verizonConfig.clientEvents;
+                    break;
+
+                case OTHERS:
+                    syncSupportEnabled = othersConfig.clientEvents;
+                    break;
+            }
+        return syncSupportEnabled;
+    }
+
+    public boolean isLocalServerSupportEnabled()
+    {
+        boolean localServerEnabled = dummyConfig.localServerSupport;
+        if(currentOperator != null)
+            switch(currentOperator)
+            {
+                case ATT:
+                    localServerEnabled = attConfig.localServerSupport;
+                    break;
+
+                case VERIZON:
+                    localServerEnabled = verizonConfig.localServerSupport;
+                    break;
+
+                case OTHERS:
+                    localServerEnabled = othersConfig.localServerSupport;
+                    break;
+            }
+
+
+        return localServerEnabled;
+    }
+
+    public boolean isClientEventsEnabled()
+    {
+        boolean clientEnabled = dummyConfig.continueNonSponsored;
+        if(currentOperator != null)
+            switch(currentOperator)
+            {
+                case ATT:
+                    clientEnabled = attConfig.continueNonSponsored;
+                    break;
+
+                case VERIZON:
+                    clientEnabled = verizonConfig.continueNonSponsored;
+                    break;
+
+                case OTHERS:
+                    clientEnabled = othersConfig.continueNonSponsored;
+                    break;
+            }
+        return clientEnabled;
+    }
+
+    public boolean isV3ProtocolEnabled()
+    {
+        boolean useV3 = dummyConfig.closeNonSponsoredSockets;
+        if(currentOperator != null)
+            switch(currentOperator)
+            {
+                case ATT:
+                    useV3 = attConfig.closeNonSponsoredSockets;
+                    break;
+
+                case VERIZON:
+                    useV3 = verizonConfig.closeNonSponsoredSockets;
+                    break;
+
+                case OTHERS:
+                    useV3 = othersConfig.closeNonSponsoredSockets;
+                    break;
+            }
+        return useV3;
+    }
+    
+    public List getDirectDomainList()
+    {
+        return verizonConfig.getDirectSponsoredDomains();
+    }
+    
+
+    public boolean isEligible()
+    {
+        return verizonConfig.isResolveMeltarioProxy();
+    }
+
+    public Set getAllowedIps()
+    {
+        return verizonConfig.getVastElements();
+    }
+
+    public Set getBlockedIps()
+    {
+        return verizonConfig.getProxyElements();
+    }
+
+    
+    public String getOperatorName()
+    {
+        return verizonConfig.getSessionToken();
+    }
+}

@@ -1,0 +1,21 @@
+package com.meltario.freewaysdk.android;
+
+class EligibilityNotifier implements Runnable {
+    final BaseEligibilityVerifier verifier;
+    final boolean refresh;
+    final ErrorCode[] errorCodes;
+
+    EligibilityNotifier(final BaseEligibilityVerifier verifier, final boolean refresh, final ErrorCode[] errorCodes) {
+        this.verifier = verifier;
+        this.refresh = refresh;
+        this.errorCodes = errorCodes;
+    }
+
+    @Override
+    public void run() {
+        final VerificationListener listener = this.verifier.listener;
+        if (listener != null) {
+            listener.onEligibilityChanged(this.verifier.eligibility, this.refresh, this.errorCodes);
+        }
+    }
+}

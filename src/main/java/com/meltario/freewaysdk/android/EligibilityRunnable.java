@@ -1,0 +1,26 @@
+package com.meltario.freewaysdk.android;
+
+class EligibilityRunnable implements Runnable {
+    final EligibilityVerifier owner;
+
+    EligibilityRunnable(EligibilityVerifier owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if (!Thread.interrupted()) {
+            EligibilityStatus checkEligibility;
+            owner.setSessionFlag(true);
+            checkEligibility = owner.checkEligibility(owner.config.getString(PreferenceKey.AUTH_TOKEN));
+            owner.updateEligibility(checkEligibility.eligibility, checkEligibility.fromForceEligibility, checkEligibility.errorCode);
+            owner.setSessionFlag(false);
+            if (checkEligibility.eligibility == EligibilityState.VERIFICATION_ERROR && checkEligibility.authTokenExpired) {
+                owner.pause();
+                owner.registry.onTokenExpired(null);
+            } else {
+                owner.requestVerification(checkEligibility.shouldRetryApi);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.meltario.freewaysdk.android;
+
+public enum ErrorCode2
+{
+    JUICE_INITIALIZATION_ERROR, JUICE_INSTANTIATION_ERROR,
+    PARSE_FAILED, UNKNOWN,
+    SSL_EXCEPTION, KEYSTORE_CERT_EXCEPTION
+}

@@ -1,0 +1,6 @@
+package com.meltario.freewaysdk.android;
+
+public interface EventCallback
+{
+    void onEvent(EventTiming when, String eventName, EventDestination where);
+}

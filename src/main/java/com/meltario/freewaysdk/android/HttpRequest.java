@@ -1,0 +1,130 @@
+package com.meltario.freewaysdk.android;
+
+import java.util.List;
+import java.util.concurrent.Future;
+
+/**
+ * Base class for a general HTTP request.
+ */
+public abstract class HttpRequest {
+
+    private final String url;
+    private final List headers;
+    private final ResultDispatcher listener;
+    private final ResponseParser responseParser;
+
+    private String requestId;
+    private HttpMethod method = HttpMethod.GET;
+    private String contentType;
+    private boolean cancelled = false;
+    private Future future;
+    private int retriesLeft = 3;
+    private boolean protectSocket = false;
+    private boolean trackProgress = false;
+
+    public HttpRequest(HttpMethod method, String url, ResultDispatcher listener, List headers,
+            ResponseParser responseParser) {
+        this(method, url, listener, headers, responseParser, false, false);
+    }
+
+    public HttpRequest(HttpMethod method, String url, ResultDispatcher listener, List headers,
+            ResponseParser responseParser, boolean protectSocket, boolean trackProgress) {
+        this.method = method;
+        this.url = url;
+        this.listener = listener;
+        this.headers = headers;
+        this.responseParser = responseParser;
+        this.contentType = "application/x-www-form-urlencoded";
+        this.protectSocket = protectSocket;
+        this.trackProgress = trackProgress;
+    }
+
+    protected abstract void onResult(Object arg);
+
+    private boolean hasRetriesLeft() {
+        return retriesLeft >= 0;
+    }
+
+    boolean shouldRetry() {
+        if (cancelled || !hasRetriesLeft()) return false;
+        retriesLeft--;
+        if (listener != null) {
+            return listener.canRetry();
+        }
+        return true;
+    }
+
+    void notifyRetry() {
+        if (listener != null) {
+            listener.post(new ApiResponse(ResultStatus.RETRY, retriesLeft, null, null));
+        }
+    }
+
+    void deliverResult(ApiResponse response) {
+        if (listener != null) listener.post(response);
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public void setFuture(Future future) {
+        this.future = future;
+    }
+
+    public void setContentType(ContentType contentType) {
+        switch (contentType) {
+            case WEBFORM:
+                this.contentType = "application/x-www-form-urlencoded";
+                break;
+            case JSON:
+                this.contentType = "application/json";
+                break;
+            default:
+                break;
+        }
+    }
+
+    public HttpMethod getMethod() {
+        return method;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public ProxyConfig getProxy() {
+        return proxy;
+    }
+
+    public boolean hasProxy() {
+        return proxy != null;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    List getHeaders() {
+        return headers;
+    }
+
+    ResponseParser getResponseParser() {
+        return responseParser;
+    }
+
+    private ProxyConfig proxy;
+
+    protected boolean isSocketProtected() {
+        return protectSocket;
+    }
+
+    public boolean isTrackingProgress() {
+        return trackProgress;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.meltario.freewaysdk.android;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+
+class HttpResponseHeader {
+    String statusLine;
+    final List headers = new ArrayList();
+    int statusCode;
+    int headerLength;
+
+    HttpResponseHeader() {
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder _sb = new StringBuilder();
+        _sb.append(this.headerLength).append(' ');
+        _sb.append(this.statusCode).append(' ');
+        _sb.append(this.statusLine);
+        for (BasicNameValuePair header : (List<BasicNameValuePair>) headers) {
+            _sb.append('\n').append(header.getName()).append(':').append(header.getValue());
+        }
+        return _sb.toString();
+    }
+}

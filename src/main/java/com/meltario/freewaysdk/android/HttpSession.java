@@ -1,0 +1,13 @@
+package com.meltario.freewaysdk.android;
+
+import java.io.IOException;
+
+/**
+ * Tracks the temporary files it creates so that clear can delete them together.
+ */
+public interface HttpSession {
+
+    TempFile createFile(String fileName) throws IOException;
+
+    void clear();
+}

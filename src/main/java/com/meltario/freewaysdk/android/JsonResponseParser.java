@@ -1,0 +1,42 @@
+package com.meltario.freewaysdk.android;
+
+import com.meltario.freewaysdk.android.utils.Utils;
+
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class JsonResponseParser implements ResponseParser {
+    JsonResponseParser() {
+        super();
+    }
+
+    @Override
+    public ResponseObject parse(InputStream inputStream, int length) {
+        ResponseObject parsed;
+        ResponseObject raw = new StringResponseParser().parse(inputStream, ((int) length));
+        try {
+            if ((raw != null) && (raw.data != null)) {
+                Logger.debugWithDetail(FreewayApi.logTag, "", ((String) raw.data));
+            }
+
+            // A top-level JSON array is wrapped in an object under "root"
+            if (((String) raw.data).startsWith("[")) {
+                JSONObject root = new JSONObject();
+                root.put("root", new JSONArray(((String) raw.data)));
+                parsed = new ResponseObject(((Object) root), ((int) length));
+            }
+            else {
+                parsed = new ResponseObject(((Object) new JSONObject(((String) raw.data))), ((int) length));
+            }
+        }
+        catch(JSONException e) {
+            e.printStackTrace();
+            throw new FreewayException(ErrorCode2.PARSE_FAILED, Utils.decodeString(""), ((Throwable) e));
+        }
+
+        return parsed;
+    }
+}

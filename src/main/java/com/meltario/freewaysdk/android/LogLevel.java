@@ -1,0 +1,7 @@
+package com.meltario.freewaysdk.android;
+
+public enum LogLevel {
+    NONE,
+    ERROR,
+    DEBUG
+}

@@ -1,0 +1,10 @@
+package com.meltario.freewaysdk.android;
+
+/**
+ * Three verbosity levels; their effect depends on the code that reads them.
+ */
+public enum LogLevel2 {
+    SILENT,
+    DEFAULT,
+    VERBOSE
+}

@@ -1,0 +1,10 @@
+package com.meltario.freewaysdk.android;
+
+public final class ObservableFactory {
+    /**
+     * The mode decides which repeated values setValue ignores.
+     */
+    public static Event create(ComparisonMode mode) {
+        return new ObservableValueImpl(mode);
+    }
+}

@@ -1,0 +1,18 @@
+package com.meltario.freewaysdk.android;
+
+/**
+ * Hands each request to the server's serve method.
+ */
+class RequestRouter implements Converter<ResponseCallback, HttpResponse> {
+    final HttpServer server;
+
+    RequestRouter(HttpServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public HttpResponse route(ResponseCallback respCb) {
+        // Every request goes to the same server instance; nothing is dispatched here.
+        return server.serve(respCb);
+    }
+}

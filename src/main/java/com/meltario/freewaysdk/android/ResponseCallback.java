@@ -1,0 +1,5 @@
+package com.meltario.freewaysdk.android;
+
+public interface ResponseCallback {
+    void onResponse(ResponseDataHandler responseDataHandler);
+}

@@ -1,0 +1,6 @@
+package com.meltario.freewaysdk.android;
+
+enum Scheme2 {
+    HTTP,
+    HTTPS
+}

@@ -1,0 +1,5 @@
+package com.meltario.freewaysdk.android;
+
+public enum SdkAction {
+    INITIALIZE, START_SPONSORSHIP, STOP_SPONSORSHIP, SET_IP_LIST, CLOSE, FORCE_ELIGIBLE, REGISTER, UNREGISTER, FORCE_ROAMING;
+}

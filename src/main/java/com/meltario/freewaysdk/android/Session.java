@@ -1,0 +1,1389 @@
+package com.meltario.freewaysdk.android;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.meltario.freewaysdk.android.base.DomainCacheManager;
+import com.meltario.freewaysdk.android.utils.Utils;
+import com.meltario.freewaysdk.android.web.SdkInitializer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Future;
+
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Entry point of the SDK: initialization, sponsored session control, status queries and
+ * configuration. A valid developer key and a Delegate are needed to initialize the SDK;
+ * a StatusChangeCallback can be registered to be notified about status changes.
+ */
+public class Session
+{
+    private static EligibilityManager eligibilityManager;
+    private static StatsManager statsManager;
+    private static ConfigStore configStore;
+    private static DomainCacheManager domainCacheManager;
+    private static SponsoredConnector sponsoredConnector;
+    private static SessionTracker sessionTracker;
+    private static Context context;
+    private static Map fileConfig;
+
+    static final String logTag = "" + Utils.decode("");
+
+    private static final String delegateTag = "" + Delegate.class.getSimpleName();
+    private static boolean componentBound = false;
+    private static boolean nonSponsoredContinued = false;
+
+    static
+    {
+        SdkLog.setLogLevel(LogLevel.ERROR);
+        SdkLog.debug(logTag, "");
+        logDeviceInfo(null);
+        System.loadLibrary("");
+    }
+
+    public static boolean isComponentBound()
+    {
+        return componentBound;
+    }
+
+    private static native void continueNonSponsoredConnection(boolean contSponsored);
+
+    private static native void setAndroidSdkApiLevel(int apiLevel);
+
+    private static ErrorCode applyLogLevel(LogLevel level)
+    {
+        ErrorCode errorCode = ErrorCode.NONE;
+
+        if (level != null)
+        {
+            SdkLog.setLogLevel(level);
+            nativeSetLogLevel(level.ordinal());
+            Log.i(logTag, level + " " + Utils.decode(""));
+        }
+        else
+        {
+            errorCode = ErrorCode.INVALID_ARGUMENT;
+        }
+        return errorCode;
+    }
+
+    private static native void nativeSetIps(String[] ips);
+
+    private static native void nativeSetLogLevel(int ordinal);
+
+    protected static ErrorCode startSponsorship(boolean testRequest)
+    {
+        long timestampStart = System.currentTimeMillis();
+        ErrorCode errorCode = SdkStateMachine.checkAction(SdkAction.START_SPONSORSHIP);
+
+        if (errorCode == ErrorCode.NONE || testRequest)
+        {
+            errorCode = eligibilityManager.startSponsorship(testRequest);
+            if (errorCode == ErrorCode.NONE)
+            {
+                // update the sdk state and report the start action
+                if (!testRequest)
+                {
+                    SdkStateMachine.setState(SdkState.START_SPONSORSHIP);
+                    dispatchSessionEvent(StartStopAction.START);
+                    SdkLog.debug(logTag, "");
+                }
+            }
+            else
+            {
+                SdkLog.info(logTag, "", "" + errorCode);
+            }
+        }
+        else
+        {
+            SdkLog.info(logTag, "", "" + errorCode + "" + testRequest + "" + SdkStateMachine.getState());
+        }
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+
+        if (!testRequest && sessionTracker != null)
+        {
+            sessionTracker.trackStartSponsorship(getStatus(), errorCode, timestampStart, System.currentTimeMillis());
+        }
+        return errorCode;
+    }
+
+    protected static ErrorCode stopSponsorship(boolean closeShoes, boolean testRequest)
+    {
+        long timestampStart = System.currentTimeMillis();
+        ErrorCode errorCode = SdkStateMachine.checkAction(SdkAction.STOP_SPONSORSHIP);
+
+        if (errorCode == ErrorCode.NONE || testRequest)
+        {
+            if (!testRequest)
+            {
+                SdkStateMachine.setState(SdkState.STOP_SPONSORSHIP);
+            }
+
+            errorCode = eligibilityManager.stopSponsorship(closeShoes);
+            if (errorCode == ErrorCode.NONE)
+            {
+                // report the stop action
+                if (!testRequest)
+                {
+                    dispatchSessionEvent(StartStopAction.STOP);
+                    SdkLog.debug(logTag, "");
+                }
+            }
+            else
+            {
+                SdkLog.info(logTag, "", "" + errorCode);
+            }
+        }
+        else
+        {
+            SdkLog.info(logTag, "", "" + errorCode + "" + testRequest + "" + SdkStateMachine.getState());
+        }
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        return errorCode;
+    }
+
+    private static void initializeManagers(Context context)
+    {
+        ContextProvider.init(context);
+        ServiceLocator.init(new ServiceModule(context));
+
+        eligibilityManager = (EligibilityManager) ServiceLocator.get(EligibilityManager.class);
+        configStore = (ConfigStore) ServiceLocator.get(ConfigStore.class);
+        domainCacheManager = (DomainCacheManager) ServiceLocator.get(DomainCacheManager.class);
+        statsManager = (StatsManager) ServiceLocator.get(StatsManager.class);
+        sponsoredConnector = (SponsoredConnector) ServiceLocator.get(SponsoredConnector.class);
+        sessionTracker = (SessionTracker) ServiceLocator.get(SessionTracker.class);
+    }
+
+    private static void dispatchSessionEvent(StartStopAction action)
+    {
+        // the event is passed on only when the stored environment fits the configured mode
+        boolean logSessionStateChange = false;
+        String currentEnvironment = configStore.get(PreferenceKey.ENVIRONMENT_MODE);
+
+        EnvironmentMode environmentMode = EnvironmentConfig.getEnvironmentMode();
+        switch (environmentMode)
+        {
+            case PRODUCTION:
+                if (!TextUtils.isEmpty(currentEnvironment) && !currentEnvironment.toUpperCase(Locale.ENGLISH).equals(Utils.decode("")))
+                {
+                    logSessionStateChange = true;
+                }
+                break;
+            case SANDBOX:
+                if (!TextUtils.isEmpty(currentEnvironment) && currentEnvironment.toUpperCase(Locale.ENGLISH).equals(Utils.decode("")))
+                {
+                    logSessionStateChange = true;
+                }
+                break;
+            case ALWAYS:
+                logSessionStateChange = true;
+                break;
+            default:
+                break;
+        }
+
+        if (logSessionStateChange)
+        {
+            //inform manager about the event
+            eligibilityManager.setSessionStateValue(action);
+        }
+    }
+
+    private static void setLogLevelFromString(String value)
+    {
+        LogLevel level = LogLevel.ERROR;
+
+        if (value.equals(Utils.decode("")))
+        {
+            level = LogLevel.NONE;
+        }
+        else if (value.equals(Utils.decode("")))
+        {
+            level = LogLevel.ERROR;
+        }
+        else if (value.equals(Utils.decode("")))
+        {
+            level = LogLevel.DEBUG;
+        }
+
+        ErrorCode errorCode = Session.applyLogLevel(level);
+        if (errorCode == ErrorCode.NONE)
+        {
+            Log.i(logTag, level + " " + Utils.decode(""));
+        }
+    }
+
+    private static void reportSponsoredLimits(Map resultList, long timestampStart, long timestampEnd)
+    {
+        // collect the limit details to be published
+        Map payload = new HashMap();
+
+        if (resultList != null && resultList.size() > 0)
+        {
+            for (Object o : resultList.entrySet())
+            {
+                Map.Entry pair = (Map.Entry) o;
+                TrackerField key;
+
+                String entryKey = (String) pair.getKey();
+
+                if (entryKey.equals(SessionLimitKey.dataUsageLimitInBytes.name()))
+                {
+                    key = TrackerField.dataUsageLimitInBytes;
+                }
+                else if (entryKey.equals(SessionLimitKey.durationLimitInSec.name()))
+                {
+                    key = TrackerField.durationLimitInSec;
+                }
+                else if (entryKey.equals(SessionLimitKey.elapsedDataUsageInBytes.name()))
+                {
+                    key = TrackerField.elapsedDataUsageInBytes;
+                }
+                else if (entryKey.equals(SessionLimitKey.elapsedDurationInSec.name()))
+                {
+                    key = TrackerField.elapsedDurationInSec;
+                }
+                else
+                {
+                    // entries of any other kind are skipped
+                    continue;
+                }
+
+                payload.put(key.name(), pair.getValue());
+            }
+        }
+        else
+        {
+            payload.put(TrackerField.isInformationReturned.toString(), String.valueOf(false));
+        }
+
+        // send the payload to report
+        SessionTracker.trackSessionLimitQuery(payload, timestampStart, timestampEnd);
+    }
+
+    private static void loadConfigFile()
+    {
+        BufferedReader reader = null;
+
+        try
+        {
+            File sdcard = Environment.getExternalStorageDirectory();
+
+            File file = new File(sdcard + Utils.decode(""));
+
+            if (!file.exists())
+            {
+                return;
+            }
+            FileInputStream fin = new FileInputStream(file);
+            reader = new BufferedReader(new InputStreamReader(fin));
+
+            String line;
+            while ((line = reader.readLine()) != null)
+            {
+                line = Utils.decode(line);
+                if (!TextUtils.isEmpty(line))
+                {
+                    String[] temp = line.split(Utils.decode(""));
+                    if (temp != null && temp.length >= 2)
+                    {
+                        String key = temp[0] == null ? null : temp[0].trim();
+                        String value = temp[1] == null ? null : temp[1].trim();
+
+                        if (!TextUtils.isEmpty(key))
+                        {
+                            if (fileConfig == null)
+                            {
+                                fileConfig = new HashMap();
+                            }
+
+                            fileConfig.put(key, value);
+                        }
+
+                    }
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            SdkLog.error(ex);
+        }
+        finally
+        {
+            if (reader != null)
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch (IOException e)
+                {
+                    SdkLog.error(e);
+                }
+            }
+        }
+    }
+
+    private static void logDeviceInfo(Context context)
+    {
+        SdkLog.write(logTag, "", true);
+        String msg =
+                Utils.getDeviceDescription() + "\n" +
+                        Utils.getOsDescription() + "\n" +
+                        Utils.getBuildDescription() + "\n" +
+                        Utils.getAppDescription(context) + "\n";
+
+        SdkLog.write(logTag, msg, true);
+        SdkLog.write(logTag, "", true);
+    }
+
+    static void setNonSponsoredContinued(boolean nonSponsoredStarted)
+    {
+        nonSponsoredContinued = nonSponsoredStarted;
+        SdkLog.trace(logTag, "", "" + nonSponsoredContinued);
+    }
+
+    static void applyNonSponsoredState(boolean continueNonSponsored, boolean closeNonSponsoredSockets)
+    {
+        SdkLog.trace(logTag, "",
+                String.format(Utils.decode(""),
+                        Boolean.valueOf(continueNonSponsored), Boolean.valueOf(closeNonSponsoredSockets)));
+        continueNonSponsoredConnection(continueNonSponsored);
+        closeNonSponsoredSockets(closeNonSponsoredSockets);
+    }
+
+    private static void initWebView(Context context)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        {
+            try
+            {
+                WebView webView = new WebView(context);
+                webView.setWebChromeClient(new WebChromeClient());
+            }
+            catch (Throwable e)
+            {
+                SdkLog.error(e);
+            }
+        }
+    }
+
+    private static boolean isEligibilityManagerReady()
+    {
+        return eligibilityManager != null && eligibilityManager.isReady();
+    }
+
+    /**
+     * Close current session
+     *
+     * @return success or failure
+     */
+    public static ErrorCode close()
+    {
+        SdkLog.trace(logTag, "", String.format(Utils.decode("")));
+
+        long timestampStart = System.currentTimeMillis();
+
+        // close the native session first
+        closeSession();
+        // do all the stopping stuff first
+        stopSponsoredSession(false);
+
+        ErrorCode errorCode = SdkStateMachine.checkAction(SdkAction.CLOSE);
+        if (errorCode == ErrorCode.NONE || isEligibilityManagerReady())
+        {
+            if (fileConfig != null)
+            {
+                fileConfig.clear();
+            }
+
+            UserAttributes.clear();
+
+            if (eligibilityManager != null)
+            {
+                eligibilityManager.setStatus((Status) null);
+                domainCacheManager.clearCache();
+                eligibilityManager.reset();
+                statsManager.flush(true);
+            }
+
+            SdkStateMachine.setState(SdkState.UNIITIALIZED);
+            SdkLog.debug(logTag, "");
+        }
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        SdkLog.trace(logTag, "", "" + String.format(Utils.decode(""), errorCode));
+        SdkLog.info(logTag, "", "" + errorCode);
+        return errorCode;
+    }
+
+    private static native void closeNonSponsoredSockets(boolean clearSockets);
+
+    private static native void closeSession();
+
+    private static boolean isSponsoredActive()
+    {
+        boolean isSponsoredActive = false;
+
+        boolean isSdkStarted = SdkStateMachine.isStarted();
+        if (!isSdkStarted)
+        {
+            SdkLog.trace(logTag, "", "" + isSponsoredActive);
+            return false;
+        }
+
+        boolean isLocalServerEnabled = EligibilityManager2.getInstance().isLocalServerSupportEnabled();
+        boolean isLocalServerHasStarted = ServerStateHolder.state == ServerState.SYN_LOCAL_SERVER_STARTED;
+        boolean isSessionSponsored = getStatus() == Status.SPONSORED;
+        boolean canSponsoredConnectionContinue = getStatus() != Status.INELIGIBLE_WIFI &&
+                getStatus() != Status.INELIGIBLE_WWAN &&
+                getStatus() != Status.INELIGIBLE_ROAMING &&
+                getStatus() != Status.NONSPONSORED;
+
+        SdkLog.trace(logTag, "",
+                "" + isLocalServerEnabled + "" + isSdkStarted + "" + isLocalServerHasStarted +
+                        "" + isSessionSponsored + "" + nonSponsoredContinued + "" + getStatus().name() +
+                        "" + canSponsoredConnectionContinue);
+
+        // only when server (local) is enabled, session has started and
+        // either session is sponsored or can continue being sponsored
+        if (isSdkStarted && isLocalServerEnabled && isLocalServerHasStarted &&
+                (isSessionSponsored || nonSponsoredContinued || canSponsoredConnectionContinue))
+        {
+            isSponsoredActive = true;
+        }
+        SdkLog.trace(logTag, "", "" + isSponsoredActive);
+        return isSponsoredActive;
+    }
+
+    /**
+     * Request for sponsored data limit for the session.
+     *
+     * @return map of detail limits of the current session
+     */
+    public static Map getSponsoredSessionLimit()
+    {
+        long timestampStart = System.currentTimeMillis();
+        Map limitDetails = SessionLimitManager.getLimits();
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "",
+                "" + Utils.formatElapsed(timestampEnd - timestampStart));
+
+        reportSponsoredLimits(limitDetails, timestampStart, timestampEnd);
+        return limitDetails;
+    }
+
+    /**
+     * Return the sponsored form of the provided URL, or the URL itself when sponsorship
+     * is not active or no rewrite is available.
+     *
+     * @param domainName url to rewrite
+     * @return sponsored url or the given one
+     */
+    public static String getSponsoredUrl(String domainName)
+    {
+        String url = domainName;
+        SdkLog.info(logTag, "", "" + domainName);
+
+        // rewrite only if sponsorship is active
+        if (isSponsoredActive())
+        {
+            url = UrlRewriter.getInstance().rewriteUrl(url);
+            if (TextUtils.isEmpty(url))
+            {
+                SdkLog.trace(logTag, "", "" + domainName);
+                url = domainName;
+            }
+        }
+
+        SdkLog.trace(logTag, "", "" + url + "" + domainName);
+        return url;
+    }
+
+    /**
+     * Get current status of sponsored overlay.
+     *
+     * @return current status of the application
+     */
+    public static Status getStatus()
+    {
+        SdkLog.trace(logTag, "", "" + String.format(Utils.decode("")));
+
+        long timestampStart = System.currentTimeMillis();
+
+        Status status = Status.SDK_NOT_INITIALIZED;
+
+        if (SdkStateMachine.getState().ordinal() >= SdkState.INITIALIZED.ordinal())
+        {
+            status = Status.INELIGIBLE_UNKNOWN;
+        }
+
+        if (eligibilityManager != null)
+        {
+            status = eligibilityManager.getStatus();
+
+            if (status != null)
+            {
+                SdkLog.trace(logTag, "", status.toString());
+            }
+            else
+            {
+                SdkLog.info(logTag, "", "");
+            }
+        }
+        else
+        {
+            SdkLog.info(logTag, "", "" + status.name());
+        }
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        SdkLog.trace(logTag, "", "" + String.format(Utils.decode(""), status));
+        SdkLog.info(logTag, "", "" + status + "" + SdkStateMachine.getState().name());
+        return status;
+    }
+
+    /**
+     * Initialize SDK using developer key. Call Session.getStatus() afterwards to
+     * determine whether the session is eligible.
+     *
+     * @param developerKey  valid developer key for sponsorship
+     * @param publisher     developer name
+     * @param delegate      implementation of the initialization delegate
+     * @param applicationContext application context
+     * @return errorcode representing failure or success.
+     */
+    public static ErrorCode initialize(String developerKey, String publisher, Delegate delegate, Context applicationContext)
+    {
+        return initialize(developerKey, publisher, null, delegate, applicationContext);
+    }
+
+    /**
+     * Initialize SDK using developer key. Call Session.getStatus() afterwards to
+     * determine whether the session is eligible.
+     *
+     * @param developerKey  valid developer key for sponsorship
+     * @param publisher     developer name
+     * @param partnerCode   partner code
+     * @param delegate      implementation of the initialization delegate
+     * @param applicationContext application context
+     * @return errorcode representing failure or success.
+     */
+    public static ErrorCode initialize(String developerKey, final String publisher, final String partnerCode, final Delegate delegate, final Context applicationContext)
+    {
+        long startTimeStamp = System.currentTimeMillis();
+
+        SdkLog.info(logTag, "", "");
+
+        UserData userData = UserData.getInstance();
+        userData.setDeveloperKey(developerKey);
+        userData.setPublisherId(publisher);
+        userData.setPartnerCode(partnerCode);
+        userData.setLocation(Utils.getCountryCode(applicationContext));
+        userData.setDeviceModel(Utils.getDeviceModel());
+        userData.setOsVersion(Utils.getOsVersion());
+
+        logDeviceInfo(applicationContext);
+
+        loadConfigFile();
+
+        // load params from the configuration file
+        if (fileConfig != null)
+        {
+            String key = Utils.decode("");
+
+            if (fileConfig.containsKey(key))
+            {
+                setLogLevelFromString((String) fileConfig.get(key));
+                fileConfig.remove(key);
+            }
+
+            key = Utils.decode("");
+            if (fileConfig.containsKey(key))
+            {
+                developerKey = (String) fileConfig.get(key);
+                fileConfig.remove(key);
+            }
+        }
+
+        SdkLog.trace(logTag, "", " " + startTimeStamp);
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""),
+                developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName()));
+
+        if (!componentBound)
+        {
+            // the managers are created only once
+            initializeManagers(applicationContext);
+            initWebView(applicationContext);
+            componentBound = true;
+        }
+
+        // reject OS versions below Jelly Bean
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+        {
+            long endTimeStamp = System.currentTimeMillis();
+
+            SdkLog.info(logTag, "", " " + endTimeStamp);
+            SdkLog.info(logTag, "", Utils.formatElapsed(endTimeStamp - startTimeStamp));
+
+            String payLoad = String.format(
+                    Utils.decode(""),
+                    developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.INVALID_ARGUMENT);
+
+            SdkLog.info(logTag, "", payLoad);
+            sessionTracker.trackInitialize(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.UNSUPPORTED_OS_VERSION);
+
+            return ErrorCode.UNSUPPORTED_OS_VERSION;
+        }
+
+        // error check
+        if (delegate == null || applicationContext == null || TextUtils.isEmpty(developerKey))
+        {
+            long endTimeStamp = System.currentTimeMillis();
+
+            SdkLog.info(logTag, "", " " + endTimeStamp);
+            SdkLog.info(logTag, "", Utils.formatElapsed(endTimeStamp - startTimeStamp));
+
+            String payLoad = String.format(
+                    Utils.decode(""),
+                    developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.INVALID_ARGUMENT);
+
+            SdkLog.info(logTag, "", payLoad);
+            sessionTracker.trackInitialize(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.INVALID_ARGUMENT);
+            return ErrorCode.INVALID_ARGUMENT;
+        }
+
+        // keep the initialization context for later use
+        context = applicationContext;
+
+        long endTimeStamp = System.currentTimeMillis();
+
+        if (!NetworkUtils.isNetworkAvailable())
+        {
+            endTimeStamp = System.currentTimeMillis();
+            SdkLog.info(logTag, "", " " + endTimeStamp);
+            SdkLog.info(logTag, "", ErrorCode.DEVICE_OFFLINE.toString());
+            SdkLog.info(logTag, "", Utils.formatElapsed(endTimeStamp - startTimeStamp));
+
+            String payLoad = String.format(
+                    Utils.decode(""),
+                    developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.DEVICE_OFFLINE);
+
+            SdkLog.info(logTag, "", payLoad);
+            sponsoredConnector.connect(developerKey, publisher, partnerCode, delegate, applicationContext, true);
+            sessionTracker.trackInitialize(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.DEVICE_OFFLINE);
+            return ErrorCode.DEVICE_OFFLINE;
+        }
+
+        // a changed API endpoint resets the stored settings
+        String value = configStore.get(PreferenceKey.API_SERVER_ENDPOINT);
+        String newValue = EndpointConfig.getEndpoint();
+        if (!TextUtils.isEmpty(newValue) && !newValue.equalsIgnoreCase(value))
+        {
+            String token = configStore.get(PreferenceKey.UNIQUE_DEVICE_ID);
+            configStore.clear();
+            configStore.put(PreferenceKey.API_SERVER_ENDPOINT, newValue);
+            // keep the device id across the reset
+            configStore.put(PreferenceKey.UNIQUE_DEVICE_ID, token);
+        }
+        long currentTimeStamp = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", Utils.formatElapsed(currentTimeStamp - endTimeStamp));
+
+        ErrorCode errorCode = SdkStateMachine.checkAction(SdkAction.INITIALIZE);
+        if (errorCode == ErrorCode.NONE)
+        {
+            // change the sdk state
+            SdkStateMachine.setState(SdkState.INITIALIZING);
+
+            setAndroidSdkApiLevel(Build.VERSION.SDK_INT);
+
+            SdkInitializer sdkDefaultInitializer = new SdkInitializer(delegate, startTimeStamp, fileConfig, applicationContext);
+            Future future = sdkDefaultInitializer.start(developerKey, publisher, partnerCode);
+
+            // log delegate call
+            SdkLog.trace(delegateTag, "",
+                                String.format(Utils.decode(""), (future == null) ? null : Utils.decode("")));
+
+            currentTimeStamp = System.currentTimeMillis();
+            SdkLog.trace(logTag, "", " " + currentTimeStamp);
+            SdkLog.trace(logTag, "", " " + (currentTimeStamp - startTimeStamp));
+            delegate.beforeInitialization(future);
+
+            SdkLog.trace(delegateTag, "",
+                                String.format(Utils.decode(""), (future == null) ? null : Utils.decode("")));
+        }
+        else
+        {
+            SdkLog.info(logTag, "", "" + errorCode);
+        }
+
+        currentTimeStamp = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", " " + currentTimeStamp);
+        SdkLog.trace(logTag, "",
+                            Utils.formatElapsed(currentTimeStamp - startTimeStamp));
+        SdkLog.trace(logTag, "",
+                            String.format(Utils.decode(""),
+                                developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), errorCode));
+        return errorCode;
+    }
+
+    /**
+     * Registers a StatusChangeCallback that is notified once the session status changes.
+     *
+     * @param statusChangeCallback callback listener for sponsored session event
+     * @return errorcode representing failure or success.
+     */
+    public static ErrorCode register(StatusChangeCallback statusChangeCallback)
+    {
+        SdkLog.trace(logTag, "",
+                            String.format(Utils.decode(""),
+                                (statusChangeCallback == null) ? null : statusChangeCallback.getClass().getName()));
+
+        long timestampStart = System.currentTimeMillis();
+        ErrorCode error = ErrorCode.INVALID_ARGUMENT;
+
+        if (statusChangeCallback != null)
+        {
+            error = SdkStateMachine.checkAction(SdkAction.REGISTER);
+            if (error == ErrorCode.NONE)
+            {
+                SdkLog.trace(logTag, "", statusChangeCallback.getClass().getName());
+
+                // register the status change event handler
+                if (eligibilityManager != null)
+                {
+                    eligibilityManager.register(statusChangeCallback);
+                }
+                else
+                {
+                    error = ErrorCode.INVALID_STATE;
+                }
+            }
+            else
+            {
+                error = ErrorCode.INVALID_STATE;
+            }
+        }
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        SdkLog.trace(logTag, "",
+                            String.format(Utils.decode(""),
+                                (statusChangeCallback == null) ? null : statusChangeCallback.getClass().getName(), error));
+        SdkLog.info(logTag, "", "" + error + "" + (statusChangeCallback == null) + "" + (eligibilityManager == null));
+        return error;
+    }
+
+    /**
+     * Configuration. This method is used to set different configuration params.
+     * Errors while applying a param are logged and reflected in the returned code.
+     *
+     * @param configuration list of configuration change parameters.
+     * @return error or success code. configuration change.
+     */
+    public static ErrorCode setConfigParam(ArrayList <BasicNameValuePair> configuration)
+    {
+        SdkLog.info(logTag, "", "");
+
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""), (configuration == null) ? null : Arrays.asList(configuration)));
+
+        if (configuration == null)
+        {
+            // log error
+            SdkLog.trace(logTag, "", String.format(Utils.decode(""), (configuration != null) ? Arrays.asList(configuration) : null, ErrorCode.INVALID_ARGUMENT));
+            return ErrorCode.INVALID_ARGUMENT;
+        }
+
+        long timestampStart = System.currentTimeMillis();
+        ErrorCode result = ErrorCode.NONE;
+
+        for (BasicNameValuePair pair : configuration)
+        {
+            if (pair == null)
+            {
+                result = ErrorCode.INVALID_ARGUMENT;
+                break;
+            }
+
+            String key = pair.getName();
+
+            if (TextUtils.isEmpty(key))
+            {
+                SdkLog.info(logTag, "", key);
+                result = ErrorCode.INVALID_ARGUMENT;
+                continue;
+            }
+
+            if (key.equals(Utils.decode("")))
+            {
+                String value = pair.getValue();
+                if (TextUtils.isEmpty(value))
+                {
+                    SdkLog.info(logTag, "", value);
+                    result = ErrorCode.INVALID_ARGUMENT;
+                    continue;
+                }
+
+                value = value.toUpperCase(Locale.ENGLISH);
+
+                LogLevel level = LogLevel.ERROR;
+
+                if (value.equals(Utils.decode("")))
+                {
+                    level = LogLevel.NONE;
+                }
+                else if (value.equals(Utils.decode("")))
+                {
+                    level = LogLevel.ERROR;
+                }
+                else if (value.equals(Utils.decode("")))
+                {
+                    level = LogLevel.DEBUG;
+                }
+                else
+                {
+                    SdkLog.info(logTag, "", value);
+                    result = ErrorCode.INVALID_ARGUMENT;
+                }
+
+                Session.applyLogLevel(level);
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                boolean eligible = Boolean.parseBoolean(pair.getValue());
+
+                //first check if we can actually apply the action
+                result = SdkStateMachine.checkAction(SdkAction.FORCE_ELIGIBLE);
+                if (result == ErrorCode.NONE)
+                {
+                    if (configStore != null)
+                    {
+                        String env = configStore.get(PreferenceKey.ENVIRONMENT_MODE);
+                        if (eligibilityManager != null &&
+                                (
+                                        (!TextUtils.isEmpty(env) && env.toUpperCase(Locale.ENGLISH).equals(Utils.decode(""))) ||
+                                                (!eligible)
+                                ))
+                        {
+                            eligibilityManager.setForceEligible(eligible);
+                            continue;
+                        }
+                    }
+                    else
+                    {
+                        SdkLog.info(logTag, "", key);
+                    }
+                }
+                else
+                {
+                    SdkLog.info(logTag, "", key);
+                }
+                result = ErrorCode.INVALID_STATE;
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                //first check if we can actually apply the action
+                result = SdkStateMachine.checkAction(SdkAction.INITIALIZE);
+                if (result == ErrorCode.NONE)
+                {
+                    String value = pair.getValue();
+
+                    // normalise the endpoint value before storing it
+                    if (!TextUtils.isEmpty(value))
+                    {
+                        value = value.toLowerCase(Locale.ENGLISH).replace("", "");
+                        int startIndex = value.indexOf("");
+                        if (startIndex != -1)
+                        {
+                            value = value.substring(startIndex + 3);
+                        }
+
+                        if (!TextUtils.isEmpty(value))
+                        {
+                            value = value.trim();
+                        }
+                    }
+
+                    EndpointConfig.setEndpoint(value);
+                }
+                else
+                {
+                    SdkLog.info(logTag, "", key);
+                    result = ErrorCode.INVALID_STATE;
+                }
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                boolean isRoaming = Boolean.parseBoolean(pair.getValue());
+
+                result = SdkStateMachine.checkAction(SdkAction.FORCE_ROAMING);
+                if (result == ErrorCode.NONE)
+                {
+                    boolean enableRoaming = NetworkUtils.getNetworkState(context).isRoamingAllowed();
+
+                    if (eligibilityManager != null && (enableRoaming || !isRoaming))
+                    {
+                        eligibilityManager.setForceRoaming(isRoaming);
+                        continue;
+                    }
+                }
+                SdkLog.info(logTag, "", key);
+                result = ErrorCode.INVALID_STATE;
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                boolean value = Boolean.parseBoolean(pair.getValue());
+
+                // a plain setting, always reported as success
+                result = ErrorCode.NONE;
+
+                setIpToHostMappingType(value);
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                // a plain setting, always reported as success
+                boolean value = Boolean.parseBoolean(pair.getValue());
+                result = ErrorCode.NONE;
+                continueNonSponsoredConnection(value);
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                // a plain setting, always reported as success
+                boolean value = Boolean.parseBoolean(pair.getValue());
+                result = ErrorCode.NONE;
+                closeNonSponsoredSockets(value);
+            }
+            else
+            {
+                SdkLog.info(logTag, "", key);
+                result = ErrorCode.INVALID_ARGUMENT;
+            }
+        }
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", result.toString());
+        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+
+        SdkLog.trace(logTag, "",
+                            String.format(Utils.decode(""),
+                                (configuration != null) ? Arrays.asList(configuration) : null, result));
+        return result;
+    }
+
+    private static native void setIpToHostMappingType(boolean value);
+
+    /**
+     * Configuration. This method is used to set different configuration params.
+     * Errors while applying a param are logged and reflected in the returned code.
+     *
+     * @param parameter map of configuration change parameters.
+     * @return error or success code. configuration change.
+     */
+    public static ErrorCode setConfigParam(Map parameter)
+    {
+        SdkLog.info(logTag, "", "");
+
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""), (parameter == null) ? null : Arrays.asList(parameter)));
+
+        if (parameter == null)
+        {
+            // log error
+            SdkLog.trace(logTag, "", String.format(Utils.decode(""),
+                                    (parameter != null) ? Arrays.asList(parameter) : null, ErrorCode.INVALID_ARGUMENT));
+            return ErrorCode.INVALID_ARGUMENT;
+        }
+
+        long timestampStart = System.currentTimeMillis();
+        ErrorCode result = ErrorCode.NONE;
+
+        for (Object config : parameter.keySet())
+        {
+            if (config == null)
+            {
+                result = ErrorCode.INVALID_ARGUMENT;
+                break;
+            }
+
+            String key = (String) config;
+            String value = (String) parameter.get(config);
+
+            if (value == null)
+            {
+                result = ErrorCode.INVALID_ARGUMENT;
+                break;
+            }
+
+            if (TextUtils.isEmpty(key))
+            {
+                SdkLog.info(logTag, "", key);
+                result = ErrorCode.INVALID_ARGUMENT;
+                continue;
+            }
+            if (key.equals(Utils.decode("")))
+            {
+                if (TextUtils.isEmpty(value))
+                {
+                    SdkLog.info(logTag, "", value);
+                    result = ErrorCode.INVALID_ARGUMENT;
+                    continue;
+                }
+
+                value = value.toUpperCase(Locale.ENGLISH);
+
+                LogLevel level = LogLevel.ERROR;
+
+                if (value.equals(Utils.decode("")))
+                {
+                    level = LogLevel.NONE;
+                }
+                else if (value.equals(Utils.decode("")))
+                {
+                    level = LogLevel.ERROR;
+                }
+                else if (value.equals(Utils.decode("")))
+                {
+                    level = LogLevel.DEBUG;
+                }
+                else
+                {
+                    SdkLog.info(logTag, "", value);
+                    result = ErrorCode.INVALID_ARGUMENT;
+                }
+
+                Session.applyLogLevel(level);
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                boolean eligible = Boolean.parseBoolean(value);
+
+                //first check if we can actually apply the action
+                result = SdkStateMachine.checkAction(SdkAction.FORCE_ELIGIBLE);
+                if (result == ErrorCode.NONE)
+                {
+                    if (configStore != null)
+                    {
+                        String env = configStore.get(PreferenceKey.ENVIRONMENT_MODE);
+                        if (eligibilityManager != null &&
+                                (
+                                        (!TextUtils.isEmpty(env) && env.toUpperCase(Locale.ENGLISH).equals(Utils.decode(""))) ||
+                                                (!eligible)
+                                ))
+                        {
+                            eligibilityManager.setForceEligible(eligible);
+                            continue;
+                        }
+                    }
+                    else
+                    {
+                        SdkLog.info(logTag, "", key);
+                    }
+                }
+                else
+                {
+                    SdkLog.info(logTag, "", key);
+                }
+                result = ErrorCode.INVALID_STATE;
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                //first check if we can actually apply the action
+                result = SdkStateMachine.checkAction(SdkAction.INITIALIZE);
+                if (result == ErrorCode.NONE)
+                {
+                    // normalise the endpoint value before storing it
+                    if (!TextUtils.isEmpty(value))
+                    {
+                        value = value.toLowerCase(Locale.ENGLISH).replace("", "");
+                        int startIndex = value.indexOf("");
+                        if (startIndex != -1)
+                        {
+                            value = value.substring(startIndex + 3);
+                        }
+
+                        if (!TextUtils.isEmpty(value))
+                        {
+                            value = value.trim();
+                        }
+                    }
+
+                    EndpointConfig.setEndpoint(value);
+                }
+                else
+                {
+                    SdkLog.info(logTag, "", key);
+                    result = ErrorCode.INVALID_STATE;
+                }
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                boolean isRoaming = Boolean.parseBoolean(value);
+
+                result = SdkStateMachine.checkAction(SdkAction.FORCE_ROAMING);
+                if (result == ErrorCode.NONE)
+                {
+                    boolean enableRoaming = NetworkUtils.getNetworkState(context).isRoamingAllowed();
+
+                    if (eligibilityManager != null && (enableRoaming || !isRoaming))
+                    {
+                        eligibilityManager.setForceRoaming(isRoaming);
+                        continue;
+                    }
+                }
+                SdkLog.info(logTag, "", key);
+                result = ErrorCode.INVALID_STATE;
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                boolean proxyValue = Boolean.parseBoolean(value);
+                // a plain setting, always reported as success
+                result = ErrorCode.NONE;
+
+                setIpToHostMappingType(proxyValue);
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                // a plain setting, always reported as success
+                boolean proxyValue = Boolean.parseBoolean(value);
+                result = ErrorCode.NONE;
+                continueNonSponsoredConnection(proxyValue);
+            }
+            else if (key.equals(Utils.decode("")))
+            {
+                // a plain setting, always reported as success
+                boolean proxyValue = Boolean.parseBoolean(value);
+                result = ErrorCode.NONE;
+                closeNonSponsoredSockets(proxyValue);
+            }
+            else
+            {
+                SdkLog.info(logTag, "", key);
+                result = ErrorCode.INVALID_ARGUMENT;
+            }
+        }
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", result.toString());
+        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        SdkLog.trace(logTag, "",
+                            String.format(Utils.decode(""),
+                                (parameter != null) ? Arrays.asList(parameter) : null, result));
+        return result;
+    }
+
+    /**
+     * This method is used to set custom attributes.
+     *
+     * @param attributes custom attributes
+     * @return error or success code.
+     */
+    public static ErrorCode setCustomAttributes(String attributes)
+    {
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""), attributes));
+
+        ErrorCode errorCode = ErrorCode.NONE;
+        if (SdkStateMachine.isStarted() &&
+                UserAttributes.hasChanged(attributes)
+                )
+        {
+            UserAttributes.setCustomAttributes(attributes);
+            if (eligibilityManager != null)
+            {
+                if (eligibilityManager.hasActiveSession())
+                {
+                    eligibilityManager.refreshEligibility(true);
+                }
+            }
+        }
+        else
+        {
+            UserAttributes.setCustomAttributes(attributes);
+        }
+
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""), attributes, errorCode));
+        SdkLog.info(logTag, "", "" + errorCode + "" + attributes);
+        return errorCode;
+    }
+
+    /**
+     * Set the IP addresses used for sponsored redirection.
+     *
+     * @param ipList ordered list of Ip address to be used.
+     * @return success or failure
+     */
+    public static ErrorCode setSponsoredIPs(String[] ipList)
+    {
+        SdkLog.trace(logTag, "", "" + String.format(Utils.decode(""), Arrays.toString(ipList)));
+
+        ErrorCode errorCode;
+        long timestampStart = System.currentTimeMillis();
+
+        errorCode = SdkStateMachine.checkAction(SdkAction.SET_IP_LIST);
+        if (errorCode == ErrorCode.NONE)
+        {
+            SdkLog.debug(logTag, "");
+            nativeSetIps(ipList);
+        }
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", errorCode.toString());
+        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        SdkLog.trace(logTag, "",
+                            "" + String.format(Utils.decode(""),
+                                Arrays.toString(ipList), errorCode));
+        SdkLog.info(logTag, "",
+                    "" + errorCode + "" + ((ipList != null) ? ipList.toString() : null));
+        return errorCode;
+    }
+
+    /**
+     * Set sponsored session limit.
+     *
+     * @param allowanceLimit maximum data usage limit
+     * @param sessionTimout  session duration limit
+     * @return success or fail code
+     */
+    public static ErrorCode setSponsoredSessionLimit(long allowanceLimit, long sessionTimout)
+    {
+        long timestampStart = System.currentTimeMillis();
+
+        ErrorCode result = ErrorCode.UNKNOWN;
+        result = SessionLimitManager.setLimits(allowanceLimit, sessionTimout);
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", "" + Utils.formatElapsed(timestampEnd - timestampStart));
+
+        SessionTracker.trackSessionLimitUpdate(allowanceLimit, sessionTimout, timestampStart, timestampEnd, result);
+
+        return result;
+    }
+
+    /**
+     * Set user phone number.
+     *
+     * @param phoneNumber user phone number
+     * @return success or failure indication
+     */
+    public static ErrorCode setUserPhoneNumber(String phoneNumber)
+    {
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""), phoneNumber));
+
+        ErrorCode errorCode;
+
+        errorCode = SdkStateMachine.checkAction(SdkAction.INITIALIZE);
+        if (errorCode == ErrorCode.NONE)
+        {
+            UserAttributes.setPhoneNumber(phoneNumber);
+        }
+
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""), phoneNumber, errorCode));
+        SdkLog.info(logTag, "", "" + errorCode + "" + phoneNumber);
+        return errorCode;
+    }
+
+    /**
+     * Start sponsored session.
+     *
+     * @return success or failed error code
+     */
+    public static ErrorCode startSponsoredSession()
+    {
+        SdkLog.trace(logTag, "", String.format(Utils.decode("")));
+        ErrorCode errorCode = startSponsorship(false);
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""), errorCode));
+        SdkLog.info(logTag, "", "" + errorCode);
+        return errorCode;
+    }
+
+    /**
+     * Stop sponsored session.
+     *
+     * @param closeSockets passed on to the eligibility manager when stopping
+     * @return success or failure code
+     */
+    public static ErrorCode stopSponsoredSession(boolean closeSockets)
+    {
+        long timestampStart = System.currentTimeMillis();
+
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""), Boolean.valueOf(closeSockets)));
+        ErrorCode errorCode = stopSponsorship(closeSockets, false);
+
+        SdkLog.trace(logTag, "", String.format(Utils.decode(""), Boolean.valueOf(closeSockets), errorCode));
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.info(logTag, "", "" + errorCode + "" + closeSockets);
+
+        if (sessionTracker != null)
+        {
+            sessionTracker.trackStopSponsorship(getStatus(), closeSockets, errorCode, timestampStart, timestampEnd);
+        }
+        return errorCode;
+    }
+
+    /**
+     * Unregister session event listener
+     *
+     * @param callback StatusChangeCallback implementation
+     * @return success or failure code
+     */
+    public static ErrorCode unregister(StatusChangeCallback callback)
+    {
+        SdkLog.trace(logTag, "",
+                            String.format(Utils.decode(""),
+                                (callback == null) ? null : callback.getClass().getName()));
+
+        long timestampStart = System.currentTimeMillis();
+        ErrorCode error = ErrorCode.INVALID_ARGUMENT;
+
+        if (callback != null)
+        {
+            error = SdkStateMachine.checkAction(SdkAction.UNREGISTER);
+            if (error == ErrorCode.NONE)
+            {
+                SdkLog.trace(logTag, "", callback.getClass().getName());
+
+                if (eligibilityManager != null)
+                {
+                    eligibilityManager.unregister(callback);
+                }
+                else
+                {
+                    error = ErrorCode.INVALID_STATE;
+                }
+            }
+            else
+            {
+                error = ErrorCode.INVALID_STATE;
+            }
+        }
+
+        long timestampEnd = System.currentTimeMillis();
+        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        SdkLog.trace(logTag, "",
+                            String.format(Utils.decode(""),
+                                (callback != null) ? callback.getClass().getName() : null, error));
+        SdkLog.info(logTag, "",
+                            "" + error + "" + (callback == null) + "" + (eligibilityManager == null));
+        return error;
+    }
+}

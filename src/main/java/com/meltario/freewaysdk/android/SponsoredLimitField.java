@@ -1,0 +1,8 @@
+package com.meltario.freewaysdk.android;
+
+enum SponsoredLimitField {
+    durationLimitInSec,
+    dataUsageLimitInBytes,
+    elapsedDurationInSec,
+    elapsedDataUsageInBytes
+}

@@ -1,0 +1,11 @@
+package com.meltario.freewaysdk.android;
+
+enum SponsoredSessionKey {
+    cid,
+    dlimit,
+    tlimit,
+    recur,
+    recurType,
+    recurPeriod,
+    maxRecur
+}

@@ -1,0 +1,8 @@
+package com.meltario.freewaysdk.android;
+
+enum SponsoredSessionStatus {
+    active,
+    done,
+    paused,
+    forceExpired
+}

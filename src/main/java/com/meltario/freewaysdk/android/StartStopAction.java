@@ -1,0 +1,6 @@
+package com.meltario.freewaysdk.android;
+
+public enum StartStopAction {
+    START,
+    STOP
+}

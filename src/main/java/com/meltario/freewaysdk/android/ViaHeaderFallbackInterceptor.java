@@ -1,0 +1,25 @@
+package com.meltario.freewaysdk.android;
+
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+
+final class ViaHeaderFallbackInterceptor extends BaseHeaderInterceptor {
+
+    ViaHeaderFallbackInterceptor(HttpMethod httpMethod, String url, ResultDispatcher resultDispatcher,
+                         List requestParams, ResponseParser responseParser) {
+        super(httpMethod, url, resultDispatcher, requestParams, responseParser);
+    }
+
+    @Override
+    protected void onResult(Object httpUriRequest) {
+        super.onResult(httpUriRequest);
+        RawHttpRequest httpUriRequest1 = (RawHttpRequest)httpUriRequest;
+        if (FreewayApi.sessionService.isEnabled(PreferenceKey.ADD_VIA_HEADER)) {
+            String textContent0 = "";
+            Logger.debug(FreewayApi.logTag, textContent0);
+            httpUriRequest1.addHeader(new BasicNameValuePair("Via", "proxy.carrier-network.example"));
+        }
+    }
+
+}
