@@ -32,10 +32,10 @@ public abstract class BaseEligibilityVerifier implements EventListener {
 
     protected BaseEligibilityVerifier(final Handler handler, final EventSource registry, final boolean enabled, final MessageListener messageListener) {
         this.intervalSeconds = 1;
-        this.config = (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
+        this.config = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
         this.eligibility = VerificationResult.NOT_ELIGIBLE;
         this.pendingEligibility = this.eligibility;
-        this.networkStateManager = (NetworkStateManager) ServiceLocator.get(NetworkStateManager.class);
+        this.networkStateManager = (NetworkStateManager) ServiceLocator.getComponent(NetworkStateManager.class);
         this.executor = new ScheduledThreadPoolExecutor(this.intervalSeconds);
         this.handler = handler;
         (this.registry = registry).addListener(this);
@@ -67,7 +67,7 @@ public abstract class BaseEligibilityVerifier implements EventListener {
     protected abstract Runnable createVerificationTask();
 
     protected final void reportStatus(final EligibilityStatus eligibilityStatus) {
-        final EligibilityManager eligibilityManager = (EligibilityManager) ServiceLocator.get(EligibilityManager.class);
+        final EligibilityManager eligibilityManager = (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
         if (eligibilityManager != null) {
             eligibilityManager.applyOperatorInfo(eligibilityStatus);
         }
@@ -77,7 +77,7 @@ public abstract class BaseEligibilityVerifier implements EventListener {
         if (!b) {
             this.pendingEligibility = verificationResult;
         }
-        this.eligibility = (this.enabled && this.networkStateManager.getCurrentStatus(AppContext.get()).getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED) ? VerificationResult.ELIGIBLE : verificationResult;
+        this.eligibility = (this.enabled && this.networkStateManager.getCurrentStatus(AppContext.getAppContext()).getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED) ? VerificationResult.ELIGIBLE : verificationResult;
         this.handler.post((Runnable) new EligibilityNotifier(this, b, array));
     }
 

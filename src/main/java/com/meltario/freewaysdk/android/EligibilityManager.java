@@ -210,7 +210,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         Logger.debugWithDetail(logTag, "", "getOperatorInfo=> setNetworkInfo in pull mode");
         String authToken = this.settings.getString(PreferenceKey.AUTH_TOKEN);
         if (TextUtils.isEmpty(authToken)) {
-            Logger.error(logTag, "", "getOperatorInfo=> token is empty so setting token expired as true");
+            Logger.errorWithDetail(logTag, "", "getOperatorInfo=> token is empty so setting token expired as true");
             result.eligibility = VerificationResult.VERIFICATION_ERROR;
             result.authTokenExpired = true;
         } else {
@@ -291,7 +291,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
             this.eventLogger.reportApiCall("setNetworkInfo", httpStatus, st, System.currentTimeMillis(), EventCategory.TimerBasedEvents);
             if (httpStatus != 200) {
-                Logger.error(logTag, "", "getOperatorInfo=>setNetworkInfo api is failed. response: " + errorMessage + " , httpStatus " + httpStatus);
+                Logger.errorWithDetail(logTag, "", "getOperatorInfo=>setNetworkInfo api is failed. response: " + errorMessage + " , httpStatus " + httpStatus);
             }
         }
 
@@ -485,7 +485,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
         if (httpStatus != 200) {
             String logMessage = "sendOperatorInfo=>setNetworkInfo api is failed. response: " + errorMessage + " , httpStatus " + httpStatus + " , isSendToRetry: " + isSendToRetry;
-            Logger.error(logTag, "", logMessage);
+            Logger.errorWithDetail(logTag, "", logMessage);
         }
 
         long endTime = System.currentTimeMillis();
@@ -562,7 +562,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
         if (httpStatus != 200) {
             String logMessage = "setSessionState=>setSessionState api is failed. response: " + errorMessage + " , httpStatus " + httpStatus + " , isSendToRetry: " + isSendToRetry;
-            Logger.error(logTag, "", logMessage);
+            Logger.errorWithDetail(logTag, "", logMessage);
         }
 
         Logger.debug(logTag, "");
@@ -641,7 +641,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
     private void storeOperatorInfo(NetworkInfoKey operatorInfo) {
         if (this.settings == null) {
-            this.settings = (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
+            this.settings = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
         }
 
         if (operatorInfo == null) {
@@ -1396,7 +1396,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 Session.startSponsorship(true);
             }
         } else if (eligibility == VerificationResult.NOT_ELIGIBLE) {
-            this.downEligibilityForNetwork(this.networkStateManager.getCurrentStatus(AppContext.get()));
+            this.downEligibilityForNetwork(this.networkStateManager.getCurrentStatus(AppContext.getAppContext()));
         } else if (eligibility == VerificationResult.VERIFICATION_ERROR) {
             this.stopSessionAndSetStatus(fromErrorCode != null ? this.toStatus(fromErrorCode) : Status.INELIGIBLE_UNKNOWN);
         }
@@ -1461,7 +1461,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
             if (Status.SPONSORED == this.statusHolder.getValue() && VerificationResult.ELIGIBLE == this.currentOperator.getVerifier().getEligibility()) {
                 this.setEligibilityStatus(Status.ELIGIBLE_FOR_SPONSORSHIP);
             } else {
-                this.statusFromNetwork(this.networkStateManager.getCurrentStatus(AppContext.get()));
+                this.statusFromNetwork(this.networkStateManager.getCurrentStatus(AppContext.getAppContext()));
             }
         }
 
@@ -1608,7 +1608,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
                             this.sendMessage(ProcessStep.START_ELIGIBILITY_PROCESS);
                         } else if (failure.errorCode == ErrorCode.DEVKEY_INVALID) {
-                            Logger.error(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.httpStatus);
+                            Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.httpStatus);
                             this.retryState = InitializationState.NONE;
                             this.settings.setString(PreferenceKey.DEVELOPER_KEY, (String) null);
                             this.stopEligibility(Status.INELIGIBLE_DEVKEY);
@@ -1638,24 +1638,24 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                                 this.retryState = InitializationState.NONE;
                             }
 
-                            Logger.error(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.httpStatus + ", isSendToRetry: " + isSendToRetry1 + ", SDKState: " + SdkStateGuard.getState().name());
+                            Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.httpStatus + ", isSendToRetry: " + isSendToRetry1 + ", SDKState: " + SdkStateGuard.getState().name());
                             if (SdkStateGuard.getState().ordinal() >= SdkState.INITIALIZED.ordinal()) {
-                                Logger.error(logTag, "", "GET_ACCESS_TOKEN=> going to downEligibilityStatus with status: " + this.toStatus(failure.errorCode));
+                                Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=> going to downEligibilityStatus with status: " + this.toStatus(failure.errorCode));
                                 this.stopSessionAndSetStatus(this.toStatus(failure.errorCode));
                             } else if (!sendToRetry) {
-                                Logger.error(logTag, "", "GET_ACCESS_TOKEN=> going to downEligibilityStatus with status: SDK_NOT_INITIALIZED");
+                                Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=> going to downEligibilityStatus with status: SDK_NOT_INITIALIZED");
                                 this.tokenExpiryInProgress = false;
                                 this.stopSessionAndSetStatus(Status.SDK_NOT_INITIALIZED);
                             }
                         } else {
-                            Logger.error(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.httpStatus + " , mGetAccessTokenRetryState = null. This should never happen");
+                            Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.httpStatus + " , mGetAccessTokenRetryState = null. This should never happen");
                         }
                     } else {
                         Logger.error(logTag, "");
                         methodName = "InValid Operator on wwan";
                         Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                         if (SdkStateGuard.getState().ordinal() < SdkState.INITIALIZED.ordinal()) {
-                            Logger.error(logTag, "", "going to set SDK_NOT_INITIALIZED status because SdkState: " + SdkStateGuard.getState().name());
+                            Logger.errorWithDetail(logTag, "", "going to set SDK_NOT_INITIALIZED status because SdkState: " + SdkStateGuard.getState().name());
                             this.setEligibilityStatus(Status.SDK_NOT_INITIALIZED);
                         } else {
                             this.statusFromNetwork(accessNetworkState);
@@ -1979,7 +1979,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 methodName = "<---HANDLE_FORCE_ELIGIBLE--->";
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                 NetworkStateManager$NetworkState currentNetworkState = this.networkStateManager.getCurrentStatus(this.context);
-                Logger.error(logTag, "", "HANDLE_FORCE_ELIGIBLE=> setting force eligible. mode: " + (String) this.modeHolder.getValue());
+                Logger.errorWithDetail(logTag, "", "HANDLE_FORCE_ELIGIBLE=> setting force eligible. mode: " + (String) this.modeHolder.getValue());
                 if (currentNetworkState.getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED) {
                     if (!"production".equalsIgnoreCase((String) this.modeHolder.getValue())) {
                         SdkState sdkState = SdkStateGuard.getState();
@@ -2077,16 +2077,16 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
     @Override
     public void init() {
-        this.settings = (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
-        this.cacheStore = (PreferenceStore) ServiceLocator.get(PreferenceStore.class);
-        this.networkStateManager = (NetworkStateManager) ServiceLocator.get(NetworkStateManager.class);
-        this.domainCacheManager = (DomainCacheManager) ServiceLocator.get(DomainCacheManager.class);
-        this.verizonAuth = (VerizonAuthManager) ServiceLocator.get(VerizonAuthManager.class);
-        this.attChecker = (ManifestEligibilityVerifier) ServiceLocator.get(ManifestEligibilityVerifier.class);
-        this.lastNetworkState = this.networkStateManager.getCurrentStatus(AppContext.get());
-        this.statsManager = (StatsManager) ServiceLocator.get(StatsManager.class);
-        this.eventLogger = (MetricsReporter) ServiceLocator.get(MetricsReporter.class);
-        this.metricsHandler = (MetricsHandler) ServiceLocator.get(MetricsHandler.class);
+        this.settings = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+        this.cacheStore = (PreferenceStore) ServiceLocator.getComponent(PreferenceStore.class);
+        this.networkStateManager = (NetworkStateManager) ServiceLocator.getComponent(NetworkStateManager.class);
+        this.domainCacheManager = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
+        this.verizonAuth = (VerizonAuthManager) ServiceLocator.getComponent(VerizonAuthManager.class);
+        this.attChecker = (ManifestEligibilityVerifier) ServiceLocator.getComponent(ManifestEligibilityVerifier.class);
+        this.lastNetworkState = this.networkStateManager.getCurrentStatus(AppContext.getAppContext());
+        this.statsManager = (StatsManager) ServiceLocator.getComponent(StatsManager.class);
+        this.eventLogger = (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
+        this.metricsHandler = (MetricsHandler) ServiceLocator.getComponent(MetricsHandler.class);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class EligibilityVerifier extends BaseEligibilityVerifier {
             ApiResponse apiResponse = FreewayApi.checkEligibility(str, SessionState.getSessionId());
             long currentTimeMillis2 = System.currentTimeMillis();
             int i = apiResponse != null ? apiResponse.statusCode : -1;
-            ((MetricsReporter) ServiceLocator.get(MetricsReporter.class)).reportApiCall("checkEligibility", i, currentTimeMillis, currentTimeMillis2, EventTiming.TimerBasedEvents);
+            ((MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class)).reportApiCall("checkEligibility", i, currentTimeMillis, currentTimeMillis2, EventTiming.TimerBasedEvents);
             Logger.debugWithDetail(TAG, "" , " "+currentTimeMillis2);
             Logger.debugWithDetail(TAG, "" , " "+(currentTimeMillis2 - currentTimeMillis));
             Logger.debugWithInt(TAG, "", apiResponse.statusCode);

@@ -6,7 +6,7 @@ import com.meltario.freewaysdk.android.utils.Utils;
 
 public class EligibilityWorker extends BaseEligibilityVerifier {
     private static final String logTag2 = "freeway " + Utils.getTagName("");
-    VerizonAuthManager verizonManager = ServiceLocator.get(VerizonAuthManager.class);
+    VerizonAuthManager verizonManager = ServiceLocator.getComponent(VerizonAuthManager.class);
     private final Runnable task = new EligibilityRunnable2(this);
 
     public EligibilityWorker(Handler settingsCache, EventSource eventSource, boolean forceAuthentication, MessageListener signalSDKMessageType) {

@@ -19,7 +19,7 @@ public class FreewayApi {
         executor = new WebService();
         responseParser = new JsonResponseParser();
         logTag = "freeway " + Utils.decodeString("");
-        FreewayApi.sessionService = (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
+        FreewayApi.sessionService = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
     }
 
     public FreewayApi() {

@@ -34,10 +34,10 @@ public class HttpDownloader {
      * @param urlString the url string
      */
     private void setCookieToRequestHeader(String urlString) {
-        SdkLogger.debugWithDetail("DownloadManager", "", "***************setCookieToRequestHeader*********************");
-        SdkLogger.debugWithDetail("DownloadManager", "", "SHOULD_SET_COOKIES_TO_REQUEST_HEADER: false");
+        Logger.debugWithDetail("DownloadManager", "", "***************setCookieToRequestHeader*********************");
+        Logger.debugWithDetail("DownloadManager", "", "SHOULD_SET_COOKIES_TO_REQUEST_HEADER: false");
 
-        SdkLogger.debugWithDetail("DownloadManager", "", "***************setCookieToRequestHeader*********************");
+        Logger.debugWithDetail("DownloadManager", "", "***************setCookieToRequestHeader*********************");
     }
 
     /**
@@ -48,14 +48,14 @@ public class HttpDownloader {
      * @throws IOException Signals that an I/O exception has occurred.
      */
     private void openConnection2(String requestMethodType, String urlString) throws IOException {
-        SdkLogger.debugWithDetail("DownloadManager", "", "***************openConnection*********************");
-        SdkLogger.debugWithDetail("DownloadManager", "", "requestMethodType: "+requestMethodType+", url: "+urlString);
+        Logger.debugWithDetail("DownloadManager", "", "***************openConnection*********************");
+        Logger.debugWithDetail("DownloadManager", "", "requestMethodType: "+requestMethodType+", url: "+urlString);
         URL url = new URL(urlString);
         connection = (HttpURLConnection) url.openConnection();
         connection.setReadTimeout(5000);
         connection.setConnectTimeout(15000);
         connection.setRequestMethod(requestMethodType);
-        SdkLogger.debugWithDetail("DownloadManager", "", "***************openConnection*********************");
+        Logger.debugWithDetail("DownloadManager", "", "***************openConnection*********************");
     }
 
     /**
@@ -67,14 +67,14 @@ public class HttpDownloader {
      */
     private void writeBodyContent(String requestMethodType, byte[] requestBody) throws IOException {
         if (RequestMethod.POST.name().equalsIgnoreCase(requestMethodType) && requestBody != null) {
-            SdkLogger.debugWithDetail("DownloadManager", "", "***************writeBodyContent*********************");
+            Logger.debugWithDetail("DownloadManager", "", "***************writeBodyContent*********************");
             OutputStream os = connection.getOutputStream();
             DataOutputStream wr = new DataOutputStream(os);
             wr.write(requestBody);
             wr.flush();
             wr.close();
             os.close();
-            SdkLogger.debugWithDetail("DownloadManager", "", "***************writeBodyContent*********************");
+            Logger.debugWithDetail("DownloadManager", "", "***************writeBodyContent*********************");
         }
     }
 
@@ -89,17 +89,17 @@ public class HttpDownloader {
      */
     private void addHeaderFieldsToRequestHeader(Map headerFields, String urlString, boolean needToUpdateHost,
                                                 String requestMethodType) throws MalformedURLException {
-        SdkLogger.debugWithDetail("DownloadManager", "", "***************addHeaderFieldsToRequestHeader*********************");
-        SdkLogger.debugWithDetail("DownloadManager", "", "Update request header field for request urlString: " + urlString + " requestMethodType: " + requestMethodType + " needToUpdateHost: " + needToUpdateHost);
+        Logger.debugWithDetail("DownloadManager", "", "***************addHeaderFieldsToRequestHeader*********************");
+        Logger.debugWithDetail("DownloadManager", "", "Update request header field for request urlString: " + urlString + " requestMethodType: " + requestMethodType + " needToUpdateHost: " + needToUpdateHost);
         if (headerFields == null) {
-            SdkLogger.debugWithDetail("DownloadManager", "", "headerFields map is null");
+            Logger.debugWithDetail("DownloadManager", "", "headerFields map is null");
         } else {
-            SdkLogger.debugWithDetail("DownloadManager", "", "headerFields count: " + headerFields.size());
+            Logger.debugWithDetail("DownloadManager", "", "headerFields count: " + headerFields.size());
             if (RequestMethod.POST.name().equalsIgnoreCase(requestMethodType)) {
                 Set<String> keySet = headerFields.keySet();
                 for (String key : keySet) {
                     String val = (String) headerFields.get(key);
-                    SdkLogger.debugWithDetail("DownloadManager", "", "key: " + key + " val: " + val);
+                    Logger.debugWithDetail("DownloadManager", "", "key: " + key + " val: " + val);
                     connection.addRequestProperty(key,val);
                 }
             } else {
@@ -116,10 +116,10 @@ public class HttpDownloader {
         if(needToUpdateHost){
             URL url = new URL(urlString);
             String host = url.getHost();
-            SdkLogger.debugWithDetail("DownloadManager", "", "Updating host request property for Host: "+host+" for urlString: " + urlString);
+            Logger.debugWithDetail("DownloadManager", "", "Updating host request property for Host: "+host+" for urlString: " + urlString);
             connection.setRequestProperty("Host",host);
         }
-        SdkLogger.debugWithDetail("DownloadManager", "", "***************addHeaderFieldsToRequestHeader*********************");
+        Logger.debugWithDetail("DownloadManager", "", "***************addHeaderFieldsToRequestHeader*********************");
     }
 
     /**
@@ -130,20 +130,20 @@ public class HttpDownloader {
      */
     private void logHeaders(Map headerFields, boolean isRequest) {
         String type = isRequest ? "RequestHeader" : "ResponseHeader";
-        SdkLogger.debugWithDetail("DownloadManager", "", "*****************  "+type+" **************");
+        Logger.debugWithDetail("DownloadManager", "", "*****************  "+type+" **************");
         if (headerFields == null) {
-            SdkLogger.debugWithDetail("DownloadManager", "", type + " map is null");
+            Logger.debugWithDetail("DownloadManager", "", type + " map is null");
         } else {
-            SdkLogger.debugWithDetail("DownloadManager", "", type + " count: " + headerFields.size());
+            Logger.debugWithDetail("DownloadManager", "", type + " count: " + headerFields.size());
             Set<String> keySet = headerFields.keySet();
             for (String key : keySet) {
                 List<String> values = (List<String>) headerFields.get(key);
                 for (String val : values) {
-                    SdkLogger.debugWithDetail("DownloadManager", "", "key: " + key + " val: " + val);
+                    Logger.debugWithDetail("DownloadManager", "", "key: " + key + " val: " + val);
                 }
             }
         }
-        SdkLogger.debugWithDetail("DownloadManager", "", "*****************  " + type + " **************");
+        Logger.debugWithDetail("DownloadManager", "", "*****************  " + type + " **************");
     }
 
     /**
@@ -223,12 +223,12 @@ public class HttpDownloader {
             }
 
             if (responseListener != null) {
-                SdkLogger.debugWithDetail("DownloadManager", "", "sending response header");
+                Logger.debugWithDetail("DownloadManager", "", "sending response header");
                 responseListener.onResponseHeaders(responseHeaderFields, httpResCode);
-                SdkLogger.debugWithDetail("DownloadManager", "", "sending response data");
+                Logger.debugWithDetail("DownloadManager", "", "sending response data");
                 responseListener.onResponseData(contentStream, contentLength, contentEncoding, transferEncoding, contentType);
             } else {
-                SdkLogger.debugWithDetail("DownloadManager", "", "DownloadResponse interface is null so cannot send header and response");
+                Logger.debugWithDetail("DownloadManager", "", "DownloadResponse interface is null so cannot send header and response");
             }
         }
     }

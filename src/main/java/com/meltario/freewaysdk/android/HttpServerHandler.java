@@ -43,7 +43,7 @@ public class HttpServerHandler extends HttpServer {
     private void configureCookies() {
         CookieManager cookieManager = new CookieManager();
         CookieHandler.setDefault(cookieManager);
-        SdkLogger.debugWithDetail("freeway HTTPServerHandler", "",
+        Logger.debugWithDetail("freeway HTTPServerHandler", "",
                 "setDefault cookie.");
     }
 
@@ -71,12 +71,12 @@ public class HttpServerHandler extends HttpServer {
                 ServerStateHolder.state = ServerState.SYN_LOCAL_SERVER_STARTED;
             }
         } catch (IOException e) {
-            SdkLogger.debugWithDetail("freeway HTTPServerHandler", "",
+            Logger.debugWithDetail("freeway HTTPServerHandler", "",
                     "Couldn't start server:" + e);
         }
         int configuredPort = server.getListeningPort();
         PlaybackUrlHandler.getInstance().setServerPort(configuredPort);
-        SdkLogger.debugWithDetail("freeway HTTPServerHandler", "", "Server started at port [" + configuredPort + "]");
+        Logger.debugWithDetail("freeway HTTPServerHandler", "", "Server started at port [" + configuredPort + "]");
     }
 
     /**
@@ -85,6 +85,6 @@ public class HttpServerHandler extends HttpServer {
     public void stopServer() {
         server.stop();
         ServerStateHolder.state = ServerState.SYN_LOCAL_SERVER_STOPPED;
-        SdkLogger.debugWithDetail("freeway HTTPServerHandler", "", "Server stopped");
+        Logger.debugWithDetail("freeway HTTPServerHandler", "", "Server stopped");
     }
 }

@@ -22,7 +22,7 @@ public class InitCallback implements EligibilityCallback {
     public void onComplete() {
         SdkInitializer.setSdkInitiated(initializer, true);
         SdkStateGuard.setState(SdkState.INITIALIZED);
-        (((MetricsHandler) ServiceLocator.get(MetricsHandler.class))).startEventUploadTimer();
+        (((MetricsHandler) ServiceLocator.getComponent(MetricsHandler.class))).startEventUploadTimer();
         if (SdkInitializer.getConfigProperties(initializer) != null) {
             String configKey = Utils.decodeString("");
             if (SdkInitializer.getConfigProperties(initializer).containsKey(configKey)) {

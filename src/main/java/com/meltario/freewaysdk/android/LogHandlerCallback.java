@@ -20,11 +20,11 @@ class LogHandlerCallback implements Handler.Callback {
                 // A new entry cancels any queued end message, so the session stays open while
                 // entries keep arriving.
                 logger.writerHandler.removeMessages(101);
-                logger.write((TimedValue) msg.obj);
+                logger.writeEntry((TimedValue) msg.obj);
                 break;
             }
             case 101: {
-                logger.write(new TimedValue("******* Logging Session Ends *******", System.currentTimeMillis()));
+                logger.writeEntry(new TimedValue("******* Logging Session Ends *******", System.currentTimeMillis()));
                 logger.closeStreams();
                 logger.ready = false;
                 // Quitting the looper stops this handler's thread, and no later message is

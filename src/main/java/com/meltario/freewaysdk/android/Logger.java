@@ -32,13 +32,13 @@ public class Logger {
 
         switch (newLevel) {
             case NONE:
-                FileLogger.setLevel(FileLogLevel.SILENT);
+                FileLogger.setLevel(LogLevel2.SILENT);
                 break;
             case DEBUG:
-                FileLogger.setLevel(FileLogLevel.VERBOSE);
+                FileLogger.setLevel(LogLevel2.VERBOSE);
                 break;
             default:
-                FileLogger.setLevel(FileLogLevel.DEFAULT);
+                FileLogger.setLevel(LogLevel2.DEFAULT);
                 break;
         }
     }

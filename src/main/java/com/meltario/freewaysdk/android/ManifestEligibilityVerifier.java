@@ -126,7 +126,7 @@ public class ManifestEligibilityVerifier implements Initializable {
 
     @Override
     public void init() {
-        this.tokenStore = (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
-        this.metrics = (MetricsReporter) ServiceLocator.get(MetricsReporter.class);
+        this.tokenStore = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+        this.metrics = (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
     }
 }

@@ -54,7 +54,7 @@ public final class NetworkUtils {
      * @return the boolean
      */
     public static boolean isNetworkAvailable() {
-        Context ctx = AppContext.get();
+        Context ctx = AppContext.getAppContext();
         ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isAvailable();

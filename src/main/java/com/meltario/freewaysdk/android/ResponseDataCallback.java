@@ -35,7 +35,7 @@ class ResponseDataCallback implements DownloadResponse {
      */
     @Override
     public void onResponseData(InputStream stream, int contentLength, String encoding, String transferEncoding, String mimeType) {
-        SdkLogger.debugWithDetail("ResponseDataHandler", "" ,"contentLength: " + contentLength + " contentEncoding: " + encoding + " transferEncoding: " + transferEncoding + " contentType: " + mimeType);
+        Logger.debugWithDetail("ResponseDataHandler", "" ,"contentLength: " + contentLength + " contentEncoding: " + encoding + " transferEncoding: " + transferEncoding + " contentType: " + mimeType);
         handler.contentLength = (long)contentLength;
         handler.contentEncoding = encoding;
         handler.contentType = mimeType;
@@ -43,18 +43,18 @@ class ResponseDataCallback implements DownloadResponse {
 
         //check transfer encoding is chunked or not.
         if("chunked".equalsIgnoreCase(transferEncoding)){
-            SdkLogger.debugWithDetail("ResponseDataHandler", "" ,"As Transfer-Encoding is chunked, so handle chunked encoded input stream.");
+            Logger.debugWithDetail("ResponseDataHandler", "" ,"As Transfer-Encoding is chunked, so handle chunked encoded input stream.");
             handler.decodeChunkedContent(stream);
         }
 
         //check content encoding is gzip or not.
         if("gzip".equalsIgnoreCase(encoding)){
-            SdkLogger.debugWithDetail("ResponseDataHandler", "" ,"As Content-Encoding is gzip, so handle gzip encoded input stream.");
+            Logger.debugWithDetail("ResponseDataHandler", "" ,"As Content-Encoding is gzip, so handle gzip encoded input stream.");
             handler.decodeGzipContent();
         }
 
         if(handler.contentLength == -1){
-            SdkLogger.debugWithDetail("ResponseDataHandler", "" ,"As content length is still -1 so read input stream to get content");
+            Logger.debugWithDetail("ResponseDataHandler", "" ,"As content length is still -1 so read input stream to get content");
             handler.decodeChunkedContent(handler.responseStream);
         }
 
@@ -70,7 +70,7 @@ class ResponseDataCallback implements DownloadResponse {
      */
     @Override
     public void onResponseHeaders(Map headerFields, int responseCode) {
-        SdkLogger.debugWithDetail("ResponseDataHandler", "" ,"headerField()=> httpResCode: " + responseCode);
+        Logger.debugWithDetail("ResponseDataHandler", "" ,"headerField()=> httpResCode: " + responseCode);
         handler.responseCode = responseCode;
         handler.headers = new HashMap();
         handler.headers.putAll(headerFields);

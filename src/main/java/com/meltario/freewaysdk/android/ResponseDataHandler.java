@@ -102,7 +102,7 @@ public class ResponseDataHandler {
                 }
             }
         } else {
-            SdkLogger.debugWithDetail("ResponseDataHandler", "" ,"response data stream is null for requestUrl: " + requestUrl);
+            Logger.debugWithDetail("ResponseDataHandler", "" ,"response data stream is null for requestUrl: " + requestUrl);
         }
     }
 
@@ -115,7 +115,7 @@ public class ResponseDataHandler {
      */
     private byte[] readBytes(InputStream in, int start, int length) {
         if(in == null || start<=0 || length < start) {
-            SdkLogger.debugWithDetail("ResponseDataHandler", "" ,"Failed to read bytes from respoase input stream for requestUrl: "+requestUrl + "bytesToRead: "+start + "totalBytes: "+length);
+            Logger.debugWithDetail("ResponseDataHandler", "" ,"Failed to read bytes from respoase input stream for requestUrl: "+requestUrl + "bytesToRead: "+start + "totalBytes: "+length);
             return null;
         }
         byte[] retVal = null;
@@ -133,17 +133,17 @@ public class ResponseDataHandler {
             while (nextStartIndex < available) {
                 int readLength = in.read(retVal, nextStartIndex, (available - nextStartIndex));
                 if (readLength == -1) {
-                    SdkLogger.debugWithDetail("ResponseDataHandler", "", "Socket has been closed as read length is -1");
+                    Logger.debugWithDetail("ResponseDataHandler", "", "Socket has been closed as read length is -1");
                     return retVal;
                 }
                 nextStartIndex += readLength;
             }
         } catch (SSLException e) {
             e.printStackTrace();
-            SdkLogger.debugWithDetail("ResponseDataHandler", "", "SSLException => " + e.getMessage());
+            Logger.debugWithDetail("ResponseDataHandler", "", "SSLException => " + e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
-            SdkLogger.debugWithDetail("ResponseDataHandler", "", "IOException => " + e.getMessage());
+            Logger.debugWithDetail("ResponseDataHandler", "", "IOException => " + e.getMessage());
         } finally {
             //reading input stream is completed, so reset the stream.
             if(isMarkSupported) {
@@ -152,7 +152,7 @@ public class ResponseDataHandler {
                     in.reset();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    SdkLogger.debugWithDetail("ResponseDataHandler", "", "IOException => " + e.getMessage());
+                    Logger.debugWithDetail("ResponseDataHandler", "", "IOException => " + e.getMessage());
                 }
             }
         }
@@ -176,7 +176,7 @@ public class ResponseDataHandler {
                     this.headers.remove("Content-Encoding");
                     this.contentLength = os.size();
                     this.responseStream = new ByteArrayInputStream(os.toByteArray());
-                    SdkLogger.debugWithDetail("ResponseDataHandler", "" ,"Handled GZIP content encoding input stream.");
+                    Logger.debugWithDetail("ResponseDataHandler", "" ,"Handled GZIP content encoding input stream.");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -201,7 +201,7 @@ public class ResponseDataHandler {
                     this.headers.remove("Transfer-Encoding");
                     this.contentLength = os.size();
                     this.responseStream = new ByteArrayInputStream(os.toByteArray());
-                    SdkLogger.debugWithDetail("ResponseDataHandler", "" ,"Handled chunked transfer encoding input stream.");
+                    Logger.debugWithDetail("ResponseDataHandler", "" ,"Handled chunked transfer encoding input stream.");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -222,7 +222,7 @@ public class ResponseDataHandler {
      */
     public void requestDownload(String urlToDownload, boolean needToUpdateHost, String requestMethodType, Map requestHeaders, byte [] requestBodyBytes, final int requestBodyLength) {
         this.requestUrl = urlToDownload;
-        SdkLogger.debugWithDetail("ResponseDataHandler","","urlToDownload => "+ urlToDownload + ", needToUpdateHost => " + needToUpdateHost+", requestMethodType => "+requestMethodType+", requestHeadersCount => "+requestHeaders.size() + ", requestBody => "+requestBodyLength);
+        Logger.debugWithDetail("ResponseDataHandler","","urlToDownload => "+ urlToDownload + ", needToUpdateHost => " + needToUpdateHost+", requestMethodType => "+requestMethodType+", requestHeadersCount => "+requestHeaders.size() + ", requestBody => "+requestBodyLength);
         downloader = new HttpDownloader();
         downloader.startRequest(urlToDownload, needToUpdateHost, requestMethodType, requestHeaders, requestBodyBytes, new ResponseDataCallback(this));
     }

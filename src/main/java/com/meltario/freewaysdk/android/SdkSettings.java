@@ -57,7 +57,7 @@ public class SdkSettings {
     {
         if (TextUtils.isEmpty(deviceId))
         {
-            deviceId = Utils.getDeviceId(AppContext.getContext());
+            deviceId = Utils.getDeviceId(AppContext.getAppContext());
         }
         return deviceId;
     }

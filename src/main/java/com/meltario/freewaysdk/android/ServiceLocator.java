@@ -25,10 +25,11 @@ public final class ServiceLocator {
     /**
      * Throws if no module bound exactly this class. Subclasses and interfaces are not matched.
      */
-    public static final Initializable getComponent(Class<?> type) {
+    @SuppressWarnings("unchecked")
+    public static final <T> T getComponent(Class<?> type) {
         final Initializable component = INSTANCE.components.get(type);
         if (component == null) throw new RuntimeException("Class "+type+" is unbound.");
-        return component;
+        return (T) component;
     }
 
     /**

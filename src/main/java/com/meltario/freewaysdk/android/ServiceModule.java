@@ -6,7 +6,7 @@ import com.meltario.freewaysdk.android.base.DomainCacheManager;
 import com.meltario.freewaysdk.android.base.NetworkStateManager;
 import com.meltario.freewaysdk.android.event.MetricsHandler;
 
-final class ServiceModule extends BaseServiceModule {
+final class ServiceModule extends Module {
 
     final Context context;
 
@@ -15,19 +15,19 @@ final class ServiceModule extends BaseServiceModule {
     }
 
     @Override
-    protected void registerServices() {
+    protected void configure() {
         Logger.debug(Session.logTag, "");
-        register(HttpExecutor.class, new SocketConnector(), null);
-        register(CarrierAuthManager.class, new CarrierAuthManager(), null);
-        register(ManifestEligibilityVerifier.class, new ManifestEligibilityVerifier(), null);
-        register(EligibilityManager.class, new EligibilityManager(context), null);
-        register(SdkPreferences.class, new SdkPreferences(context), null);
-        register(PreferenceStore.class, new PreferenceStore(context), null);
-        register(DomainCacheManager.class, new DomainCacheManager(), null);
-        register(StatsManager.class, new StatsManager(context), null);
-        register(NetworkStateManager.class, new NetworkStateManager(context), null);
-        register(SDKAutoInitializer.class, new SDKAutoInitializer(), null);
-        register(MetricsHandler.class, new MetricsHandler(context), null);
-        register(MetricsReporter.class, new MetricsReporter(), null);
+        bind(HttpExecutor.class, new SocketConnector(), null);
+        bind(VerizonAuthManager.class, new VerizonAuthManager(), null);
+        bind(ManifestEligibilityVerifier.class, new ManifestEligibilityVerifier(), null);
+        bind(EligibilityManager.class, new EligibilityManager(context), null);
+        bind(SdkPreferences.class, new SdkPreferences(context), null);
+        bind(PreferenceStore.class, new PreferenceStore(context), null);
+        bind(DomainCacheManager.class, new DomainCacheManager(), null);
+        bind(StatsManager.class, new StatsManager(context), null);
+        bind(NetworkStateManager.class, new NetworkStateManager(context), null);
+        bind(SDKAutoInitializer.class, new SDKAutoInitializer(), null);
+        bind(MetricsHandler.class, new MetricsHandler(context), null);
+        bind(MetricsReporter.class, new MetricsReporter(), null);
     }
 }

@@ -50,8 +50,8 @@ public class Session
 
     static
     {
-        SdkLog.setLogLevel(LogLevel.ERROR);
-        SdkLog.debug(logTag, "");
+        Logger.setLevel(LogLevel.ERROR);
+        Logger.debug(logTag, "");
         logDeviceInfo(null);
         System.loadLibrary("");
     }
@@ -71,7 +71,7 @@ public class Session
 
         if (level != null)
         {
-            SdkLog.setLogLevel(level);
+            Logger.setLevel(level);
             nativeSetLogLevel(level.ordinal());
             Log.i(logTag, level + " " + Utils.decode(""));
         }
@@ -89,7 +89,7 @@ public class Session
     protected static ErrorCode startSponsorship(boolean testRequest)
     {
         long timestampStart = System.currentTimeMillis();
-        ErrorCode errorCode = SdkStateMachine.checkAction(SdkAction.START_SPONSORSHIP);
+        ErrorCode errorCode = SdkStateGuard.validateAction(SdkAction.START_SPONSORSHIP);
 
         if (errorCode == ErrorCode.NONE || testRequest)
         {
@@ -99,23 +99,23 @@ public class Session
                 // update the sdk state and report the start action
                 if (!testRequest)
                 {
-                    SdkStateMachine.setState(SdkState.START_SPONSORSHIP);
+                    SdkStateGuard.setState(SdkState.START_SPONSORSHIP);
                     dispatchSessionEvent(StartStopAction.START);
-                    SdkLog.debug(logTag, "");
+                    Logger.debug(logTag, "");
                 }
             }
             else
             {
-                SdkLog.info(logTag, "", "" + errorCode);
+                Logger.warn(logTag, "", "" + errorCode);
             }
         }
         else
         {
-            SdkLog.info(logTag, "", "" + errorCode + "" + testRequest + "" + SdkStateMachine.getState());
+            Logger.warn(logTag, "", "" + errorCode + "" + testRequest + "" + SdkStateGuard.getState());
         }
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
 
         if (!testRequest && sessionTracker != null)
         {
@@ -127,13 +127,13 @@ public class Session
     protected static ErrorCode stopSponsorship(boolean closeShoes, boolean testRequest)
     {
         long timestampStart = System.currentTimeMillis();
-        ErrorCode errorCode = SdkStateMachine.checkAction(SdkAction.STOP_SPONSORSHIP);
+        ErrorCode errorCode = SdkStateGuard.validateAction(SdkAction.STOP_SPONSORSHIP);
 
         if (errorCode == ErrorCode.NONE || testRequest)
         {
             if (!testRequest)
             {
-                SdkStateMachine.setState(SdkState.STOP_SPONSORSHIP);
+                SdkStateGuard.setState(SdkState.STOP_SPONSORSHIP);
             }
 
             errorCode = eligibilityManager.stopSponsorship(closeShoes);
@@ -143,35 +143,35 @@ public class Session
                 if (!testRequest)
                 {
                     dispatchSessionEvent(StartStopAction.STOP);
-                    SdkLog.debug(logTag, "");
+                    Logger.debug(logTag, "");
                 }
             }
             else
             {
-                SdkLog.info(logTag, "", "" + errorCode);
+                Logger.warn(logTag, "", "" + errorCode);
             }
         }
         else
         {
-            SdkLog.info(logTag, "", "" + errorCode + "" + testRequest + "" + SdkStateMachine.getState());
+            Logger.warn(logTag, "", "" + errorCode + "" + testRequest + "" + SdkStateGuard.getState());
         }
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
         return errorCode;
     }
 
     private static void initializeManagers(Context context)
     {
-        ContextProvider.init(context);
-        ServiceLocator.init(new ServiceModule(context));
+        AppContext.setAppContext(context);
+        ServiceLocator.bindModule(new ServiceModule(context));
 
-        eligibilityManager = (EligibilityManager) ServiceLocator.get(EligibilityManager.class);
-        configStore = (ConfigStore) ServiceLocator.get(ConfigStore.class);
-        domainCacheManager = (DomainCacheManager) ServiceLocator.get(DomainCacheManager.class);
-        statsManager = (StatsManager) ServiceLocator.get(StatsManager.class);
-        sponsoredConnector = (SponsoredConnector) ServiceLocator.get(SponsoredConnector.class);
-        sessionTracker = (SessionTracker) ServiceLocator.get(SessionTracker.class);
+        eligibilityManager = (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
+        configStore = (ConfigStore) ServiceLocator.getComponent(ConfigStore.class);
+        domainCacheManager = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
+        statsManager = (StatsManager) ServiceLocator.getComponent(StatsManager.class);
+        sponsoredConnector = (SponsoredConnector) ServiceLocator.getComponent(SponsoredConnector.class);
+        sessionTracker = (SessionTracker) ServiceLocator.getComponent(SessionTracker.class);
     }
 
     private static void dispatchSessionEvent(StartStopAction action)
@@ -326,7 +326,7 @@ public class Session
         }
         catch (Exception ex)
         {
-            SdkLog.error(ex);
+            Logger.errorThrowable(ex);
         }
         finally
         {
@@ -338,7 +338,7 @@ public class Session
                 }
                 catch (IOException e)
                 {
-                    SdkLog.error(e);
+                    Logger.errorThrowable(e);
                 }
             }
         }
@@ -346,26 +346,26 @@ public class Session
 
     private static void logDeviceInfo(Context context)
     {
-        SdkLog.write(logTag, "", true);
+        Logger.debugIf(logTag, "", true);
         String msg =
                 Utils.getDeviceDescription() + "\n" +
                         Utils.getOsDescription() + "\n" +
                         Utils.getBuildDescription() + "\n" +
                         Utils.getAppDescription(context) + "\n";
 
-        SdkLog.write(logTag, msg, true);
-        SdkLog.write(logTag, "", true);
+        Logger.debugIf(logTag, msg, true);
+        Logger.debugIf(logTag, "", true);
     }
 
     static void setNonSponsoredContinued(boolean nonSponsoredStarted)
     {
         nonSponsoredContinued = nonSponsoredStarted;
-        SdkLog.trace(logTag, "", "" + nonSponsoredContinued);
+        Logger.debugWithDetail(logTag, "", "" + nonSponsoredContinued);
     }
 
     static void applyNonSponsoredState(boolean continueNonSponsored, boolean closeNonSponsoredSockets)
     {
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "",
                 String.format(Utils.decode(""),
                         Boolean.valueOf(continueNonSponsored), Boolean.valueOf(closeNonSponsoredSockets)));
         continueNonSponsoredConnection(continueNonSponsored);
@@ -383,7 +383,7 @@ public class Session
             }
             catch (Throwable e)
             {
-                SdkLog.error(e);
+                Logger.errorThrowable(e);
             }
         }
     }
@@ -400,7 +400,7 @@ public class Session
      */
     public static ErrorCode close()
     {
-        SdkLog.trace(logTag, "", String.format(Utils.decode("")));
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode("")));
 
         long timestampStart = System.currentTimeMillis();
 
@@ -409,7 +409,7 @@ public class Session
         // do all the stopping stuff first
         stopSponsoredSession(false);
 
-        ErrorCode errorCode = SdkStateMachine.checkAction(SdkAction.CLOSE);
+        ErrorCode errorCode = SdkStateGuard.validateAction(SdkAction.CLOSE);
         if (errorCode == ErrorCode.NONE || isEligibilityManagerReady())
         {
             if (fileConfig != null)
@@ -427,14 +427,14 @@ public class Session
                 statsManager.flush(true);
             }
 
-            SdkStateMachine.setState(SdkState.UNIITIALIZED);
-            SdkLog.debug(logTag, "");
+            SdkStateGuard.setState(SdkState.UNIITIALIZED);
+            Logger.debug(logTag, "");
         }
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
-        SdkLog.trace(logTag, "", "" + String.format(Utils.decode(""), errorCode));
-        SdkLog.info(logTag, "", "" + errorCode);
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "", "" + String.format(Utils.decode(""), errorCode));
+        Logger.warn(logTag, "", "" + errorCode);
         return errorCode;
     }
 
@@ -446,10 +446,10 @@ public class Session
     {
         boolean isSponsoredActive = false;
 
-        boolean isSdkStarted = SdkStateMachine.isStarted();
+        boolean isSdkStarted = SdkStateGuard.isInitialized();
         if (!isSdkStarted)
         {
-            SdkLog.trace(logTag, "", "" + isSponsoredActive);
+            Logger.debugWithDetail(logTag, "", "" + isSponsoredActive);
             return false;
         }
 
@@ -461,7 +461,7 @@ public class Session
                 getStatus() != Status.INELIGIBLE_ROAMING &&
                 getStatus() != Status.NONSPONSORED;
 
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "",
                 "" + isLocalServerEnabled + "" + isSdkStarted + "" + isLocalServerHasStarted +
                         "" + isSessionSponsored + "" + nonSponsoredContinued + "" + getStatus().name() +
                         "" + canSponsoredConnectionContinue);
@@ -473,7 +473,7 @@ public class Session
         {
             isSponsoredActive = true;
         }
-        SdkLog.trace(logTag, "", "" + isSponsoredActive);
+        Logger.debugWithDetail(logTag, "", "" + isSponsoredActive);
         return isSponsoredActive;
     }
 
@@ -487,7 +487,7 @@ public class Session
         long timestampStart = System.currentTimeMillis();
         Map limitDetails = SessionLimitManager.getLimits();
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "",
                 "" + Utils.formatElapsed(timestampEnd - timestampStart));
 
         reportSponsoredLimits(limitDetails, timestampStart, timestampEnd);
@@ -504,7 +504,7 @@ public class Session
     public static String getSponsoredUrl(String domainName)
     {
         String url = domainName;
-        SdkLog.info(logTag, "", "" + domainName);
+        Logger.warn(logTag, "", "" + domainName);
 
         // rewrite only if sponsorship is active
         if (isSponsoredActive())
@@ -512,12 +512,12 @@ public class Session
             url = UrlRewriter.getInstance().rewriteUrl(url);
             if (TextUtils.isEmpty(url))
             {
-                SdkLog.trace(logTag, "", "" + domainName);
+                Logger.debugWithDetail(logTag, "", "" + domainName);
                 url = domainName;
             }
         }
 
-        SdkLog.trace(logTag, "", "" + url + "" + domainName);
+        Logger.debugWithDetail(logTag, "", "" + url + "" + domainName);
         return url;
     }
 
@@ -528,13 +528,13 @@ public class Session
      */
     public static Status getStatus()
     {
-        SdkLog.trace(logTag, "", "" + String.format(Utils.decode("")));
+        Logger.debugWithDetail(logTag, "", "" + String.format(Utils.decode("")));
 
         long timestampStart = System.currentTimeMillis();
 
         Status status = Status.SDK_NOT_INITIALIZED;
 
-        if (SdkStateMachine.getState().ordinal() >= SdkState.INITIALIZED.ordinal())
+        if (SdkStateGuard.getState().ordinal() >= SdkState.INITIALIZED.ordinal())
         {
             status = Status.INELIGIBLE_UNKNOWN;
         }
@@ -545,22 +545,22 @@ public class Session
 
             if (status != null)
             {
-                SdkLog.trace(logTag, "", status.toString());
+                Logger.debugWithDetail(logTag, "", status.toString());
             }
             else
             {
-                SdkLog.info(logTag, "", "");
+                Logger.warn(logTag, "", "");
             }
         }
         else
         {
-            SdkLog.info(logTag, "", "" + status.name());
+            Logger.warn(logTag, "", "" + status.name());
         }
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
-        SdkLog.trace(logTag, "", "" + String.format(Utils.decode(""), status));
-        SdkLog.info(logTag, "", "" + status + "" + SdkStateMachine.getState().name());
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "", "" + String.format(Utils.decode(""), status));
+        Logger.warn(logTag, "", "" + status + "" + SdkStateGuard.getState().name());
         return status;
     }
 
@@ -594,7 +594,7 @@ public class Session
     {
         long startTimeStamp = System.currentTimeMillis();
 
-        SdkLog.info(logTag, "", "");
+        Logger.warn(logTag, "", "");
 
         UserData userData = UserData.getInstance();
         userData.setDeveloperKey(developerKey);
@@ -627,8 +627,8 @@ public class Session
             }
         }
 
-        SdkLog.trace(logTag, "", " " + startTimeStamp);
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""),
+        Logger.debugWithDetail(logTag, "", " " + startTimeStamp);
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""),
                 developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName()));
 
         if (!componentBound)
@@ -644,14 +644,14 @@ public class Session
         {
             long endTimeStamp = System.currentTimeMillis();
 
-            SdkLog.info(logTag, "", " " + endTimeStamp);
-            SdkLog.info(logTag, "", Utils.formatElapsed(endTimeStamp - startTimeStamp));
+            Logger.warn(logTag, "", " " + endTimeStamp);
+            Logger.warn(logTag, "", Utils.formatElapsed(endTimeStamp - startTimeStamp));
 
             String payLoad = String.format(
                     Utils.decode(""),
                     developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.INVALID_ARGUMENT);
 
-            SdkLog.info(logTag, "", payLoad);
+            Logger.warn(logTag, "", payLoad);
             sessionTracker.trackInitialize(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.UNSUPPORTED_OS_VERSION);
 
             return ErrorCode.UNSUPPORTED_OS_VERSION;
@@ -662,14 +662,14 @@ public class Session
         {
             long endTimeStamp = System.currentTimeMillis();
 
-            SdkLog.info(logTag, "", " " + endTimeStamp);
-            SdkLog.info(logTag, "", Utils.formatElapsed(endTimeStamp - startTimeStamp));
+            Logger.warn(logTag, "", " " + endTimeStamp);
+            Logger.warn(logTag, "", Utils.formatElapsed(endTimeStamp - startTimeStamp));
 
             String payLoad = String.format(
                     Utils.decode(""),
                     developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.INVALID_ARGUMENT);
 
-            SdkLog.info(logTag, "", payLoad);
+            Logger.warn(logTag, "", payLoad);
             sessionTracker.trackInitialize(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.INVALID_ARGUMENT);
             return ErrorCode.INVALID_ARGUMENT;
         }
@@ -682,15 +682,15 @@ public class Session
         if (!NetworkUtils.isNetworkAvailable())
         {
             endTimeStamp = System.currentTimeMillis();
-            SdkLog.info(logTag, "", " " + endTimeStamp);
-            SdkLog.info(logTag, "", ErrorCode.DEVICE_OFFLINE.toString());
-            SdkLog.info(logTag, "", Utils.formatElapsed(endTimeStamp - startTimeStamp));
+            Logger.warn(logTag, "", " " + endTimeStamp);
+            Logger.warn(logTag, "", ErrorCode.DEVICE_OFFLINE.toString());
+            Logger.warn(logTag, "", Utils.formatElapsed(endTimeStamp - startTimeStamp));
 
             String payLoad = String.format(
                     Utils.decode(""),
                     developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.DEVICE_OFFLINE);
 
-            SdkLog.info(logTag, "", payLoad);
+            Logger.warn(logTag, "", payLoad);
             sponsoredConnector.connect(developerKey, publisher, partnerCode, delegate, applicationContext, true);
             sessionTracker.trackInitialize(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.DEVICE_OFFLINE);
             return ErrorCode.DEVICE_OFFLINE;
@@ -708,13 +708,13 @@ public class Session
             configStore.put(PreferenceKey.UNIQUE_DEVICE_ID, token);
         }
         long currentTimeStamp = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", Utils.formatElapsed(currentTimeStamp - endTimeStamp));
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(currentTimeStamp - endTimeStamp));
 
-        ErrorCode errorCode = SdkStateMachine.checkAction(SdkAction.INITIALIZE);
+        ErrorCode errorCode = SdkStateGuard.validateAction(SdkAction.INITIALIZE);
         if (errorCode == ErrorCode.NONE)
         {
             // change the sdk state
-            SdkStateMachine.setState(SdkState.INITIALIZING);
+            SdkStateGuard.setState(SdkState.INITIALIZING);
 
             setAndroidSdkApiLevel(Build.VERSION.SDK_INT);
 
@@ -722,27 +722,27 @@ public class Session
             Future future = sdkDefaultInitializer.start(developerKey, publisher, partnerCode);
 
             // log delegate call
-            SdkLog.trace(delegateTag, "",
+            Logger.debugWithDetail(delegateTag, "",
                                 String.format(Utils.decode(""), (future == null) ? null : Utils.decode("")));
 
             currentTimeStamp = System.currentTimeMillis();
-            SdkLog.trace(logTag, "", " " + currentTimeStamp);
-            SdkLog.trace(logTag, "", " " + (currentTimeStamp - startTimeStamp));
+            Logger.debugWithDetail(logTag, "", " " + currentTimeStamp);
+            Logger.debugWithDetail(logTag, "", " " + (currentTimeStamp - startTimeStamp));
             delegate.beforeInitialization(future);
 
-            SdkLog.trace(delegateTag, "",
+            Logger.debugWithDetail(delegateTag, "",
                                 String.format(Utils.decode(""), (future == null) ? null : Utils.decode("")));
         }
         else
         {
-            SdkLog.info(logTag, "", "" + errorCode);
+            Logger.warn(logTag, "", "" + errorCode);
         }
 
         currentTimeStamp = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", " " + currentTimeStamp);
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "", " " + currentTimeStamp);
+        Logger.debugWithDetail(logTag, "",
                             Utils.formatElapsed(currentTimeStamp - startTimeStamp));
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "",
                             String.format(Utils.decode(""),
                                 developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), errorCode));
         return errorCode;
@@ -756,7 +756,7 @@ public class Session
      */
     public static ErrorCode register(StatusChangeCallback statusChangeCallback)
     {
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "",
                             String.format(Utils.decode(""),
                                 (statusChangeCallback == null) ? null : statusChangeCallback.getClass().getName()));
 
@@ -765,10 +765,10 @@ public class Session
 
         if (statusChangeCallback != null)
         {
-            error = SdkStateMachine.checkAction(SdkAction.REGISTER);
+            error = SdkStateGuard.validateAction(SdkAction.REGISTER);
             if (error == ErrorCode.NONE)
             {
-                SdkLog.trace(logTag, "", statusChangeCallback.getClass().getName());
+                Logger.debugWithDetail(logTag, "", statusChangeCallback.getClass().getName());
 
                 // register the status change event handler
                 if (eligibilityManager != null)
@@ -787,11 +787,11 @@ public class Session
         }
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "",
                             String.format(Utils.decode(""),
                                 (statusChangeCallback == null) ? null : statusChangeCallback.getClass().getName(), error));
-        SdkLog.info(logTag, "", "" + error + "" + (statusChangeCallback == null) + "" + (eligibilityManager == null));
+        Logger.warn(logTag, "", "" + error + "" + (statusChangeCallback == null) + "" + (eligibilityManager == null));
         return error;
     }
 
@@ -804,14 +804,14 @@ public class Session
      */
     public static ErrorCode setConfigParam(ArrayList <BasicNameValuePair> configuration)
     {
-        SdkLog.info(logTag, "", "");
+        Logger.warn(logTag, "", "");
 
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""), (configuration == null) ? null : Arrays.asList(configuration)));
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), (configuration == null) ? null : Arrays.asList(configuration)));
 
         if (configuration == null)
         {
             // log error
-            SdkLog.trace(logTag, "", String.format(Utils.decode(""), (configuration != null) ? Arrays.asList(configuration) : null, ErrorCode.INVALID_ARGUMENT));
+            Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), (configuration != null) ? Arrays.asList(configuration) : null, ErrorCode.INVALID_ARGUMENT));
             return ErrorCode.INVALID_ARGUMENT;
         }
 
@@ -830,7 +830,7 @@ public class Session
 
             if (TextUtils.isEmpty(key))
             {
-                SdkLog.info(logTag, "", key);
+                Logger.warn(logTag, "", key);
                 result = ErrorCode.INVALID_ARGUMENT;
                 continue;
             }
@@ -840,7 +840,7 @@ public class Session
                 String value = pair.getValue();
                 if (TextUtils.isEmpty(value))
                 {
-                    SdkLog.info(logTag, "", value);
+                    Logger.warn(logTag, "", value);
                     result = ErrorCode.INVALID_ARGUMENT;
                     continue;
                 }
@@ -863,7 +863,7 @@ public class Session
                 }
                 else
                 {
-                    SdkLog.info(logTag, "", value);
+                    Logger.warn(logTag, "", value);
                     result = ErrorCode.INVALID_ARGUMENT;
                 }
 
@@ -874,7 +874,7 @@ public class Session
                 boolean eligible = Boolean.parseBoolean(pair.getValue());
 
                 //first check if we can actually apply the action
-                result = SdkStateMachine.checkAction(SdkAction.FORCE_ELIGIBLE);
+                result = SdkStateGuard.validateAction(SdkAction.FORCE_ELIGIBLE);
                 if (result == ErrorCode.NONE)
                 {
                     if (configStore != null)
@@ -892,19 +892,19 @@ public class Session
                     }
                     else
                     {
-                        SdkLog.info(logTag, "", key);
+                        Logger.warn(logTag, "", key);
                     }
                 }
                 else
                 {
-                    SdkLog.info(logTag, "", key);
+                    Logger.warn(logTag, "", key);
                 }
                 result = ErrorCode.INVALID_STATE;
             }
             else if (key.equals(Utils.decode("")))
             {
                 //first check if we can actually apply the action
-                result = SdkStateMachine.checkAction(SdkAction.INITIALIZE);
+                result = SdkStateGuard.validateAction(SdkAction.INITIALIZE);
                 if (result == ErrorCode.NONE)
                 {
                     String value = pair.getValue();
@@ -929,7 +929,7 @@ public class Session
                 }
                 else
                 {
-                    SdkLog.info(logTag, "", key);
+                    Logger.warn(logTag, "", key);
                     result = ErrorCode.INVALID_STATE;
                 }
             }
@@ -937,7 +937,7 @@ public class Session
             {
                 boolean isRoaming = Boolean.parseBoolean(pair.getValue());
 
-                result = SdkStateMachine.checkAction(SdkAction.FORCE_ROAMING);
+                result = SdkStateGuard.validateAction(SdkAction.FORCE_ROAMING);
                 if (result == ErrorCode.NONE)
                 {
                     boolean enableRoaming = NetworkUtils.getNetworkState(context).isRoamingAllowed();
@@ -948,7 +948,7 @@ public class Session
                         continue;
                     }
                 }
-                SdkLog.info(logTag, "", key);
+                Logger.warn(logTag, "", key);
                 result = ErrorCode.INVALID_STATE;
             }
             else if (key.equals(Utils.decode("")))
@@ -976,16 +976,16 @@ public class Session
             }
             else
             {
-                SdkLog.info(logTag, "", key);
+                Logger.warn(logTag, "", key);
                 result = ErrorCode.INVALID_ARGUMENT;
             }
         }
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", result.toString());
-        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "", result.toString());
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
 
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "",
                             String.format(Utils.decode(""),
                                 (configuration != null) ? Arrays.asList(configuration) : null, result));
         return result;
@@ -1002,14 +1002,14 @@ public class Session
      */
     public static ErrorCode setConfigParam(Map parameter)
     {
-        SdkLog.info(logTag, "", "");
+        Logger.warn(logTag, "", "");
 
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""), (parameter == null) ? null : Arrays.asList(parameter)));
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), (parameter == null) ? null : Arrays.asList(parameter)));
 
         if (parameter == null)
         {
             // log error
-            SdkLog.trace(logTag, "", String.format(Utils.decode(""),
+            Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""),
                                     (parameter != null) ? Arrays.asList(parameter) : null, ErrorCode.INVALID_ARGUMENT));
             return ErrorCode.INVALID_ARGUMENT;
         }
@@ -1036,7 +1036,7 @@ public class Session
 
             if (TextUtils.isEmpty(key))
             {
-                SdkLog.info(logTag, "", key);
+                Logger.warn(logTag, "", key);
                 result = ErrorCode.INVALID_ARGUMENT;
                 continue;
             }
@@ -1044,7 +1044,7 @@ public class Session
             {
                 if (TextUtils.isEmpty(value))
                 {
-                    SdkLog.info(logTag, "", value);
+                    Logger.warn(logTag, "", value);
                     result = ErrorCode.INVALID_ARGUMENT;
                     continue;
                 }
@@ -1067,7 +1067,7 @@ public class Session
                 }
                 else
                 {
-                    SdkLog.info(logTag, "", value);
+                    Logger.warn(logTag, "", value);
                     result = ErrorCode.INVALID_ARGUMENT;
                 }
 
@@ -1078,7 +1078,7 @@ public class Session
                 boolean eligible = Boolean.parseBoolean(value);
 
                 //first check if we can actually apply the action
-                result = SdkStateMachine.checkAction(SdkAction.FORCE_ELIGIBLE);
+                result = SdkStateGuard.validateAction(SdkAction.FORCE_ELIGIBLE);
                 if (result == ErrorCode.NONE)
                 {
                     if (configStore != null)
@@ -1096,19 +1096,19 @@ public class Session
                     }
                     else
                     {
-                        SdkLog.info(logTag, "", key);
+                        Logger.warn(logTag, "", key);
                     }
                 }
                 else
                 {
-                    SdkLog.info(logTag, "", key);
+                    Logger.warn(logTag, "", key);
                 }
                 result = ErrorCode.INVALID_STATE;
             }
             else if (key.equals(Utils.decode("")))
             {
                 //first check if we can actually apply the action
-                result = SdkStateMachine.checkAction(SdkAction.INITIALIZE);
+                result = SdkStateGuard.validateAction(SdkAction.INITIALIZE);
                 if (result == ErrorCode.NONE)
                 {
                     // normalise the endpoint value before storing it
@@ -1131,7 +1131,7 @@ public class Session
                 }
                 else
                 {
-                    SdkLog.info(logTag, "", key);
+                    Logger.warn(logTag, "", key);
                     result = ErrorCode.INVALID_STATE;
                 }
             }
@@ -1139,7 +1139,7 @@ public class Session
             {
                 boolean isRoaming = Boolean.parseBoolean(value);
 
-                result = SdkStateMachine.checkAction(SdkAction.FORCE_ROAMING);
+                result = SdkStateGuard.validateAction(SdkAction.FORCE_ROAMING);
                 if (result == ErrorCode.NONE)
                 {
                     boolean enableRoaming = NetworkUtils.getNetworkState(context).isRoamingAllowed();
@@ -1150,7 +1150,7 @@ public class Session
                         continue;
                     }
                 }
-                SdkLog.info(logTag, "", key);
+                Logger.warn(logTag, "", key);
                 result = ErrorCode.INVALID_STATE;
             }
             else if (key.equals(Utils.decode("")))
@@ -1177,15 +1177,15 @@ public class Session
             }
             else
             {
-                SdkLog.info(logTag, "", key);
+                Logger.warn(logTag, "", key);
                 result = ErrorCode.INVALID_ARGUMENT;
             }
         }
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", result.toString());
-        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "", result.toString());
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "",
                             String.format(Utils.decode(""),
                                 (parameter != null) ? Arrays.asList(parameter) : null, result));
         return result;
@@ -1199,10 +1199,10 @@ public class Session
      */
     public static ErrorCode setCustomAttributes(String attributes)
     {
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""), attributes));
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), attributes));
 
         ErrorCode errorCode = ErrorCode.NONE;
-        if (SdkStateMachine.isStarted() &&
+        if (SdkStateGuard.isInitialized() &&
                 UserAttributes.hasChanged(attributes)
                 )
         {
@@ -1220,8 +1220,8 @@ public class Session
             UserAttributes.setCustomAttributes(attributes);
         }
 
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""), attributes, errorCode));
-        SdkLog.info(logTag, "", "" + errorCode + "" + attributes);
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), attributes, errorCode));
+        Logger.warn(logTag, "", "" + errorCode + "" + attributes);
         return errorCode;
     }
 
@@ -1233,25 +1233,25 @@ public class Session
      */
     public static ErrorCode setSponsoredIPs(String[] ipList)
     {
-        SdkLog.trace(logTag, "", "" + String.format(Utils.decode(""), Arrays.toString(ipList)));
+        Logger.debugWithDetail(logTag, "", "" + String.format(Utils.decode(""), Arrays.toString(ipList)));
 
         ErrorCode errorCode;
         long timestampStart = System.currentTimeMillis();
 
-        errorCode = SdkStateMachine.checkAction(SdkAction.SET_IP_LIST);
+        errorCode = SdkStateGuard.validateAction(SdkAction.SET_IP_LIST);
         if (errorCode == ErrorCode.NONE)
         {
-            SdkLog.debug(logTag, "");
+            Logger.debug(logTag, "");
             nativeSetIps(ipList);
         }
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", errorCode.toString());
-        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "", errorCode.toString());
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "",
                             "" + String.format(Utils.decode(""),
                                 Arrays.toString(ipList), errorCode));
-        SdkLog.info(logTag, "",
+        Logger.warn(logTag, "",
                     "" + errorCode + "" + ((ipList != null) ? ipList.toString() : null));
         return errorCode;
     }
@@ -1271,7 +1271,7 @@ public class Session
         result = SessionLimitManager.setLimits(allowanceLimit, sessionTimout);
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", "" + Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "", "" + Utils.formatElapsed(timestampEnd - timestampStart));
 
         SessionTracker.trackSessionLimitUpdate(allowanceLimit, sessionTimout, timestampStart, timestampEnd, result);
 
@@ -1286,18 +1286,18 @@ public class Session
      */
     public static ErrorCode setUserPhoneNumber(String phoneNumber)
     {
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""), phoneNumber));
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), phoneNumber));
 
         ErrorCode errorCode;
 
-        errorCode = SdkStateMachine.checkAction(SdkAction.INITIALIZE);
+        errorCode = SdkStateGuard.validateAction(SdkAction.INITIALIZE);
         if (errorCode == ErrorCode.NONE)
         {
             UserAttributes.setPhoneNumber(phoneNumber);
         }
 
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""), phoneNumber, errorCode));
-        SdkLog.info(logTag, "", "" + errorCode + "" + phoneNumber);
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), phoneNumber, errorCode));
+        Logger.warn(logTag, "", "" + errorCode + "" + phoneNumber);
         return errorCode;
     }
 
@@ -1308,10 +1308,10 @@ public class Session
      */
     public static ErrorCode startSponsoredSession()
     {
-        SdkLog.trace(logTag, "", String.format(Utils.decode("")));
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode("")));
         ErrorCode errorCode = startSponsorship(false);
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""), errorCode));
-        SdkLog.info(logTag, "", "" + errorCode);
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), errorCode));
+        Logger.warn(logTag, "", "" + errorCode);
         return errorCode;
     }
 
@@ -1325,13 +1325,13 @@ public class Session
     {
         long timestampStart = System.currentTimeMillis();
 
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""), Boolean.valueOf(closeSockets)));
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), Boolean.valueOf(closeSockets)));
         ErrorCode errorCode = stopSponsorship(closeSockets, false);
 
-        SdkLog.trace(logTag, "", String.format(Utils.decode(""), Boolean.valueOf(closeSockets), errorCode));
+        Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), Boolean.valueOf(closeSockets), errorCode));
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.info(logTag, "", "" + errorCode + "" + closeSockets);
+        Logger.warn(logTag, "", "" + errorCode + "" + closeSockets);
 
         if (sessionTracker != null)
         {
@@ -1348,7 +1348,7 @@ public class Session
      */
     public static ErrorCode unregister(StatusChangeCallback callback)
     {
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "",
                             String.format(Utils.decode(""),
                                 (callback == null) ? null : callback.getClass().getName()));
 
@@ -1357,10 +1357,10 @@ public class Session
 
         if (callback != null)
         {
-            error = SdkStateMachine.checkAction(SdkAction.UNREGISTER);
+            error = SdkStateGuard.validateAction(SdkAction.UNREGISTER);
             if (error == ErrorCode.NONE)
             {
-                SdkLog.trace(logTag, "", callback.getClass().getName());
+                Logger.debugWithDetail(logTag, "", callback.getClass().getName());
 
                 if (eligibilityManager != null)
                 {
@@ -1378,11 +1378,11 @@ public class Session
         }
 
         long timestampEnd = System.currentTimeMillis();
-        SdkLog.trace(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
-        SdkLog.trace(logTag, "",
+        Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
+        Logger.debugWithDetail(logTag, "",
                             String.format(Utils.decode(""),
                                 (callback != null) ? callback.getClass().getName() : null, error));
-        SdkLog.info(logTag, "",
+        Logger.warn(logTag, "",
                             "" + error + "" + (callback == null) + "" + (eligibilityManager == null));
         return error;
     }

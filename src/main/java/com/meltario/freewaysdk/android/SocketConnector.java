@@ -127,7 +127,7 @@ public class SocketConnector extends SocketHttpExecutor {
 
     @Override
     public void init() {
-        socketFactoryConfig = (SdkPreferences) ServiceLocator.getService(SdkPreferences.class);
-        domainCache = (DomainCacheManager) ServiceLocator.getService(DomainCacheManager.class);
+        socketFactoryConfig = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+        domainCache = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
     }
 }

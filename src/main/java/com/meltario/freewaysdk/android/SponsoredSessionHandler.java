@@ -26,8 +26,8 @@ public class SponsoredSessionHandler implements ServerTimeCallback {
     private static SponsoredSessionHandler instance;
     private ScheduledFuture timerFuture;
     private ScheduledThreadPoolExecutor scheduler;
-    private SdkPreferences storage = (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
-    EligibilityManager eligibilityManager = (EligibilityManager) ServiceLocator.get(EligibilityManager.class);
+    private SdkPreferences storage = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+    EligibilityManager eligibilityManager = (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
 
     /**
      * The value -11 marks "no cached limit". It lies below the smallest valid value, -1, so

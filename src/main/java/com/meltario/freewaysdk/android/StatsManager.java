@@ -47,12 +47,12 @@ public class StatsManager implements NetworkStateManager$NetworkChangeListener, 
   @Override
   public void init() {
     networkStateManager =
-        (NetworkStateManager) ServiceLocator.get(NetworkStateManager.class);
+        (NetworkStateManager) ServiceLocator.getComponent(NetworkStateManager.class);
     currentNetworkState = networkStateManager.getCurrentStatus(context);
     eligibilityManager =
-        (EligibilityManager) ServiceLocator.get(EligibilityManager.class);
+        (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
     configStore =
-        (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
+        (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
   }
 
   private void updateNetworkState(NetworkStateManager$NetworkState networkState) {

@@ -32,7 +32,7 @@ class StatsUploadTask implements Runnable {
 
         String usageJsonString = null;
         try {
-            String accessToken = ((SdkPreferences) ServiceLocator.get(SdkPreferences.class)).getString(PreferenceKey.AUTH_TOKEN);
+            String accessToken = ((SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class)).getString(PreferenceKey.AUTH_TOKEN);
             if (accessToken == null) {
                 Logger.errorWithDetail(StatsUploader.TAG, "", "uploadStats=>uploadStats api is not called due to accessToken null so going to send onAccessTokenExpired callback");
                 uploader.accessTokenCallback.onAccessTokenExpired();
@@ -53,7 +53,7 @@ class StatsUploadTask implements Runnable {
             httpStatus = (response != null) ? response.httpStatus : httpStatus;
             responseString = (response.body != null && response.body.data != null && response.result != ResultStatus.SUCCESS) ? ((JSONObject) response.body.data).toString() : responseString;
 
-            MetricsReporter flurryEventMetricsReporter = ServiceLocator.get(MetricsReporter.class);
+            MetricsReporter flurryEventMetricsReporter = ServiceLocator.getComponent(MetricsReporter.class);
             flurryEventMetricsReporter.reportApiCall("setNativeUsage", httpStatus, startTime, endTime, EventTiming.TimerBasedEvents);
 
             if (response.httpStatus == 200) {

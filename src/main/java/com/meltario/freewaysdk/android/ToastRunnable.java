@@ -14,6 +14,6 @@ class ToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(AppContext.getContext(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getAppContext(), message, Toast.LENGTH_SHORT).show();
     }
 }

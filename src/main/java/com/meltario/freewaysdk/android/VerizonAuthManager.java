@@ -125,9 +125,9 @@ class VerizonAuthManager implements Initializable {
             authRequestStr = (authRequest != null) ? authRequest.toString() : authRequestStr;
             Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> authRequest = " + authRequestStr);
             ApiResponse response = null;
-            MetricsReporter flurryEventMetricsReporter = ServiceLocator.get(MetricsReporter.class);
+            MetricsReporter flurryEventMetricsReporter = ServiceLocator.getComponent(MetricsReporter.class);
             if (isValidAuthRequest) {
-                if (DevelopmentFlags.IS_DEVELOPMENT && AppContext.getContext() != null) {
+                if (DevelopmentFlags.IS_DEVELOPMENT && AppContext.getAppContext() != null) {
                     showToast("Requesting Verizon Authentication");
                     showToast("Request = " + authRequestStr);
                 }
@@ -152,7 +152,7 @@ class VerizonAuthManager implements Initializable {
                     JSONObject res = (JSONObject) response.body.data;
                     int errorCode = res.optInt("statusCode");
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> statusCode = " + errorCode);
-                    if (DevelopmentFlags.IS_DEVELOPMENT && AppContext.getContext() != null) {
+                    if (DevelopmentFlags.IS_DEVELOPMENT && AppContext.getAppContext() != null) {
                         showToast("Verizon Authentication responseCode = " + errorCode);
                     }
 
@@ -160,8 +160,8 @@ class VerizonAuthManager implements Initializable {
                         status.eligibility = VerificationResult.ELIGIBLE;
                         isSuccess = true;
 
-                        if (AppContext.getContext() != null) {
-                            ConnectionState result = NetworkUtils.getConnectionState(AppContext.getContext());
+                        if (AppContext.getAppContext() != null) {
+                            ConnectionState result = NetworkUtils.getConnectionState(AppContext.getAppContext());
                             if (result != null && result == ConnectionState.CONNECTED && !result.isAvailable()) {
                                 Logger.debugWithDetail(TAG, "", "got verizon eligibility on Tethered WIFI");
                             }
@@ -175,7 +175,7 @@ class VerizonAuthManager implements Initializable {
                 }
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> response.mResponse.mData = " + responseData);
 
-                if (DevelopmentFlags.IS_DEVELOPMENT && AppContext.getContext() != null) {
+                if (DevelopmentFlags.IS_DEVELOPMENT && AppContext.getAppContext() != null) {
                     showToast("Verizon Authentication response = " + responseData);
                 }
 
@@ -271,7 +271,7 @@ class VerizonAuthManager implements Initializable {
     @Override
     public void init() {
         authRequestHandler = new AuthRequestHandler(this);
-        settingsStore = ServiceLocator.get(SdkPreferences.class);
+        settingsStore = ServiceLocator.getComponent(SdkPreferences.class);
         handler = new Handler(Looper.getMainLooper());
         authConfig = EligibilityManager2.getInstance();
     }

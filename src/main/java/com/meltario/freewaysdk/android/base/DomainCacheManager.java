@@ -379,7 +379,7 @@ public class DomainCacheManager implements Initializable {
     @Override
     public void init() {
         ipMap = new HashMap();
-        settings = (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
-        eligibilityManager = (EligibilityManager) ServiceLocator.get(EligibilityManager.class);
+        settings = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+        eligibilityManager = (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
     }
 }

@@ -21,8 +21,8 @@ public class NetworkStateManager$NetworkState {
 		this.roaming = ns.isRoaming();
 		NetworkInfoKey opInfo = null;
 		if (this.networkType == ConnectivityManager.TYPE_MOBILE) {
-			String[] mccMnc =  Utils.getNetworkMccMnc(AppContext.getContext());
-			String[] countryCodeAndIso = Utils.getSimMccMnc(AppContext.getContext());
+			String[] mccMnc =  Utils.getNetworkMccMnc(AppContext.getAppContext());
+			String[] countryCodeAndIso = Utils.getSimMccMnc(AppContext.getAppContext());
 			if (mccMnc != null && mccMnc.length > 0 && countryCodeAndIso != null && countryCodeAndIso.length > 0) {
 				opInfo = new NetworkInfoKey(this, mccMnc[0],
 						mccMnc[1], countryCodeAndIso[0], countryCodeAndIso[1], ns.isRoaming());

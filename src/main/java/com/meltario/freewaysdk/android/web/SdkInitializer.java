@@ -42,11 +42,11 @@ public class SdkInitializer {
     private boolean initialized;
 
     private final EligibilityManager eligibilityManager =
-            (EligibilityManager) ServiceLocator.get(EligibilityManager.class);
+            (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
     private final SdkPreferences preferences =
-            (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
+            (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
     private final MetricsReporter metricsReporter =
-            (MetricsReporter) ServiceLocator.get(MetricsReporter.class);
+            (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
     private final Handler.Callback messageCallback = new SdkMessageHandler(this);
 
     private Context context;
@@ -136,7 +136,7 @@ public class SdkInitializer {
         this.delegate = delegate;
         this.options = options;
 
-        this.domainCacheManager = (DomainCacheManager) ServiceLocator.get(DomainCacheManager.class);
+        this.domainCacheManager = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
     }
 
     public Future start(String appName, String taUrl,
@@ -166,7 +166,7 @@ public class SdkInitializer {
         domainCacheManager.start();
 
         if (initFuture.isCancelled() && !initialized) {
-            Logger.e(logTag, "", "start=> mDriverTask object has been " +
+            Logger.errorWithDetail(logTag, "", "start=> mDriverTask object has been " +
                     "canceled during initialization. So setting SDK State " +
                     "to UNIITIALIZED and sending errorCode in " +
                     "afterInitialization callback as UNKNOWN");
@@ -185,10 +185,10 @@ public class SdkInitializer {
 
         boolean isHookSuccess = hookCall();
         String hookTrace = String.format(Utils.decodeString(""), isHookSuccess);
-        Logger.d(logTag, "", hookTrace);
+        Logger.debugWithDetail(logTag, "", hookTrace);
 
         if (!isHookSuccess) {
-            Logger.e(logTag, "", "Native Call Hook failed. So setting SDK State to UNIITIALIZED and sending errorCode in afterInitialization callback as UNSUPPORTED_DEVICE");
+            Logger.errorWithDetail(logTag, "", "Native Call Hook failed. So setting SDK State to UNIITIALIZED and sending errorCode in afterInitialization callback as UNSUPPORTED_DEVICE");
             SdkStateGuard.setState(SdkState.UNIITIALIZED);
             eligibilityManager.stopEligibility((Status) null);
             workerHandler.sendMessage(workerHandler.obtainMessage(ProcessStep.RELEASE.ordinal()));
@@ -211,14 +211,14 @@ public class SdkInitializer {
 
     public void loadSharedLibraries(String[] libs) {
         String trace = String.format(Utils.decodeString(""), libs.length);
-        Logger.d(logTag, "", "" + trace);
+        Logger.debugWithDetail(logTag, "", "" + trace);
         if (!(libs.length <= 0)) {
 
             Map nativeLibNamesMap = buildLibraryMap(libs);
 
             int maxLoadSize = nativeLibNamesMap.size();
             String traceCustomId = String.format(Utils.decodeString(""), maxLoadSize);
-            Logger.d(logTag, "", "" + traceCustomId);
+            Logger.debugWithDetail(logTag, "", "" + traceCustomId);
 
             if (!(maxLoadSize <= 0)) {
                 int successLoadCount = 0;
@@ -226,7 +226,7 @@ public class SdkInitializer {
                 // repeat passes while a pass still loads something, since load order may matter
                 do {
                     String customIdDetectedTrace = String.format(Utils.decodeString(""));
-                    Logger.d(logTag, "", "" + customIdDetectedTrace);
+                    Logger.debugWithDetail(logTag, "", "" + customIdDetectedTrace);
                     atLeastOneSuccess = 0;
                     for (Map.Entry entry : (Set<Map.Entry>) nativeLibNamesMap.entrySet()) {
                         String nativeLibName = (String) entry.getKey();
@@ -245,21 +245,21 @@ public class SdkInitializer {
                             }
 
                             String trace1 = String.format(Utils.decodeString(""), nativeLibName);
-                            Logger.d(logTag, "", "" + trace1);
+                            Logger.debugWithDetail(logTag, "", "" + trace1);
                             System.loadLibrary(nativeLibName);
                             String trace2 = String.format(Utils.decodeString(""), entry.getKey());
-                            Logger.d(logTag, "", "" + trace2);
+                            Logger.debugWithDetail(logTag, "", "" + trace2);
                             ++successLoadCount;
                             atLeastOneSuccess = 1;
                             // mark as loaded
                             nativeLibNamesMap.put((String) entry.getKey(), 1);
                         } catch (UnsatisfiedLinkError | SecurityException | NullPointerException securityException) {
-                            Logger.logException(securityException);
+                            Logger.errorThrowable(securityException);
                         }
                     }
 
                     String trace3 = String.format(Utils.decodeString(""), successLoadCount);
-                    Logger.d(logTag, "", "" + trace3);
+                    Logger.debugWithDetail(logTag, "", "" + trace3);
                 } while ((atLeastOneSuccess != 0) && (successLoadCount < maxLoadSize));
             }
             nativeLibNamesMap.clear();
