@@ -19,10 +19,10 @@ class AttributeChangeTask implements Runnable {
     public void run() {
         if (delegate != null) {
             String beforeMessage = String.format(Utils.decodeString(""), attributeValue);
-            Logger.debugWithDetail(SdkInitializer.getDelegateLogTag(), "", "" + beforeMessage);
+            Logger.debugWithDetail(SdkInitializer.getSdkTag(), "", "" + beforeMessage);
             ((DelegateWithAttributes) delegate).onAttributeChange(attributeValue);
             String afterMessage = String.format(Utils.decodeString(""), attributeValue);
-            Logger.debugWithDetail(SdkInitializer.getDelegateLogTag(), "", "" + afterMessage);
+            Logger.debugWithDetail(SdkInitializer.getSdkTag(), "", "" + afterMessage);
         }
     }
 }

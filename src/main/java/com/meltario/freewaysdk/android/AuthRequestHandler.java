@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 public class AuthRequestHandler {
 
-    private SdAuthResponse authResponse;
+    private MediaFileInfo authResponse;
     final VerizonAuthManager eligibilityManager;
 
     public AuthRequestHandler(VerizonAuthManager eligibilityManager) {
         this.eligibilityManager = eligibilityManager;
     }
 
-    final SdAuthResponse getAuthResponse() {
+    final MediaFileInfo getAuthResponse() {
         return authResponse;
     }
 
@@ -41,17 +41,17 @@ public class AuthRequestHandler {
                 ProxyManager.getInstance().getProxyEndpoint("production");
                 JSONObject respItem = respArr.getJSONObject(0);
                 if (respItem != null) {
-                    authResponse = new SdAuthResponse();
-                    authResponse.reqId = respItem.optInt("reqId");
-                    authResponse.authRespCode = respItem.optInt("authRespCode");
-                    authResponse.instanceId = respItem.optString("instanceId");
-                    authResponse.httpsProxyIP = respItem.optString("httpsProxyIP");
-                    authResponse.sdPort = respItem.optInt("sdPort");
-                    authResponse.revalidateBefore = respItem.optLong("revalidateBefore");
-                    authResponse.sessionVer = respItem.optInt("sessionVer");
-                    authResponse.sessionId = respItem.optLong("sessionId");
-                    authResponse.sessionToken = respItem.optString("sessionToken");
-                    scheduleRevalidation(authResponse.revalidateBefore);
+                    authResponse = new MediaFileInfo();
+                    authResponse.width = respItem.optInt("reqId");
+                    authResponse.height = respItem.optInt("authRespCode");
+                    authResponse.mimeType = respItem.optString("instanceId");
+                    authResponse.url = respItem.optString("httpsProxyIP");
+                    authResponse.bitrate = respItem.optInt("sdPort");
+                    authResponse.offset = respItem.optLong("revalidateBefore");
+                    authResponse.rowIndex = respItem.optInt("sessionVer");
+                    authResponse.lastModified = respItem.optLong("sessionId");
+                    authResponse.label = respItem.optString("sessionToken");
+                    scheduleRevalidation(authResponse.offset);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 import android.os.Handler;
 
 import com.meltario.freewaysdk.android.base.NetworkStateManager;
-import com.meltario.freewaysdk.android.base.NetworkStateManager$NETWORK_STATES;
+import com.meltario.freewaysdk.android.ConnectionState;
 import com.meltario.freewaysdk.android.utils.Utils;
 
 import java.util.concurrent.ScheduledFuture;
@@ -77,7 +77,7 @@ public abstract class BaseEligibilityVerifier implements EventListener {
         if (!b) {
             this.pendingEligibility = verificationResult;
         }
-        this.eligibility = (this.enabled && this.networkStateManager.getCurrentStatus(AppContext.getAppContext()).getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED) ? VerificationResult.ELIGIBLE : verificationResult;
+        this.eligibility = (this.enabled && this.networkStateManager.getCurrentStatus(AppContext.getAppContext()).getNetworkState() == ConnectionState.CONNECTED) ? VerificationResult.ELIGIBLE : verificationResult;
         this.handler.post((Runnable) new EligibilityNotifier(this, b, array));
     }
 

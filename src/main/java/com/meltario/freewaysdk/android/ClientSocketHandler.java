@@ -30,8 +30,8 @@ public class ClientSocketHandler implements Runnable {
     }
 
     public void shutdown() {
-        HttpServer.closeQuietly(inputStream);
-        HttpServer.closeQuietly(socket);
+        HashUtils.closeQuietly(inputStream);
+        HashUtils.closeQuietly(socket);
         closeSession();
     }
 
@@ -51,14 +51,14 @@ public class ClientSocketHandler implements Runnable {
             if (!(e instanceof SocketException) || !"NanoHttpd Shutdown".equals(e.getMessage()))
             {
                 if (!(e instanceof SocketTimeoutException)) {
-                    HttpServer.logger.log(Level.SEVERE, "Communication with the client broken, or an bug in the handler code", e);
+                    HttpServer.LOG.log(Level.SEVERE, "Communication with the client broken, or an bug in the handler code", e);
                 }
             }
         } finally {
-            HttpServer.closeQuietly(outputStream);
-            HttpServer.closeQuietly(this.inputStream);
-            HttpServer.closeQuietly(this.socket);
-            server.asyncRunner.closed(this);
+            HashUtils.closeQuietly(outputStream);
+            HashUtils.closeQuietly(this.inputStream);
+            HashUtils.closeQuietly(this.socket);
+            server.asyncRunner.remove(this);
             closeSession();
         }
     }

@@ -13,8 +13,10 @@ public enum ConnectionState {
     private String operatorCode;
     private String[] mccMnc;
     private boolean forced = false;
+    private boolean roaming = false;
+    private String operatorName;
 
-    private void setOperatorCode(String operatorCode) {
+    void setOperatorCode(String operatorCode) {
         this.operatorCode = operatorCode;
     }
 
@@ -27,6 +29,18 @@ public enum ConnectionState {
 
     private void setForced(boolean forced) {
         this.forced = forced;
+    }
+
+    void setOperatorName(String operatorName) {
+        this.operatorName = operatorName;
+    }
+
+    public void setRoaming(boolean roaming) {
+        this.roaming = roaming;
+    }
+
+    public boolean isRoaming() {
+        return roaming;
     }
 
     public void setAvailable(boolean available) {

@@ -19,7 +19,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-        HashUtils.validateIntent(intent);
+        HashUtils.logIntent(intent);
 		ConnectionState isConnected = ConnectionState.NOT_CONNECTED;
 		final boolean noConnectivity = intent.getBooleanExtra(
 				ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);

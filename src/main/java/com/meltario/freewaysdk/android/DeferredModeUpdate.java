@@ -16,6 +16,6 @@ class DeferredModeUpdate implements EventListener {
 
     @Override
     public void onUpdate() {
-        manager.executeModeChange(mode, enabled);
+        manager.setSessionState(mode, enabled);
     }
 }

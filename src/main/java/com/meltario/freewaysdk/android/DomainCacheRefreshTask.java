@@ -21,13 +21,13 @@ final public class DomainCacheRefreshTask implements Runnable {
     public void run() {
         Logger.debug(DomainCacheManager.getLogTag(manager), "2945162c2d2f53161645211c0f55313216345a58225729185b0a");
 
-        DomainCacheManager.refreshEndpoints(manager,DomainCacheManager.SERVER_TYPE.ALL);
+        DomainCacheManager.refreshEndpointsFor(manager,DomainCacheManager.SERVER_TYPE.ALL);
 
         // Proxy endpoints are applied after the endpoint refresh, so they see the updated
         // endpoints.
-        DomainCacheManager.applyProxyEndpoints(manager,DomainCacheManager.SERVER_TYPE.ALL);
+        DomainCacheManager.applyProxyEndpointsFor(manager,DomainCacheManager.SERVER_TYPE.ALL);
 
         // Listeners are told last, once endpoints and proxies are in place.
-        DomainCacheManager.notifyEligibility(manager,DomainCacheManager.SERVER_TYPE.ALL);
+        DomainCacheManager.notifyEligibilityFor(manager,DomainCacheManager.SERVER_TYPE.ALL);
     }
 }

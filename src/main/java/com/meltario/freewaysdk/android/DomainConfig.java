@@ -268,7 +268,6 @@ public class DomainConfig extends EligibilityConfig
         return bypassEligibilityDomains;
     }
 
-    @Override
     public boolean isSponsored()
     {
         return sponsored;

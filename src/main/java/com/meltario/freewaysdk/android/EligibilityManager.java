@@ -10,9 +10,9 @@ import android.text.TextUtils;
 
 import com.meltario.freewaysdk.android.base.DomainCacheManager;
 import com.meltario.freewaysdk.android.base.NetworkStateManager;
-import com.meltario.freewaysdk.android.base.NetworkStateManager$NETWORK_STATES;
-import com.meltario.freewaysdk.android.base.NetworkStateManager$NetworkChangeListener;
-import com.meltario.freewaysdk.android.base.NetworkStateManager$NetworkState;
+import com.meltario.freewaysdk.android.ConnectionState;
+import com.meltario.freewaysdk.android.base.NetworkStateManager.NetworkChangeListener;
+import com.meltario.freewaysdk.android.base.NetworkStateManager.NetworkState;
 import com.meltario.freewaysdk.android.event.MetricsHandler;
 import com.meltario.freewaysdk.android.utils.Utils;
 
@@ -26,8 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class EligibilityManager extends BaseManager implements Handler.Callback, NetworkStateManager$NetworkChangeListener,
-        AccessTokenListener, EligibilityResultListener, RequestRetryListener, ConfigChangeListener {
+public final class EligibilityManager extends EventSource implements Handler.Callback, NetworkStateManager.NetworkChangeListener,
+        Initializable, VerificationListener, EventListener2, MessageListener {
 
     static final String logTag = "freeway " + Utils.decode("");
     private static final ProcessStep[] messageTypes = ProcessStep.values();
@@ -57,8 +57,8 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     private boolean tokenExpiryInProgress = false;
     private final Event statusHolder;
     private Event modeHolder;
-    private final ValueChangeListener statusListener;
-    private ValueChangeListener modeListener;
+    private final EventListener3 statusListener;
+    private EventListener3 modeListener;
     private StatsManager statsManager;
     private MetricsHandler metricsHandler;
     private NetworkStateManager networkStateManager;
@@ -66,10 +66,10 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     private EligibilityState eligibilityState;
     // No network type has been seen yet.
     private int networkType = -4;
-    private NetworkStateManager$NetworkState lastNetworkState;
+    private NetworkStateManager.NetworkState lastNetworkState;
     private InitializationState retryState = InitializationState.NONE;
     private ManifestEligibilityVerifier attChecker;
-    private EligibilityManager$OPERATOR currentOperator;
+    private EligibilityManager.OPERATOR currentOperator;
     private JSONObject cachedState;
 
     public EligibilityManager(Context context) {
@@ -78,12 +78,12 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         handlerThread = new HandlerThread("Eligibility-Manager Thread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), this);
-        statusHolder = EventFactory.create(EventPolicy.DEFAULT);
-        modeHolder = EventFactory.create(EventPolicy.NEVER);
+        statusHolder = ObservableFactory.create(ComparisonMode.DEFAULT);
+        modeHolder = ObservableFactory.create(ComparisonMode.NEVER);
         statusListener = new EligibilityStatusListener(this);
         modeListener = new SdkModeListener(this);
-        modeHolder.addListener(modeListener);
-        statusHolder.addListener(statusListener);
+        modeHolder.addObserver2(modeListener);
+        statusHolder.addObserver2(statusListener);
         statusHolder.setValue(Status.SDK_NOT_INITIALIZED);
     }
 
@@ -105,7 +105,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         return logicType;
     }
 
-    private EligibilityManager$OPERATOR getOperatorFromInfo(NetworkInfoKey operatorInfo) {
+    private EligibilityManager.OPERATOR getOperatorFromInfo(NetworkInfoKey operatorInfo) {
         String simMcc = this.settings.getString(PreferenceKey.SIM_MCC);
         String simMnc = this.settings.getString(PreferenceKey.SIM_MNC);
         boolean previousOperatorRoamingState = this.settings.getBoolean(PreferenceKey.PREVIOUS_OPERATOR_ROMAING_STATE);
@@ -141,9 +141,9 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 } else {
                     String previousVerifier = this.settings.getString(PreferenceKey.PREVIOUS_VERIFIER);
                     if (previousVerifier != null) {
-                        EligibilityManager$OPERATOR operator = this.operatorFromName(previousVerifier);
-                        if (operator != EligibilityManager$OPERATOR.ATT && operator != EligibilityManager$OPERATOR.OTHERS) {
-                            if (operator != EligibilityManager$OPERATOR.VERIZON) {
+                        EligibilityManager.OPERATOR operator = this.operatorFromName(previousVerifier);
+                        if (operator != EligibilityManager.OPERATOR.ATT && operator != EligibilityManager.OPERATOR.OTHERS) {
+                            if (operator != EligibilityManager.OPERATOR.VERIZON) {
                                 return operator;
                             } else {
                                 Logger.debug(logTag, "");
@@ -259,8 +259,8 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
                                 long now = System.currentTimeMillis();
                                 long serverTime = !((JSONObject) apiResponse.body.data).isNull("serverTime") ? ((JSONObject) apiResponse.body.data).optLong("serverTime") : now;
-                                OperatorConfigManager.getInstance().loadOthersConfig(operatorConfig);
-                                CInfoHandler.getInstance().setCInfo(cInfo, userData, forceExpireCampaignInfo, serverTime, false);
+                                EligibilityManager2.getInstance().loadOthersConfig(config);
+                                SponsoredSessionHandler.getInstance().setCInfo(cInfo, userData, forceExpireCampaignInfo, serverTime, false);
                             }
                         }
 
@@ -289,7 +289,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 e.printStackTrace();
             }
 
-            this.eventLogger.reportApiCall("setNetworkInfo", httpStatus, st, System.currentTimeMillis(), EventCategory.TimerBasedEvents);
+            this.eventLogger.reportApiCall("setNetworkInfo", httpStatus, st, System.currentTimeMillis(), EventTiming.TimerBasedEvents);
             if (httpStatus != 200) {
                 Logger.errorWithDetail(logTag, "", "getOperatorInfo=>setNetworkInfo api is failed. response: " + errorMessage + " , httpStatus " + httpStatus);
             }
@@ -301,7 +301,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         return result;
     }
 
-    private void setOperatorConfigs(EligibilityManager$OPERATOR currentOperator) {
+    private void setOperatorConfigs(EligibilityManager.OPERATOR currentOperator) {
         String currentOper = currentOperator != null ? currentOperator.name() : null;
         Logger.debugWithDetail(logTag, "", "setOperatorConfigs=> setting config params. currentOperaotr: " + currentOper);
         if (currentOperator != null) {
@@ -322,7 +322,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
     }
 
-    private void activateOperator(EligibilityManager$OPERATOR operator, String mode, boolean isEligible) {
+    private void activateOperator(EligibilityManager.OPERATOR operator, String mode, boolean isEligible) {
         if (operator != null) {
             operator.setMode(mode);
             operator.setActive(isEligible);
@@ -337,9 +337,9 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
             this.pendingCallback = null;
             if (errorCode != ErrorCode.NONE && errorCode != ErrorCode.INELIGIBLE) {
                 this.retryState = InitializationState.AFTER_INITIALIZATION;
-                callback.onFailure(errorCode);
+                callback.onError(errorCode);
             } else {
-                callback.onSuccess();
+                callback.onComplete();
             }
         }
     }
@@ -452,7 +452,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
             }
 
             long et = System.currentTimeMillis();
-            this.eventLogger.reportApiCall("setNetworkInfo", httpStatus, st, et, EventCategory.TimerBasedEvents);
+            this.eventLogger.reportApiCall("setNetworkInfo", httpStatus, st, et, EventTiming.TimerBasedEvents);
             if (apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
                 if (((JSONObject) apiResponse.body.data).optBoolean("isEligible")) {
                     this.endpointConfig.updateProxyInformation((JSONObject) apiResponse.body.data);
@@ -493,7 +493,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         Logger.debugWithDetail(logTag, "", " " + (endTime - st));
     }
 
-    private void handleConfigUpdate(Object... objects) {
+    void handleConfigUpdate(Object... objects) {
         try {
             if (objects != null && objects.length > 0 && objects[0] != null) {
                 Object[] args = (Object[]) ((Object[]) objects[0]);
@@ -507,7 +507,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
     }
 
-    private boolean setSessionState(String state, boolean flushRequests) {
+    boolean setSessionState(String state, boolean flushRequests) {
         boolean isSendToRetry;
         DeferredModeUpdate deferredModeUpdate = new DeferredModeUpdate(this, state, flushRequests);
         int httpStatus = -1;
@@ -534,8 +534,8 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
                 errorMessage = apiResponse != null && apiResponse.body != null && apiResponse.body.data != null && apiResponse.status != ResultStatus.SUCCESS
                         ? ((JSONObject) apiResponse.body.data).toString() : null;
-                this.eventLogger.reportApiCall("setSessionState", httpStatus, st, System.currentTimeMillis(), EventCategory.TimerBasedEvents);
-                Logger.debugWithDetail(logTag, "", apiResponse.httpStatus);
+                this.eventLogger.reportApiCall("setSessionState", httpStatus, st, System.currentTimeMillis(), EventTiming.TimerBasedEvents);
+                Logger.debugWithInt(logTag, "", apiResponse.httpStatus);
                 if (apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
                     Logger.debug(logTag, "");
                     this.requestQueue.cancelRequest(RequestType.SET_SESSION);
@@ -590,7 +590,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         return isSameOperator;
     }
 
-    private int getOperatorId(EligibilityManager$OPERATOR operator) {
+    private int getOperatorId(EligibilityManager.OPERATOR operator) {
         int operatorId = -1;
         if (operator != null) {
             operatorId = OperatorOverrides.getOverride(operator.getEligibilityLogicType());
@@ -623,11 +623,11 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         this.notifyInitialization(this.toErrorCode(this.applyLimitCheck(current), true));
     }
 
-    private void statusFromNetwork(NetworkStateManager$NetworkState networkState) {
-        NetworkStateManager$NETWORK_STATES networkStates = networkState.getNetworkState();
+    private void statusFromNetwork(NetworkStateManager.NetworkState networkState) {
+        ConnectionState networkStates = networkState.getNetworkState();
         Status status = null;
-        if (networkStates != NetworkStateManager$NETWORK_STATES.NO_CONNECTION && networkStates != NetworkStateManager$NETWORK_STATES.NOT_CONNECTED) {
-            if (networkStates == NetworkStateManager$NETWORK_STATES.CONNECTED) {
+        if (networkStates != ConnectionState.NO_CONNECTION && networkStates != ConnectionState.NOT_CONNECTED) {
+            if (networkStates == ConnectionState.CONNECTED) {
                 status = this.resolveNetworkStatus(networkState);
             } else {
                 status = Status.INELIGIBLE_UNKNOWN;
@@ -668,7 +668,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         switch (status) {
             case ELIGIBLE_FOR_SPONSORSHIP:
             case SPONSORED:
-                if (CInfoHandler.getInstance().isLimitExpired()) {
+                if (SponsoredSessionHandler.getInstance().isLimitExpired()) {
                     status = Status.INELIGIBLE_LIMIT_EXPIRED;
                 }
                 break;
@@ -679,7 +679,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         return status;
     }
 
-    private Status resolveNetworkStatus(NetworkStateManager$NetworkState networkState) {
+    private Status resolveNetworkStatus(NetworkStateManager.NetworkState networkState) {
         Status networkStatus = this.verizonAuth.getStatus();
         if (networkStatus == null) {
             if (networkState.getNetworkType() == 0) {
@@ -692,7 +692,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         return networkStatus;
     }
 
-    private void activateVerifier(EligibilityManager$OPERATOR operator) {
+    private void activateVerifier(EligibilityManager.OPERATOR operator) {
         if (operator != null) {
             if (this.currentOperator != null && this.currentOperator == operator && this.currentOperator.getVerifier() != null) {
                 operator = this.currentOperator;
@@ -739,7 +739,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
     }
 
-    private JSONObject buildOperatorJson(NetworkStateManager$NetworkState networkState) {
+    private JSONObject buildOperatorJson(NetworkStateManager.NetworkState networkState) {
         JSONObject currentData = null;
         if (networkState != null) {
             NetworkInfoKey operatorInfo = networkState.getOperatorInfo();
@@ -751,8 +751,8 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                     currentData.put("", operatorInfo.value);
                     currentData.put("", operatorInfo.detail);
                     currentData.put("isRoaming", operatorInfo.eligible);
-                    EligibilityManager$OPERATOR verifierOperator = this.currentOperator;
-                    if (verifierOperator != null && verifierOperator != EligibilityManager$OPERATOR.DUMMY) {
+                    EligibilityManager.OPERATOR verifierOperator = this.currentOperator;
+                    if (verifierOperator != null && verifierOperator != EligibilityManager.OPERATOR.DUMMY) {
                         JSONObject verifierInfo = new JSONObject();
                         currentData.put("verifierInfo", verifierInfo);
                         verifierInfo.put("eligibilityOperatorName", verifierOperator.name());
@@ -773,7 +773,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         this.setEligibilityStatus(status);
     }
 
-    private void startStatsTracking(String mode) {
+    void startStatsTracking(String mode) {
         boolean isCollectNonSponsoredStats = this.isCollectingNonSponsored(mode);
         if (this.statsStarted) {
             if (!this.statsManager.isRunning()) {
@@ -787,7 +787,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         this.statsManager.startService(isCollectNonSponsoredStats, false, true);
     }
 
-    private void downEligibilityForNetwork(NetworkStateManager$NetworkState networkState) {
+    private void downEligibilityForNetwork(NetworkStateManager.NetworkState networkState) {
         Logger.debug(logTag, "");
         nativeStopSponsoredSession(false);
         this.statusFromNetwork(networkState);
@@ -799,14 +799,14 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         return isProdMode && isEnabled;
     }
 
-    private EligibilityManager$OPERATOR operatorFromName(String operatorName) {
-        EligibilityManager$OPERATOR operator = null;
-        if (EligibilityManager$OPERATOR.ATT.name().equals(operatorName)) {
-            operator = EligibilityManager$OPERATOR.ATT;
-        } else if (EligibilityManager$OPERATOR.OTHERS.name().equals(operatorName)) {
-            operator = EligibilityManager$OPERATOR.OTHERS;
-        } else if (EligibilityManager$OPERATOR.VERIZON.name().equals(operatorName)) {
-            operator = EligibilityManager$OPERATOR.VERIZON;
+    private EligibilityManager.OPERATOR operatorFromName(String operatorName) {
+        EligibilityManager.OPERATOR operator = null;
+        if (EligibilityManager.OPERATOR.ATT.name().equals(operatorName)) {
+            operator = EligibilityManager.OPERATOR.ATT;
+        } else if (EligibilityManager.OPERATOR.OTHERS.name().equals(operatorName)) {
+            operator = EligibilityManager.OPERATOR.OTHERS;
+        } else if (EligibilityManager.OPERATOR.VERIZON.name().equals(operatorName)) {
+            operator = EligibilityManager.OPERATOR.VERIZON;
         }
 
         if (operator != null) {
@@ -816,9 +816,9 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         return operator;
     }
 
-    private void updateEligibilityStatus(NetworkStateManager$NetworkState networkState) {
+    private void updateEligibilityStatus(NetworkStateManager.NetworkState networkState) {
         boolean isFail = true;
-        if (networkState != null && networkState.getNetworkType() == 0 && networkState.getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED && this.verizonAuth.isAuthValid()) {
+        if (networkState != null && networkState.getNetworkType() == 0 && networkState.getNetworkState() == ConnectionState.CONNECTED && this.verizonAuth.isAuthValid()) {
             String cache = this.getCachedState();
             Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), cache));
             if (!TextUtils.isEmpty(cache)) {
@@ -837,7 +837,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                             String appMode = verifierInfo.optString("appMode");
                             boolean isEligible = verifierInfo.optBoolean("isEligible");
                             if (isEligible) {
-                                EligibilityManager$OPERATOR verifierOperator = this.operatorFromName(operatorName);
+                                EligibilityManager.OPERATOR verifierOperator = this.operatorFromName(operatorName);
                                 this.activateOperator(verifierOperator, appMode, isEligible);
                                 Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), this.currentOperator));
                                 if (this.currentOperator != null) {
@@ -869,10 +869,10 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
     private void setSyncServer(boolean enabled) {
         if (enabled) {
-            if (ServerStateHolder.serverState != ServerState.SYN_LOCAL_SERVER_STARTED) {
+            if (ServerStateHolder.state != ServerState.SYN_LOCAL_SERVER_STARTED) {
                 HttpServerHandler.getInstance().startServer();
             }
-        } else if (ServerStateHolder.serverState == ServerState.SYN_LOCAL_SERVER_STARTED) {
+        } else if (ServerStateHolder.state == ServerState.SYN_LOCAL_SERVER_STARTED) {
             HttpServerHandler.getInstance().stopServer();
         }
 
@@ -892,7 +892,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         this.modeHolder.setValue(mode);
     }
 
-    private void applyForceEligible(boolean forceEligible) {
+    void applyForceEligible(boolean forceEligible) {
         this.forceEligible = forceEligible;
         if (this.currentOperator != null) {
             this.currentOperator.getVerifier().setEnabled(forceEligible);
@@ -901,8 +901,8 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     }
 
     final void checkModeChange(String serverMode) {
-        SdkModeSetting appMode = SdkConfig.getEnvironmentMode();
-        if (appMode != SdkModeSetting.ALWAYS && appMode != SdkModeSetting.NEVER) {
+        EnvironmentMode appMode = SdkConfig.getEnvironmentMode();
+        if (appMode != EnvironmentMode.ALWAYS && appMode != EnvironmentMode.NEVER) {
             boolean forceSessionType = false;
             String currentMode = this.settings.getString(PreferenceKey.ENVIRONMENT_MODE);
             if (SdkStateGuard.getState() == SdkState.START_SPONSORSHIP && !TextUtils.isEmpty(currentMode) && !currentMode.equalsIgnoreCase(serverMode)) {
@@ -933,7 +933,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     }
 
     private void configureDummyOperator() {
-        EligibilityConfig configHandler = OperatorConfigManager.getInstance().getConfig(EligibilityManager$OPERATOR.DUMMY);
+        EligibilityConfig configHandler = EligibilityManager2.getInstance().getConfig(EligibilityManager.OPERATOR.DUMMY);
         Logger.debugWithDetail(logTag, "", "setGlobalConfig=> setting config params for DUMMY operator. configHandler is null: " + (configHandler == null));
         if (configHandler != null) {
             this.nativeSetGlobalConfig(configHandler.isLocalServerSupportEnabled(), configHandler.isSyncSupportEnabled(), configHandler.isClientEventsEnabled());
@@ -942,11 +942,11 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     }
 
     private void configureVerizon() {
-        EligibilityConfig configHandler = OperatorConfigManager.getInstance().getConfig(EligibilityManager$OPERATOR.VERIZON);
+        EligibilityConfig configHandler = EligibilityManager2.getInstance().getConfig(EligibilityManager.OPERATOR.VERIZON);
         Logger.debugWithDetail(logTag, "", "setVerizonConfig=> setting config params for VERIZON operator. configHandler is null: " + (configHandler == null));
         if (configHandler != null && configHandler instanceof DomainConfig) {
             DomainConfig domainConfig = (DomainConfig) configHandler;
-            String[] domainArray = domainConfig.resetFlags();
+            String[] domainArray = domainConfig.getDirectDomainArray();
             String[] directDomainArray = domainConfig.getDirectSponsoredDomainArray();
             this.nativeSetVerizonConfig(domainConfig.isLocalServerSupportEnabled(), domainConfig.isSponsored(), domainConfig.isSyncSupportEnabled(), domainConfig.isForceDirectSponsored(), domainConfig.isResolveMeltarioProxy(), domainConfig.isResolveAddresses(), domainConfig.isClientEventsEnabled(), domainArray, directDomainArray);
         }
@@ -954,24 +954,24 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     }
 
     private void configureAtt() {
-        EligibilityConfig configHandler = OperatorConfigManager.getInstance().getConfig(EligibilityManager$OPERATOR.ATT);
+        EligibilityConfig configHandler = EligibilityManager2.getInstance().getConfig(EligibilityManager.OPERATOR.ATT);
         Logger.debugWithDetail(logTag, "", "setAttConfig=> setting config params for ATT operator. configHandler is null: " + (configHandler == null));
         if (configHandler != null && configHandler instanceof AttEligibilityConfig) {
             AttEligibilityConfig attConfig = (AttEligibilityConfig) configHandler;
 
-            String[] domainArray = attConfig.resetFlags();
+            String[] domainArray = attConfig.getDirectDomains();
             this.nativeSetATTConfig(attConfig.isLocalServerSupportEnabled(), attConfig.isSyncSupportEnabled(), attConfig.isClientEventsEnabled(), domainArray);
         }
 
     }
 
     private void configureOthers() {
-        EligibilityConfig configHandler = OperatorConfigManager.getInstance().getConfig(EligibilityManager$OPERATOR.OTHERS);
+        EligibilityConfig configHandler = EligibilityManager2.getInstance().getConfig(EligibilityManager.OPERATOR.OTHERS);
         Logger.debugWithDetail(logTag, "", "setOtherOperatorConfig=> setting config params for OTHER operator. configHandler is null: " + (configHandler == null));
         if (configHandler != null && configHandler instanceof OthersEligibilityConfig) {
             OthersEligibilityConfig othersConfig = (OthersEligibilityConfig) configHandler;
 
-            String[] domainArray = othersConfig.resetFlags();
+            String[] domainArray = othersConfig.getDirectDomains();
             this.nativeSetOtherOperatorConfig(othersConfig.isLocalServerSupportEnabled(), othersConfig.isSyncSupportEnabled(), othersConfig.isClientEventsEnabled(), othersConfig.isFourGEnabled(), domainArray);
         }
 
@@ -1057,7 +1057,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
             this.currentOperator.setActive(false);
         }
 
-        NetworkStateManager$NetworkState currentState = this.networkStateManager.getCurrentStatus(this.context);
+        NetworkStateManager.NetworkState currentState = this.networkStateManager.getCurrentStatus(this.context);
         if (currentState != null) {
             this.statusFromNetwork(currentState);
         }
@@ -1079,7 +1079,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
     }
 
-    private native void setCurrentVerifierNative(EligibilityManager$OPERATOR operator);
+    private native void setCurrentVerifierNative(EligibilityManager.OPERATOR operator);
 
     final native void setModeNative(boolean enabled);
 
@@ -1174,7 +1174,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 this.nativeSetAppId(SdkConfig.appId);
                 SdkTimer.getInstance().setTime(((JSONObject) apiResponse.body.data).optLong("serverTime"));
                 JSONObject json = (JSONObject) apiResponse.body.data;
-                OperatorConfigManager configManager = OperatorConfigManager.getInstance();
+                EligibilityManager2 configManager = EligibilityManager2.getInstance();
                 ErrorCode configErrorCode = configManager.parseConfig(json);
                 this.metricsHandler.setClientEventsEnabled(configManager.isSyncSupportEnabled());
                 this.onOperatorCallback(customAttribute);
@@ -1197,7 +1197,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 }
             }
 
-            this.eventLogger.reportApiCall("getAccessToken", httpStatus, st, et, EventCategory.ImmediateEvents);
+            this.eventLogger.reportApiCall("getAccessToken", httpStatus, st, et, EventTiming.ImmediateEvents);
         } catch (InterruptedException e) {
             errorMessage = e.getMessage() != null ? e.getMessage() : "exception is thrown";
             e.printStackTrace();
@@ -1216,7 +1216,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     public void stopEligibility(Status target) {
         boolean wasAfterInit = this.retryState == InitializationState.AFTER_INITIALIZATION;
         this.requestQueue.cancelRequests(true, true);
-        CInfoHandler.getInstance().uploadAndStopTimer();
+        SponsoredSessionHandler.getInstance().uploadAndStopTimer();
         SdkTimer.getInstance().stopTimer();
         this.setSyncServer(false);
         this.resetVerizonAuth();
@@ -1252,13 +1252,13 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         this.handleAccessTokenExpired(listener, true, true);
     }
 
-    protected void handleNetworkUpdate(NetworkStateManager$NetworkState networkState) {
+    protected void handleNetworkUpdate(NetworkStateManager.NetworkState networkState) {
         Logger.debug(logTag, "");
         if (this.lastNetworkState != null && this.lastNetworkState.getNetworkState() != null) {
             Logger.debugWithDetail(logTag, "", this.lastNetworkState.getNetworkState().toString());
-            Logger.debugWithDetail(logTag, "", this.lastNetworkState.getNetworkType());
+            Logger.debugWithInt(logTag, "", this.lastNetworkState.getNetworkType());
             Logger.debugWithDetail(logTag, "", networkState.getNetworkState().toString());
-            Logger.debugWithDetail(logTag, "", networkState.getNetworkType());
+            Logger.debugWithInt(logTag, "", networkState.getNetworkType());
         }
 
         this.resetVerizonAuth();
@@ -1288,7 +1288,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 Logger.debugWithDetail(logTag, "", "handleNetworkUpdate=>Setting down EligibilityStatus with NetworkState: " + (networkState.getNetworkState() != null ? networkState.getNetworkState().name() : null));
                 this.downEligibilityForNetwork(networkState);
                 Logger.debug(logTag, "");
-                if (this.lastNetworkState.getNetworkState() != NetworkStateManager$NETWORK_STATES.NOT_CONNECTED && this.lastNetworkState.getNetworkState() != NetworkStateManager$NETWORK_STATES.NO_CONNECTION) {
+                if (this.lastNetworkState.getNetworkState() != ConnectionState.NOT_CONNECTED && this.lastNetworkState.getNetworkState() != ConnectionState.NO_CONNECTION) {
                     Logger.debug(logTag, "");
                 }
                 break;
@@ -1312,11 +1312,11 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
         Logger.debug(logTag, "");
         this.delegate = delegate;
         this.resetVerizonAuth();
-        OperatorConfigManager.getInstance().setCurrentOperator(EligibilityManager$OPERATOR.DUMMY);
+        EligibilityManager2.getInstance().setCurrentOperator(EligibilityManager.OPERATOR.DUMMY);
         this.endpointConfig = ProxyManager.getInstance();
         this.cacheNetworkState((JSONObject) null);
         this.networkStateManager.registerListener(this);
-        NetworkStateManager$NetworkState currentState = this.networkStateManager.getCurrentStatus(this.context);
+        NetworkStateManager.NetworkState currentState = this.networkStateManager.getCurrentStatus(this.context);
         if (currentState != null) {
             this.networkType = currentState.getNetworkType();
         }
@@ -1354,7 +1354,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     }
 
     @Override
-    public void onEligibilityResult(VerificationResult eligibility, boolean fromCache, ErrorCode... errorCodes) {
+    public void onEligibilityChanged(VerificationResult eligibility, boolean fromCache, ErrorCode... errorCodes) {
         Logger.debug(logTag, "");
         Status s = (Status) this.statusHolder.getValue();
         if (!fromCache) {
@@ -1362,8 +1362,8 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 this.currentOperator.setActive(eligibility == VerificationResult.ELIGIBLE);
             }
 
-            NetworkStateManager$NetworkState initState = this.networkStateManager.getCurrentStatus(this.context);
-            if (initState != null && initState.getNetworkType() == 0 && initState.getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED) {
+            NetworkStateManager.NetworkState initState = this.networkStateManager.getCurrentStatus(this.context);
+            if (initState != null && initState.getNetworkType() == 0 && initState.getNetworkState() == ConnectionState.CONNECTED) {
                 JSONObject currentData = this.buildOperatorJson(initState);
                 Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), currentData));
                 this.cacheNetworkState(currentData);
@@ -1383,7 +1383,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
         SdkState state = SdkStateGuard.getState();
         if (eligibility == VerificationResult.ELIGIBLE) {
-            if (CInfoHandler.getInstance().isLimitExpired()) {
+            if (SponsoredSessionHandler.getInstance().isLimitExpired()) {
                 this.setLimitExpired();
                 return;
             }
@@ -1404,7 +1404,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     }
 
     @Override
-    public void onRetry(RequestType requestId, Map data) {
+    public void onEvent(RequestType requestId, Map data) {
         switch (requestId) {
             case ACCESS_TOKEN:
                 if (this.retryState == InitializationState.BEFORE_INITIALIZATION) {
@@ -1560,8 +1560,8 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     }
 
     protected boolean isWwanConnected() {
-        NetworkStateManager$NetworkState networkState = this.networkStateManager.getCurrentStatus(this.context);
-        return networkState.getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED && networkState.getNetworkType() == 0;
+        NetworkStateManager.NetworkState networkState = this.networkStateManager.getCurrentStatus(this.context);
+        return networkState.getNetworkState() == ConnectionState.CONNECTED && networkState.getNetworkType() == 0;
     }
 
     @Override
@@ -1573,8 +1573,8 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 methodName = "<---GET_ACCESS_TOKEN--->";
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                 this.eligibilityState = EligibilityState.NONE;
-                NetworkStateManager$NetworkState accessNetworkState = this.networkStateManager.getCurrentStatus(this.context);
-                if (accessNetworkState.getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED) {
+                NetworkStateManager.NetworkState accessNetworkState = this.networkStateManager.getCurrentStatus(this.context);
+                if (accessNetworkState.getNetworkState() == ConnectionState.CONNECTED) {
                     NetworkInfoKey operatorInfoKey = accessNetworkState.getOperatorInfo();
                     boolean valid = accessNetworkState.getNetworkType() != 0 || operatorInfoKey != null;
                     if (valid) {
@@ -1591,7 +1591,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
                         EligibilityFailure failure = this.getAccessToken(this.developerKey, this.userId, this.sponsoredId, appKey, deviceInfo, sessionId, uniqueDeviceId, clientToken, (EventListener) msg.obj);
                         // A missing access token means the request failed.
-                        if (failure.accessToken != null) {
+                        if (failure.message != null) {
                             this.requestQueue.cancelRequest(RequestType.ACCESS_TOKEN);
                             this.requestQueue.cancelRequest(RequestType.ACCESS_TOKEN_AFTER_TIMEOUT);
                             if (this.retryState == InitializationState.AFTER_INITIALIZATION) {
@@ -1608,14 +1608,14 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
                             this.sendMessage(ProcessStep.START_ELIGIBILITY_PROCESS);
                         } else if (failure.errorCode == ErrorCode.DEVKEY_INVALID) {
-                            Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.httpStatus);
+                            Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.retryAfter);
                             this.retryState = InitializationState.NONE;
                             this.settings.setString(PreferenceKey.DEVELOPER_KEY, (String) null);
                             this.stopEligibility(Status.INELIGIBLE_DEVKEY);
                         } else if (this.retryState != null) {
                             boolean sendToRetry = false;
                             boolean isSendToRetry1 = false;
-                            if (ErrorMapper.isRetryable(failure.httpStatus)) {
+                            if (ErrorMapper.isRetryable(failure.retryAfter)) {
                                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "GET_ACCESS_TOKEN :: mGetAccessTokenRetryState = " + this.retryState);
                                 switch (InitializationState.values()[this.retryState.ordinal()]) {
                                     case AFTER_INITIALIZATION:
@@ -1638,7 +1638,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                                 this.retryState = InitializationState.NONE;
                             }
 
-                            Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.httpStatus + ", isSendToRetry: " + isSendToRetry1 + ", SDKState: " + SdkStateGuard.getState().name());
+                            Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.retryAfter + ", isSendToRetry: " + isSendToRetry1 + ", SDKState: " + SdkStateGuard.getState().name());
                             if (SdkStateGuard.getState().ordinal() >= SdkState.INITIALIZED.ordinal()) {
                                 Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=> going to downEligibilityStatus with status: " + this.toStatus(failure.errorCode));
                                 this.stopSessionAndSetStatus(this.toStatus(failure.errorCode));
@@ -1648,7 +1648,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                                 this.stopSessionAndSetStatus(Status.SDK_NOT_INITIALIZED);
                             }
                         } else {
-                            Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.httpStatus + " , mGetAccessTokenRetryState = null. This should never happen");
+                            Logger.errorWithDetail(logTag, "", "GET_ACCESS_TOKEN=>getAccessToken api is failed. response: " + failure.details + " , httpStatus " + failure.retryAfter + " , mGetAccessTokenRetryState = null. This should never happen");
                         }
                     } else {
                         Logger.error(logTag, "");
@@ -1747,10 +1747,10 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                     EligibilityContext context = (EligibilityContext) msg.obj;
                     methodName = "processInfo obj is not null in ATT case";
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
-                    NetworkStateManager$NetworkState attNetworkState = this.networkStateManager.getCurrentStatus(this.context);
+                    NetworkStateManager.NetworkState attNetworkState = this.networkStateManager.getCurrentStatus(this.context);
                     NetworkInfoKey attNetworkInfoKey = attNetworkState.getOperatorInfo();
+                    EligibilityManager.OPERATOR operator = this.getOperatorFromInfo(attNetworkInfoKey);
                     this.storeOperatorInfo(attNetworkInfoKey);
-                    EligibilityManager$OPERATOR operator = this.getOperatorFromInfo(attNetworkInfoKey);
                     methodName = "Saved Operator = " + operator;
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                     if (operator != null) {
@@ -1763,7 +1763,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                         if (attCheck.eligibility == VerificationResult.ELIGIBLE) {
                             methodName = "Eligible On Att";
                             Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
-                            this.activateOperator(EligibilityManager$OPERATOR.ATT, this.getEnvironmentMode(), true);
+                            this.activateOperator(EligibilityManager.OPERATOR.ATT, this.getEnvironmentMode(), true);
                             this.sendMessage(ProcessStep.START_VERIFIER);
                         } else if (attCheck.eligibility == VerificationResult.VERIFICATION_ERROR && attCheck.authTokenExpired) {
                             this.onEvent((EventListener) null);
@@ -1783,10 +1783,10 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                     EligibilityContext context = (EligibilityContext) msg.obj;
                     methodName = "processInfo obj is not null in VERIZON case";
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
-                    NetworkStateManager$NetworkState verizonNetworkState = this.networkStateManager.getCurrentStatus(this.context);
+                    NetworkStateManager.NetworkState verizonNetworkState = this.networkStateManager.getCurrentStatus(this.context);
                     NetworkInfoKey verizonNetworkInfoKey = verizonNetworkState.getOperatorInfo();
+                    EligibilityManager.OPERATOR operator = this.getOperatorFromInfo(verizonNetworkInfoKey);
                     this.storeOperatorInfo(verizonNetworkInfoKey);
-                    EligibilityManager$OPERATOR operator = this.getOperatorFromInfo(verizonNetworkInfoKey);
                     methodName = "Saved Operator = " + operator;
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                     if (operator != null) {
@@ -1799,7 +1799,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                         if (verizonCheck.eligibility == VerificationResult.ELIGIBLE) {
                             methodName = "Eligible On Verizon";
                             Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
-                            this.activateOperator(EligibilityManager$OPERATOR.VERIZON, this.getEnvironmentMode(), true);
+                            this.activateOperator(EligibilityManager.OPERATOR.VERIZON, this.getEnvironmentMode(), true);
                             this.applyOperatorInfo(verizonCheck);
                             this.sendMessage(ProcessStep.START_VERIFIER);
                         } else {
@@ -1818,10 +1818,10 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                     EligibilityContext context = (EligibilityContext) msg.obj;
                     methodName = "processInfo obj is not null in OTHER case";
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
-                    NetworkStateManager$NetworkState otherNetworkState = this.networkStateManager.getCurrentStatus(this.context);
+                    NetworkStateManager.NetworkState otherNetworkState = this.networkStateManager.getCurrentStatus(this.context);
                     NetworkInfoKey otherNetworkInfoKey = otherNetworkState.getOperatorInfo();
+                    EligibilityManager.OPERATOR operator = this.getOperatorFromInfo(otherNetworkInfoKey);
                     this.storeOperatorInfo(otherNetworkInfoKey);
-                    EligibilityManager$OPERATOR operator = this.getOperatorFromInfo(otherNetworkInfoKey);
                     methodName = "Saved Operator = " + operator;
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                     if (operator != null) {
@@ -1834,7 +1834,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                         if (otherCheck.eligibility == VerificationResult.ELIGIBLE) {
                             methodName = "Eligible On OTHER";
                             Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
-                            this.activateOperator(EligibilityManager$OPERATOR.OTHERS, this.getEnvironmentMode(), true);
+                            this.activateOperator(EligibilityManager.OPERATOR.OTHERS, this.getEnvironmentMode(), true);
                             this.sendMessage(ProcessStep.START_VERIFIER);
                         } else if (otherCheck.eligibility == VerificationResult.VERIFICATION_ERROR && otherCheck.authTokenExpired) {
                             this.onEvent((EventListener) null);
@@ -1856,7 +1856,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                     methodName = this.defaultMode;
                 }
 
-                this.activateOperator(EligibilityManager$OPERATOR.DUMMY, methodName, false);
+                this.activateOperator(EligibilityManager.OPERATOR.DUMMY, methodName, false);
                 this.currentOperator.setShouldCallSetNetworkInfo(context.active);
                 methodName = "Sending message to send after initialization callback";
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
@@ -1899,7 +1899,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 methodName = "<---START_VERIFIER--->";
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                 Logger.debug(logTag, "");
-                EligibilityManager$OPERATOR operator = this.currentOperator;
+                EligibilityManager.OPERATOR operator = this.currentOperator;
                 this.requestQueue.cancelRequest(RequestType.START_ELIGIBILITY_PROCESS);
                 ProcessStep step = null;
                 if (operator == null) {
@@ -1928,7 +1928,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 methodName = "<---SEND_AFTER_INITIALIZATION_CALLBACK--->";
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                 Session.setNonSponsoredContinued(false);
-                EligibilityManager$OPERATOR operator = this.currentOperator;
+                EligibilityManager.OPERATOR operator = this.currentOperator;
                 BaseEligibilityVerifier createdVerifier = null;
                 boolean isActive = false;
                 if (operator != null) {
@@ -1963,9 +1963,9 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 break;
             }
             case SEND_OPERATOR_INFO: {
-                NetworkStateManager$NetworkState networkState = this.networkStateManager.getCurrentStatus(this.context);
-                if (networkState.getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED) {
-                    EligibilityManager$OPERATOR operator = this.currentOperator;
+                NetworkStateManager.NetworkState networkState = this.networkStateManager.getCurrentStatus(this.context);
+                if (networkState.getNetworkState() == ConnectionState.CONNECTED) {
+                    EligibilityManager.OPERATOR operator = this.currentOperator;
                     if (operator != null) {
                         String deviceMetaData = this.buildDeviceMetaData();
                         String customAttributes = SessionState.getSessionId();
@@ -1978,9 +1978,9 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
             case HANDLE_FORCE_ELIGIBLE: {
                 methodName = "<---HANDLE_FORCE_ELIGIBLE--->";
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
-                NetworkStateManager$NetworkState currentNetworkState = this.networkStateManager.getCurrentStatus(this.context);
+                NetworkStateManager.NetworkState currentNetworkState = this.networkStateManager.getCurrentStatus(this.context);
                 Logger.errorWithDetail(logTag, "", "HANDLE_FORCE_ELIGIBLE=> setting force eligible. mode: " + (String) this.modeHolder.getValue());
-                if (currentNetworkState.getNetworkState() == NetworkStateManager$NETWORK_STATES.CONNECTED) {
+                if (currentNetworkState.getNetworkState() == ConnectionState.CONNECTED) {
                     if (!"production".equalsIgnoreCase((String) this.modeHolder.getValue())) {
                         SdkState sdkState = SdkStateGuard.getState();
                         if (SdkStateGuard.getState().ordinal() <= SdkState.INITIALIZED.ordinal() || sdkState == SdkState.STOP_SPONSORSHIP) {
@@ -2004,7 +2004,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                     methodName = this.defaultMode;
                 }
 
-                this.activateOperator(EligibilityManager$OPERATOR.DUMMY, methodName, true);
+                this.activateOperator(EligibilityManager.OPERATOR.DUMMY, methodName, true);
                 if (this.currentOperator != null && this.currentOperator.getVerifier() != null) {
                     this.currentOperator.getVerifier().updateEligibility(VerificationResult.ELIGIBLE, forceEligible);
                 }
@@ -2015,7 +2015,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 break;
             }
             case NO_OPERATOR_FOUND: {
-                EligibilityManager$OPERATOR dummy = EligibilityManager$OPERATOR.DUMMY;
+                EligibilityManager.OPERATOR dummy = EligibilityManager.OPERATOR.DUMMY;
                 dummy.setMode(this.sandboxMode);
                 this.activateVerifier(dummy);
                 this.sendMessage(ProcessStep.START_VERIFIER);
@@ -2027,7 +2027,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
                 SdkState sdkState = SdkStateGuard.getState();
                 Logger.debugWithDetail(logTag, "", "OPERATOR_CONFIG=> sdkstate: " + sdkState);
                 if (sdkState != SdkState.UNIITIALIZED) {
-                    OperatorConfigManager configManager = OperatorConfigManager.getInstance();
+                    EligibilityManager2 configManager = EligibilityManager2.getInstance();
                     configManager.setCurrentOperator(this.currentOperator);
                     this.setSyncServer(configManager.isLocalServerSupportEnabled());
                     this.metricsHandler.setClientEventsEnabled(configManager.isSyncSupportEnabled());
@@ -2058,7 +2058,7 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
 
     public synchronized void setVerizonData() {
         Logger.debugWithDetail(logTag, "", "Current Operator: " + this.currentOperator + "Is Auth Response Available: " + this.verizonAuth.isAuthResAvailable());
-        if (this.currentOperator == EligibilityManager$OPERATOR.VERIZON && this.verizonAuth.isAuthResAvailable()) {
+        if (this.currentOperator == EligibilityManager.OPERATOR.VERIZON && this.verizonAuth.isAuthResAvailable()) {
             String proxyDomain = this.endpointConfig.getProxyEndpoint(this.productionMode);
             int proxyPort = this.endpointConfig.getPort();
             String proxyAuth = this.verizonAuth.getVerizonAuth(proxyDomain, proxyPort);
@@ -2090,12 +2090,70 @@ public final class EligibilityManager extends BaseManager implements Handler.Cal
     }
 
     @Override
-    public void onNetworkUpdate(Intent intent, NetworkStateManager$NetworkState networkState) {
+    public void onNetworkUpdate(Intent intent, NetworkStateManager.NetworkState networkState) {
         Logger.debug(logTag, "");
         if (networkState.getNetworkType() == 1) {
             this.storeOperatorInfo((NetworkInfoKey) null);
         }
 
         this.handleNetworkUpdate(networkState);
+    }
+
+    public enum OPERATOR {
+
+        ATT(CarrierType.ATT.getCode(), true),
+        OTHERS(CarrierType.OTHERS.getCode(), false),
+        VERIZON(CarrierType.VERIZON.getCode(), true),
+        DUMMY(CarrierType.NONE.getCode(), true);
+
+        private final int eligibilityLogicType;
+        private BaseEligibilityVerifier verifier;
+        private String mode;
+        boolean active;
+
+        private boolean callSetNetworkInfo = true;
+
+        private OPERATOR(int eligibilityLogicType, boolean callSetNetworkInfo) {
+          this.eligibilityLogicType = eligibilityLogicType;
+          this.callSetNetworkInfo = callSetNetworkInfo;
+        }
+
+        final void setActive(boolean active) {
+          this.active = active;
+        }
+
+        final boolean isActive() {
+          return active;
+        }
+
+        public int getEligibilityLogicType() {
+          return eligibilityLogicType;
+        }
+
+        public String getMode() {
+          return mode;
+        }
+
+        public BaseEligibilityVerifier getVerifier() {
+          return verifier;
+        }
+
+        public void setMode(String mode) {
+          if (!TextUtils.isEmpty(mode)) {
+            this.mode = mode.toLowerCase(Locale.ENGLISH);
+          }
+        }
+
+        public void setShouldCallSetNetworkInfo(boolean callSetNetworkInfo) {
+          this.callSetNetworkInfo = callSetNetworkInfo;
+        }
+
+        public void setVerifier(BaseEligibilityVerifier verifier) {
+          this.verifier = verifier;
+        }
+
+        public boolean shouldCallSetNetworkInfo() {
+          return callSetNetworkInfo;
+        }
     }
 }

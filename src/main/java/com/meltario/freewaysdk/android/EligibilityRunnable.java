@@ -15,9 +15,9 @@ class EligibilityRunnable implements Runnable {
             checkEligibility = owner.checkEligibility(owner.config.getString(PreferenceKey.AUTH_TOKEN));
             owner.updateEligibility(checkEligibility.eligibility, checkEligibility.fromForceEligibility, checkEligibility.errorCode);
             owner.setSessionFlag(false);
-            if (checkEligibility.eligibility == EligibilityState.VERIFICATION_ERROR && checkEligibility.authTokenExpired) {
+            if (checkEligibility.eligibility == VerificationResult.VERIFICATION_ERROR && checkEligibility.authTokenExpired) {
                 owner.pause();
-                owner.registry.onTokenExpired(null);
+                owner.registry.onEvent(null);
             } else {
                 owner.requestVerification(checkEligibility.shouldRetryApi);
             }

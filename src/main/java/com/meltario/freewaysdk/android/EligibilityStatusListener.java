@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 /**
  * Listener class for status change
  */
-class EligibilityStatusListener extends EventObserver {
+class EligibilityStatusListener extends EventListener3 {
     final EligibilityManager manager;
 
     EligibilityStatusListener(EligibilityManager manager) {
@@ -12,7 +12,7 @@ class EligibilityStatusListener extends EventObserver {
     }
 
     @Override
-    public void onEvent(Event event, Object... args) {
+    public void onChanged(Event event, Object... args) {
         Status status = (Status) event.getValue();
         long timestamp = System.currentTimeMillis();
         Status old = manager.status;

@@ -22,21 +22,21 @@ public class EligibilityVerifier extends BaseEligibilityVerifier {
         eligibilityStatus.fromForceEligibility = false;
         eligibilityStatus.errorCode = ErrorCode.NONE;
         eligibilityStatus.authTokenExpired = false;
-        eligibilityStatus.eligibility = EligibilityState.NOT_ELIGIBLE;
-        eligibilityStatus.shouldRetryApi = ErrorMapper.shouldRetry(apiResponse.statusCode);
+        eligibilityStatus.eligibility = VerificationResult.NOT_ELIGIBLE;
+        eligibilityStatus.shouldRetryApi = ErrorMapper.isRetryable(apiResponse.httpStatus);
 
-        if (apiResponse.statusCode == 401) {
+        if (apiResponse.httpStatus == 401) {
             eligibilityStatus.authTokenExpired = true;
-            eligibilityStatus.eligibility = EligibilityState.VERIFICATION_ERROR;
-        } else if (apiResponse.statusCode != 403) {
-            eligibilityStatus.eligibility = EligibilityState.VERIFICATION_ERROR;
+            eligibilityStatus.eligibility = VerificationResult.VERIFICATION_ERROR;
+        } else if (apiResponse.httpStatus != 403) {
+            eligibilityStatus.eligibility = VerificationResult.VERIFICATION_ERROR;
             if (apiResponse.status == ResultStatus.ERROR) {
                 eligibilityStatus.errorCode = ErrorCode.UNKNOWN;
             } else {
-                eligibilityStatus.errorCode = com.meltario.freewaysdk.android.utils.Utils.getErrorCode(apiResponse.statusCode, apiResponse.errorType);
+                eligibilityStatus.errorCode = com.meltario.freewaysdk.android.utils.Utils.toErrorCode(apiResponse.httpStatus, (ErrorType) apiResponse.error);
             }
         } else {
-            eligibilityStatus.eligibility = EligibilityState.NOT_ELIGIBLE;
+            eligibilityStatus.eligibility = VerificationResult.NOT_ELIGIBLE;
         }
         Logger.warn("ELIGIBILITY_FLOW", "" , "handleWebResponseFailure::Eligibility Status = "+eligibilityStatus);
         return eligibilityStatus;
@@ -49,9 +49,9 @@ public class EligibilityVerifier extends BaseEligibilityVerifier {
         EligibilityStatus eligibilityStatus = new EligibilityStatus();
         eligibilityStatus.fromForceEligibility = false;
         eligibilityStatus.errorCode = ErrorCode.NONE;
-        eligibilityStatus.eligibility = EligibilityState.NOT_ELIGIBLE;
+        eligibilityStatus.eligibility = VerificationResult.NOT_ELIGIBLE;
         if (TextUtils.isEmpty(str)) {
-            eligibilityStatus.eligibility = EligibilityState.VERIFICATION_ERROR;
+            eligibilityStatus.eligibility = VerificationResult.VERIFICATION_ERROR;
             eligibilityStatus.authTokenExpired = true;
             return eligibilityStatus;
         }
@@ -60,22 +60,22 @@ public class EligibilityVerifier extends BaseEligibilityVerifier {
             Logger.debugWithDetail(TAG, "" , " "+currentTimeMillis);
             ApiResponse apiResponse = FreewayApi.checkEligibility(str, SessionState.getSessionId());
             long currentTimeMillis2 = System.currentTimeMillis();
-            int i = apiResponse != null ? apiResponse.statusCode : -1;
+            int i = apiResponse != null ? apiResponse.httpStatus : -1;
             ((MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class)).reportApiCall("checkEligibility", i, currentTimeMillis, currentTimeMillis2, EventTiming.TimerBasedEvents);
             Logger.debugWithDetail(TAG, "" , " "+currentTimeMillis2);
             Logger.debugWithDetail(TAG, "" , " "+(currentTimeMillis2 - currentTimeMillis));
-            Logger.debugWithInt(TAG, "", apiResponse.statusCode);
-            if (apiResponse.status == ResultStatus.SUCCESS && apiResponse.response != null && apiResponse.response.data != null) {
+            Logger.debugWithInt(TAG, "", apiResponse.httpStatus);
+            if (apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
 
-                String string = ((JSONObject) apiResponse.response.data).optString("mode");
-                boolean isEligible = ((JSONObject) apiResponse.response.data).getBoolean("isEligible");
-                eligibilityStatus.eligibility = isEligible ? EligibilityState.ELIGIBLE : EligibilityState.NOT_ELIGIBLE;
+                String string = ((JSONObject) apiResponse.body.data).optString("mode");
+                boolean isEligible = ((JSONObject) apiResponse.body.data).getBoolean("isEligible");
+                eligibilityStatus.eligibility = isEligible ? VerificationResult.ELIGIBLE : VerificationResult.NOT_ELIGIBLE;
                 String str2 = null;
-                if (!((JSONObject) apiResponse.response.data).isNull("customAttribute")) {
-                    str2 = ((JSONObject) apiResponse.response.data).optString("customAttribute");
+                if (!((JSONObject) apiResponse.body.data).isNull("customAttribute")) {
+                    str2 = ((JSONObject) apiResponse.body.data).optString("customAttribute");
                 }
                 if (isEligible) {
-                    ProxyManager.getInstance().updateProxyInformation((JSONObject) apiResponse.response.data);
+                    ProxyManager.getInstance().updateProxyInformation((JSONObject) apiResponse.body.data);
                 }
                 String proxyEndPoint = ProxyManager.getInstance().getProxyEndpoint("production");
                 if (this.messageListener != null) {
@@ -84,7 +84,7 @@ public class EligibilityVerifier extends BaseEligibilityVerifier {
                 }
                 if ("PRODUCTION".equalsIgnoreCase(string) && isEligible) {
                     if (TextUtils.isEmpty(proxyEndPoint)) {
-                        eligibilityStatus.eligibility = EligibilityState.VERIFICATION_ERROR;
+                        eligibilityStatus.eligibility = VerificationResult.VERIFICATION_ERROR;
                         eligibilityStatus.errorCode = ErrorCode.UNKNOWN;
                     }
                 }

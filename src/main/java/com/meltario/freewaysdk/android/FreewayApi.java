@@ -26,21 +26,21 @@ public class FreewayApi {
         super();
     }
 
-    public static ApiResponse checkEligibility(String token, String customAttributes) {
+    public static ApiResponse checkEligibility(String token, String customAttributes) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "checkEligibility";
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         ArrayList params = new ArrayList();
         params.add(new BasicNameValuePair(Utils.decodeString(""), token));
         CustomAttributeInterceptor request = new CustomAttributeInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser, customAttributes);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.statusCode != 200) {
+        if (response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "checkEligibility=>" + "checkEligibility api is falied." + " requestParam: " + params.toString());
         }
 
         return response;
     }
 
-    public static ApiResponse getAccessToken(String devKey, String userId, String oldUserId, String sponsoredId, String mobileNumber, String sdkVersion, String deviceId, String encryptedData) {
+    public static ApiResponse getAccessToken(String devKey, String userId, String oldUserId, String sponsoredId, String mobileNumber, String sdkVersion, String deviceId, String encryptedData) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "getAccessToken";
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         ArrayList params = new ArrayList();
@@ -69,7 +69,7 @@ public class FreewayApi {
         params.add(new BasicNameValuePair("featureLevel", String.valueOf(3)));
         PlatformHeaderInterceptor request = new PlatformHeaderInterceptor(HttpMethod.GET, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.statusCode != 200) {
+        if (response.httpStatus != 200) {
             // Request parameters carry the developer key and phone number, so they are not logged
             Logger.errorWithDetail(FreewayApi.logTag, "", "getAccessToken=>" + "getAccessToken api is falied.");
         }
@@ -77,7 +77,7 @@ public class FreewayApi {
         return response;
     }
 
-    public static void setEventData(ResultDispatcher callback, Handler handler, String content) {
+    public static void setEventData(ResultDispatcher callback, Handler handler, String content) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + (EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setEventData");
         content = content.replace("", "");
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
@@ -87,7 +87,7 @@ public class FreewayApi {
         FreewayApi.executor.submit(request, handler);
     }
 
-    public static ApiResponse setManifest(String list) {
+    public static ApiResponse setManifest(String list) throws InterruptedException {
         String url = EndpointConfig.getScheme(false) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setManifest";
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         ArrayList params = new ArrayList();
@@ -95,14 +95,14 @@ public class FreewayApi {
         params.add(new BasicNameValuePair(Utils.decodeString(""), "yes"));
         ViaHeaderInterceptor request = new ViaHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.statusCode != 200) {
+        if (response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "setManifest=>" + "setManifest api is falied." + " requestParam: " + params.toString());
         }
 
         return response;
     }
 
-    public static ApiResponse setEligibilityData(String token, boolean isEligible) {
+    public static ApiResponse setEligibilityData(String token, boolean isEligible) throws InterruptedException {
         String url = EndpointConfig.getAuthUrl();
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         HttpRequest request = new GzipAcceptEncodingInterceptor(HttpMethod.POST, url, null, null, FreewayApi.responseParser, true);
@@ -111,7 +111,7 @@ public class FreewayApi {
         return FreewayApi.executor.send(request);
     }
 
-    public static void setUserData(ResultDispatcher callback, Handler handler, String content) {
+    public static void setUserData(ResultDispatcher callback, Handler handler, String content) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setUserData";
         content = content.replace("", "");
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
@@ -121,7 +121,7 @@ public class FreewayApi {
         FreewayApi.executor.submit(request, handler);
     }
 
-    public static ApiResponse setNativeUsage(String usageData) {
+    public static ApiResponse setNativeUsage(String usageData) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setNativeUsage";
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         HttpRequest request = new BaseHeaderInterceptor(HttpMethod.POST, url, null, null, FreewayApi.responseParser);
@@ -130,7 +130,7 @@ public class FreewayApi {
         return FreewayApi.executor.send(request);
     }
 
-    public static ApiResponse setNetworkInfo(String networkInfoKey, String deviceMetadata, String networkMNC, NetworkInfoKey networkMCC) {
+    public static ApiResponse setNetworkInfo(String networkInfoKey, String deviceMetadata, String networkMNC, NetworkInfoKey networkMCC) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setNetworkInfo";
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         ArrayList params = new ArrayList();
@@ -152,14 +152,14 @@ public class FreewayApi {
         Logger.debugWithDetail(FreewayApi.logTag, "", "getNetworkInfo=> Request param of setNetworkInfo api: " + " " + params.toString());
         DeviceInfoHeaderInterceptor request = new DeviceInfoHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser, deviceMetadata, networkMNC);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.statusCode != 200) {
+        if (response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "getNetworkInfo=> " + "setNetworkInfo api is falied." + " requestParam: " + params.toString());
         }
 
         return response;
     }
 
-    public static ApiResponse setNetworkInfoWithEligibility(String networkInfoKey, boolean isEligible, int operatorId, String deviceMetadata, String operatorMCC, NetworkInfoKey networkInfo) {
+    public static ApiResponse setNetworkInfoWithEligibility(String networkInfoKey, boolean isEligible, int operatorId, String deviceMetadata, String operatorMCC, NetworkInfoKey networkInfo) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setNetworkInfo";
         Logger.debugWithDetail(FreewayApi.logTag, "", "setNetworkInfo=> isEligible: " + isEligible + " , operatorId: " + operatorId);
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
@@ -184,14 +184,14 @@ public class FreewayApi {
         Logger.debugWithDetail(FreewayApi.logTag, "", "setNetworkInfo=> Request param of setNetworkInfo api: " + " " + params.toString());
         NetworkInfoRequest request = new NetworkInfoRequest(HttpMethod.POST, url, null, params, FreewayApi.responseParser, deviceMetadata, operatorMCC);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.statusCode != 200) {
+        if (response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "setNetworkInfo=> " + "setNetworkInfo api is falied." + " requestParam: " + params.toString());
         }
 
         return response;
     }
 
-    public static ApiResponse setSessionState(String sessionState, String value) {
+    public static ApiResponse setSessionState(String sessionState, String value) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setSessionState";
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         ArrayList params = new ArrayList();
@@ -199,14 +199,14 @@ public class FreewayApi {
         params.add(new BasicNameValuePair("state", value));
         BaseHeaderInterceptor request = new BaseHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.statusCode != 200) {
+        if (response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "setSessionState=>" + "setSessionState api is falied." + " requestParam: " + params.toString());
         }
 
         return response;
     }
 
-    public static ApiResponse verifyManifest(String list) {
+    public static ApiResponse verifyManifest(String list) throws InterruptedException {
         String url = EndpointConfig.getScheme(false) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "verifyManifest";
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         ArrayList params = new ArrayList();
@@ -214,7 +214,7 @@ public class FreewayApi {
         params.add(new BasicNameValuePair(Utils.decodeString(""), "yes"));
         ViaHeaderFallbackInterceptor request = new ViaHeaderFallbackInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.statusCode != 200) {
+        if (response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "verifyManifest=>" + "verifyManifest api is falied." + " requestParam: " + params.toString());
         }
 

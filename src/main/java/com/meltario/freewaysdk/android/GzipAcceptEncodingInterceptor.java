@@ -20,7 +20,7 @@ final class GzipAcceptEncodingInterceptor extends BaseHeaderInterceptor {
 
         String textContent = "";
         Logger.debugWithDetail(FreewayApi.logTag, textContent, "Accept-Encoding : gzip");
-        httpUriRequest1.addHeader(new BasicNameValuePair("Accept-Encoding:", "gzip"));
+        httpUriRequest1.addHeader(new BasicNameValuePair("Accept-Encoding", "gzip"));
     }
 
 }

@@ -66,8 +66,9 @@ public class HttpDownloader {
      * @throws IOException Signals that an I/O exception has occurred.
      */
     private void writeBodyContent(String requestMethodType, byte[] requestBody) throws IOException {
-        if (RequestMethod.POST.name().equalsIgnoreCase(requestMethodType) && requestBody != null) {
+        if (HttpMethod.POST.name().equalsIgnoreCase(requestMethodType) && requestBody != null) {
             Logger.debugWithDetail("DownloadManager", "", "***************writeBodyContent*********************");
+            connection.setDoOutput(true);
             OutputStream os = connection.getOutputStream();
             DataOutputStream wr = new DataOutputStream(os);
             wr.write(requestBody);
@@ -95,7 +96,7 @@ public class HttpDownloader {
             Logger.debugWithDetail("DownloadManager", "", "headerFields map is null");
         } else {
             Logger.debugWithDetail("DownloadManager", "", "headerFields count: " + headerFields.size());
-            if (RequestMethod.POST.name().equalsIgnoreCase(requestMethodType)) {
+            if (HttpMethod.POST.name().equalsIgnoreCase(requestMethodType)) {
                 Set<String> keySet = headerFields.keySet();
                 for (String key : keySet) {
                     String val = (String) headerFields.get(key);

@@ -11,6 +11,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 public abstract class HttpExecutor implements Initializable {
 
+    /** Line end of HTTP/1.x request and header lines. */
+    static final String CRLF = "\r\n";
+
     /**
      * Pairs (a,"1") and (b,"x y") give "?a=1&b=x+y" for GET and "a=1&b=x+y" for POST. Null pairs
      * and null values are skipped, and names are not encoded.

@@ -20,20 +20,20 @@ public class InitCallback implements EligibilityCallback {
 
     @Override
     public void onComplete() {
-        SdkInitializer.setSdkInitiated(initializer, true);
+        SdkInitializer.setInitialized(initializer, true);
         SdkStateGuard.setState(SdkState.INITIALIZED);
         (((MetricsHandler) ServiceLocator.getComponent(MetricsHandler.class))).startEventUploadTimer();
-        if (SdkInitializer.getConfigProperties(initializer) != null) {
+        if (SdkInitializer.getOptions(initializer) != null) {
             String configKey = Utils.decodeString("");
-            if (SdkInitializer.getConfigProperties(initializer).containsKey(configKey)) {
+            if (SdkInitializer.getOptions(initializer).containsKey(configKey)) {
                 boolean forceEligible = false;
-                String configValue = (String) SdkInitializer.getConfigProperties(initializer).get(configKey);
+                String configValue = (String) SdkInitializer.getOptions(initializer).get(configKey);
                 if (!TextUtils.isEmpty(configValue)) {
                     forceEligible = Boolean.parseBoolean(configValue);
                 }
 
                 if (forceEligible) {
-                    forceEligible = SdkInitializer.getSessionManager(initializer).setForceEligible(forceEligible);
+                    forceEligible = SdkInitializer.getEligibilityManager(initializer).setNonProductionEligible(forceEligible);
                     Logger.debugWithDetail(SdkInitializer.getLogTag(), "", "Set force eligible from config file success? " + forceEligible);
                 }
             }
@@ -45,23 +45,23 @@ public class InitCallback implements EligibilityCallback {
             userId = SdkInitializer.getPreferences(initializer).getString(PreferenceKey.GENERATED_USER_ID);
         }
 
-        SdkInitializer.getInitReporter(initializer).reportInitResult(SdkInitializer.getContext(initializer), appKey, userId, appSecret, SdkInitializer.getInitStartTime(), System.currentTimeMillis(), ErrorCode.NONE);
-        SdkInitializer.notifyInitResult(initializer, ErrorCode.NONE);
+        SdkInitializer.getMetricsReporter(initializer).reportInit(SdkInitializer.getContext(initializer), appKey, userId, appSecret, SdkInitializer.getInitTime(), System.currentTimeMillis(), ErrorCode.NONE);
+        SdkInitializer.dispatchError(initializer, ErrorCode.NONE);
     }
 
     @Override
     public void onError(ErrorCode errorCode) {
         SdkStateGuard.setState(SdkState.UNIITIALIZED);
-        SdkInitializer.setSdkInitiated(initializer, true);
-        SdkInitializer.getSessionManager(initializer).setStatus((Status) null);
+        SdkInitializer.setInitialized(initializer, true);
+        SdkInitializer.getEligibilityManager(initializer).stopEligibility((Status) null);
         SdkInitializer.getWorkerHandler(initializer).sendMessage(SdkInitializer.getWorkerHandler(initializer).obtainMessage(ProcessStep.RELEASE.ordinal()));
         String userId = SdkInitializer.getPreferences(initializer).getString(PreferenceKey.USER_ID);
         if (TextUtils.isEmpty(userId)) {
             userId = SdkInitializer.getPreferences(initializer).getString(PreferenceKey.GENERATED_USER_ID);
         }
 
-        SdkInitializer.getInitReporter(initializer).reportInitResult(SdkInitializer.getContext(initializer), appKey, userId, appSecret, SdkInitializer.getInitStartTime(), System.currentTimeMillis(), errorCode);
-        SdkInitializer.notifyInitResult(initializer, errorCode);
+        SdkInitializer.getMetricsReporter(initializer).reportInit(SdkInitializer.getContext(initializer), appKey, userId, appSecret, SdkInitializer.getInitTime(), System.currentTimeMillis(), errorCode);
+        SdkInitializer.dispatchError(initializer, errorCode);
     }
 
     @Override

@@ -20,8 +20,8 @@ public class InitFuture implements Future<Object> {
 
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
-        Logger.errorWithDetail(SdkInitializer.getLogTag(), "", "future task cancel request." + " mSdkInitiated = " + SdkInitializer.isSdkInitiated(initializer));
-        if (!SdkInitializer.isSdkInitiated(initializer)) {
+        Logger.errorWithDetail(SdkInitializer.getLogTag(), "", "future task cancel request." + " mSdkInitiated = " + SdkInitializer.isInitialized(initializer));
+        if (!SdkInitializer.isInitialized(initializer)) {
             cancelled = true;
             SdkInitializer.getWorkerHandler(initializer).sendMessage(SdkInitializer.getWorkerHandler(initializer).obtainMessage(ProcessStep.STOP.ordinal()));
         }

@@ -16,10 +16,10 @@ public class InitResultTask implements Runnable {
     @Override
     public void run() {
         String startMessage = String.format(Utils.decodeString(""), errorCode);
-        Logger.debugWithDetail(SdkInitializer.getDelegateLogTag(), "", "" + startMessage);
+        Logger.debugWithDetail(SdkInitializer.getSdkTag(), "", "" + startMessage);
         long now = System.currentTimeMillis();
         Logger.debugWithDetail(SdkInitializer.getLogTag(), "", " " + now);
-        Logger.debugWithDetail(SdkInitializer.getLogTag(), "", " " + (now - SdkInitializer.getInitStartTime()));
+        Logger.debugWithDetail(SdkInitializer.getLogTag(), "", " " + (now - SdkInitializer.getInitTime()));
         Delegate delegate = SdkInitializer.getDelegate(initializer);
         if (delegate != null) {
             delegate.afterInitialization(errorCode);
@@ -27,10 +27,10 @@ public class InitResultTask implements Runnable {
 
         String resultMessage = String.format(Utils.decodeString(""), errorCode);
         if (ErrorCode.NONE == errorCode) {
-            Logger.debugWithDetail(SdkInitializer.getDelegateLogTag(), "", "" + resultMessage);
+            Logger.debugWithDetail(SdkInitializer.getSdkTag(), "", "" + resultMessage);
         }
         else {
-            Logger.errorWithDetail(SdkInitializer.getDelegateLogTag(), "", "" + resultMessage);
+            Logger.errorWithDetail(SdkInitializer.getSdkTag(), "", "" + resultMessage);
         }
     }
 }

@@ -17,27 +17,27 @@ public class ManifestEligibilityVerifier implements Initializable {
     private final synchronized EligibilityStatus statusFromFailure(ApiResponse apiResponse) {
         EligibilityStatus status = new EligibilityStatus();
         status.fromForceEligibility = false;
-        status.error = ErrorCode.NONE;
-        status.tokenExpired = false;
-        status.result = VerificationResult.NOT_ELIGIBLE;
-        status.shouldRetryApi = ErrorMapper.shouldRetry(apiResponse.httpStatus);
+        status.errorCode = ErrorCode.NONE;
+        status.authTokenExpired = false;
+        status.eligibility = VerificationResult.NOT_ELIGIBLE;
+        status.shouldRetryApi = ErrorMapper.isRetryable(apiResponse.httpStatus);
 
         if (apiResponse.httpStatus == 401) {
-            status.tokenExpired = true;
-            status.result = VerificationResult.VERIFICATION_ERROR;
+            status.authTokenExpired = true;
+            status.eligibility = VerificationResult.VERIFICATION_ERROR;
         } else if (apiResponse.httpStatus == 403) {
-            status.result = VerificationResult.NOT_ELIGIBLE;
+            status.eligibility = VerificationResult.NOT_ELIGIBLE;
         } else {
             ErrorCode errorCode;
             if (apiResponse.status == ResultStatus.ERROR) {
-                status.result = VerificationResult.VERIFICATION_ERROR;
+                status.eligibility = VerificationResult.VERIFICATION_ERROR;
                 errorCode = ErrorCode.UNKNOWN;
             } else {
-                status.result = VerificationResult.VERIFICATION_ERROR;
-                errorCode = Utils.toErrorCode(apiResponse.httpStatus, (ApiError) apiResponse.error);
+                status.eligibility = VerificationResult.VERIFICATION_ERROR;
+                errorCode = Utils.toErrorCode(apiResponse.httpStatus, (ErrorType) apiResponse.error);
             }
 
-            status.error = errorCode;
+            status.errorCode = errorCode;
         }
 
         Logger.warn("ELIGIBILITY_FLOW", "", "handleWebResponseFailure::Eligibility Status = " + status);
@@ -49,8 +49,8 @@ public class ManifestEligibilityVerifier implements Initializable {
         String accessToken = tokenStore.getString(PreferenceKey.AUTH_TOKEN);
         EligibilityStatus status = new EligibilityStatus();
         status.fromForceEligibility = false;
-        status.error = ErrorCode.NONE;
-        status.result = VerificationResult.NOT_ELIGIBLE;
+        status.errorCode = ErrorCode.NONE;
+        status.eligibility = VerificationResult.NOT_ELIGIBLE;
         int statusCode = -1;
         Logger.debugWithDetail(LOG_TAG, "", "verifyManifest:: accessToken = " + (accessToken != null ? "<hidden>" : null));
         Logger.warn("ELIGIBILITY_FLOW", "", "verifyManifest:: AuthToken = " + (accessToken != null ? "<hidden>" : null));
@@ -70,7 +70,7 @@ public class ManifestEligibilityVerifier implements Initializable {
             if (apiResponse.status != ResultStatus.SUCCESS || apiResponse.body == null || apiResponse.body.data == null) {
                 status = statusFromFailure(apiResponse);
             } else if (((JSONObject) apiResponse.body.data).has(Utils.decodeString(""))) {
-                status.result = VerificationResult.ELIGIBLE;
+                status.eligibility = VerificationResult.ELIGIBLE;
             }
         } catch (InterruptedException e) {
             response = e.getMessage() != null ? e.getMessage() : "exception is thrown";
@@ -89,8 +89,8 @@ public class ManifestEligibilityVerifier implements Initializable {
         Logger.warn("ELIGIBILITY_FLOW", "", "setManifest:: AuthToken = " + (accessToken != null ? "<hidden>" : null));
         EligibilityStatus status = new EligibilityStatus();
         status.fromForceEligibility = false;
-        status.error = ErrorCode.NONE;
-        status.result = VerificationResult.NOT_ELIGIBLE;
+        status.errorCode = ErrorCode.NONE;
+        status.eligibility = VerificationResult.NOT_ELIGIBLE;
         int statusCode = -1;
         String str = null;
         try {
@@ -111,7 +111,7 @@ public class ManifestEligibilityVerifier implements Initializable {
                     status = verifyManifest();
                 }
             } else {
-                status.result = ((JSONObject) apiResponse.body.data).has(Utils.decodeString("")) ? VerificationResult.ELIGIBLE : VerificationResult.VERIFICATION_ERROR;
+                status.eligibility = ((JSONObject) apiResponse.body.data).has(Utils.decodeString("")) ? VerificationResult.ELIGIBLE : VerificationResult.VERIFICATION_ERROR;
             }
         } catch (InterruptedException e) {
             str = e.getMessage() != null ? e.getMessage() : "exception is thrown";

@@ -159,7 +159,7 @@ public class MetricsReporter implements Initializable {
 
         // A disconnected state wins over the type code, so a state with type 1 but NOT_CONNECTED
         // is still reported as "NO_NETWORK".
-        if (currentNetworkState != null && (currentNetworkState.getNetworkState() == NetworkStateManager.NETWORK_STATES.NO_CONNECTION || currentNetworkState.getNetworkState() == NetworkStateManager.NETWORK_STATES.NOT_CONNECTED)) {
+        if (currentNetworkState != null && (currentNetworkState.getNetworkState() == ConnectionState.NO_CONNECTION || currentNetworkState.getNetworkState() == ConnectionState.NOT_CONNECTED)) {
             networkStatus = "NO_NETWORK";
         }
         else {

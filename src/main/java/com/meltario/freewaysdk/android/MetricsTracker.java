@@ -179,7 +179,7 @@ public class MetricsTracker implements EventCallback {
     // Load cached event from local storage and initialize upload.
     private void loadCachedEvents() {
         uploader = new EventUploader(storage);
-        uploader.setCallback(this);
+        uploader.setListener(this);
 
         String timerJString = storage.getString(PreferenceKey.TIMER_BASED_EVENTS);
         String wifiJString = storage.getString(PreferenceKey.WIFI_BASED_EVENTS);
@@ -222,8 +222,7 @@ public class MetricsTracker implements EventCallback {
             JSONObject report = cache.optJSONObject(key);
 
             String[] tuple = key.split(":");
-            // Keys that do not split into exactly three parts are skipped for the payload but
-            // still trigger an upload call below.
+            // Keys that do not split into exactly three parts are skipped for the payload.
             if (tuple != null && tuple.length == 3) {
                 String token = tuple[0];
                 String devkey = tuple[1];
@@ -255,10 +254,10 @@ public class MetricsTracker implements EventCallback {
                 eventArray.put(report);
                 eventDataArray.put(eventMerged);
             }
+        }
 
-            // This runs once per key with the growing offlineObject, so later calls resend the
-            // entries of earlier keys as well. The full cache string is passed as eventData to
-            // every call.
+        // One call sends the entries of all keys. The full cache string is passed as eventData.
+        if (cache.length() > 0) {
             uploader.uploadEvents(offlineObject.toString(), timing, eventData);
         }
     }

@@ -9,10 +9,12 @@ public class OthersEligibilityConfig extends EligibilityConfig
 {
 
     private List directDomains;
+    private boolean fourGEnabled = false;
 
     private void clearDomains()
     {
         directDomains = new ArrayList();
+        fourGEnabled = false;
     }
 
     public void loadConfig(JSONObject operatorConfig, JSONObject clientConfig)
@@ -25,6 +27,12 @@ public class OthersEligibilityConfig extends EligibilityConfig
         }
         directDomains = JsonConfigReader.getStringList("directDomains", operatorConfig,
                 clientConfig);
+        fourGEnabled = (Boolean) JsonConfigReader.getConfigValue("enable4G", false, operatorConfig, clientConfig, Boolean.class);
+    }
+
+    public boolean isFourGEnabled()
+    {
+        return fourGEnabled;
     }
 
     public String[] getDirectDomains()

@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.apache.http.MethodNotSupportedException;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.protocol.HTTP;
 
 public class RawHttpRequest {
 
@@ -48,7 +47,7 @@ public class RawHttpRequest {
         } else {
             throw sneakyThrow(new MethodNotSupportedException(method + " method is not supported"));
         }
-        SocketHttpExecutor.appendIfPresent(request, " ", "HTTP/1.0", HTTP.CRLF);
+        SocketHttpExecutor.appendIfPresent(request, " ", "HTTP/1.0", HttpExecutor.CRLF);
         return request.toString();
     }
 
@@ -71,7 +70,7 @@ public class RawHttpRequest {
         List list = this.headers;
         for (Iterator it = list.iterator(); it.hasNext(); ) {
             BasicNameValuePair header = (BasicNameValuePair) it.next();
-            SocketHttpExecutor.appendIfPresent(request, header.getName() + ": ", header.getValue(), HTTP.CRLF);
+            SocketHttpExecutor.appendIfPresent(request, header.getName() + ": ", header.getValue(), HttpExecutor.CRLF);
         }
         return request.toString();
     }

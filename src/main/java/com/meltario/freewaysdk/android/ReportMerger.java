@@ -3,6 +3,7 @@ package com.meltario.freewaysdk.android;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ReportMerger
@@ -17,7 +18,7 @@ class ReportMerger
     {
     }
 
-    private void mergeReports(JSONObject reportObject, JSONArray reportArray1, JSONArray reportArray2)
+    private void mergeReports(JSONObject reportObject, JSONArray reportArray1, JSONArray reportArray2) throws JSONException
     {
         if (reportArray2 != null)
         {
@@ -38,7 +39,7 @@ class ReportMerger
         }
     }
 
-    public void mergeFailedReports(JSONObject rootObject)
+    public void mergeFailedReports(JSONObject rootObject) throws JSONException
     {
         if( (rootObject == null) || !rootObject.keys().hasNext())
         {
@@ -62,7 +63,7 @@ class ReportMerger
         }
     }
 
-    protected void mergeReportObjects(JSONObject object1, JSONObject object2)
+    protected void mergeReportObjects(JSONObject object1, JSONObject object2) throws JSONException
     {
         if(object2 != null)
         {

@@ -24,22 +24,22 @@ public abstract class ResultDispatcher {
 
         switch (result.status) {
             case SUCCESS:
-                onSuccess(result.code, result.body);
+                onSuccess(result.httpStatus, result.body);
                 break;
             case FAIL:
-                onFail(result.code, (ErrorType) result.error, result.body);
+                onFail(result.httpStatus, (ErrorType) result.error, result.body);
                 break;
             case CANCEL:
                 onCancel();
                 break;
             case RETRY:
-                onRetry(result.code);
+                onRetry(result.httpStatus);
                 break;
             case PROGRESS:
                 onProgress();
                 break;
             default:
-                onError(result.code, (Exception) result.error);
+                onError(result.httpStatus, (Exception) result.error);
                 break;
         }
     }

@@ -18,7 +18,7 @@ class RetryTask implements Runnable {
 	public void run() {
 		owner.incrementRetryCount();
 		boolean retry = false;
-		if (!NetworkUtils.isConnected()) {
+		if (!NetworkUtils.isNetworkAvailable()) {
 			// With no connection the request waits 2 seconds and is not sent.
 			owner.retryDelay = 2;
 			retry = true;

@@ -6,6 +6,7 @@ public class SdkConfig {
 	 */
 	private final static EnvironmentMode environmentMode = EnvironmentMode.ALWAYS;
 	public static int logLevel = -1;
+	public static int appId = -1;
 
 	/**
 	 * The comparison is between two fixed literals, so the result never changes at runtime.

@@ -16,7 +16,7 @@ public class SdkMessageHandler implements Handler.Callback {
     public boolean handleMessage(Message message) {
         switch(SdkInitializer.getProcessSteps()[message.what]) {
             case STOP: {
-                SdkInitializer.getSessionManager(initializer).setStatus((Status) null);
+                SdkInitializer.getEligibilityManager(initializer).stopEligibility((Status) null);
                 SdkInitializer.getWorkerHandler(initializer).sendEmptyMessage(ProcessStep.RELEASE.ordinal());
                 break;
             }
@@ -27,7 +27,7 @@ public class SdkMessageHandler implements Handler.Callback {
             }
             case START: {
                 InitParams params = (InitParams) message.obj;
-                this.initializer.startInitialization(params.appKey, params.userId, params.deviceId);
+                this.initializer.initialize(params.appKey, params.userId, params.deviceId);
                 break;
             }
             default:

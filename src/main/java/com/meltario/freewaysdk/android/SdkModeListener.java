@@ -5,7 +5,7 @@ import android.text.TextUtils;
 /**
  * Listener for mode change events
  */
-class SdkModeListener extends EventObserver {
+class SdkModeListener extends EventListener3 {
     final EligibilityManager manager;
 
     SdkModeListener(EligibilityManager manager) {
@@ -14,22 +14,22 @@ class SdkModeListener extends EventObserver {
     }
 
     @Override
-    public void onEvent(Event event, Object... args) {
+    public void onChanged(Event event, Object... args) {
         String mode = (String) event.getValue();
         if (!TextUtils.isEmpty(mode)) {
             boolean setForTest = "sandbox".equalsIgnoreCase(mode);
             if (!setForTest) {
-                manager.resetRecoveryModeIfNeeded(false);
+                manager.applyForceEligible(false);
             }
-            String endpoint = manager.endpointConfig.endpointFor(mode);
+            String endpoint = manager.endpointConfig.getProxyEndpoint(mode);
             manager.checkModeChange(mode);
-            if (manager.cacheStore.contains(CacheKey.APP_OPERATOR_MODE)) {
-                manager.cacheStore.put(CacheKey.APP_OPERATOR_MODE, mode);
+            if (manager.cacheStore.hasPreference(PreferenceKey2.APP_OPERATOR_MODE)) {
+                manager.cacheStore.setPreference(PreferenceKey2.APP_OPERATOR_MODE, mode);
             }
-            manager.domainCacheManager.update(endpoint);
+            manager.domainCacheManager.setCspDomain(endpoint);
             manager.setModeNative(setForTest);
         }
 
-        manager.scheduleModeUpdate(mode);
+        manager.startStatsTracking(mode);
     }
 }

@@ -50,7 +50,7 @@ public class SdkPreferences implements Initializable {
     private String computeHash(String value){
         String sig = null;
         try {
-            sig =HashUtils.hash(getSalt()+value);
+            sig =HashUtils.sha256Base64(getSalt()+value);
             if(sig != null) {
                 sig = sig.trim();
             }

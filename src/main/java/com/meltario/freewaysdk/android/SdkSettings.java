@@ -18,6 +18,7 @@ public class SdkSettings {
     private String sponsorId;
     private String sdkVersion;
     private String osVersion;
+    private String location;
 
 
     private SdkSettings()
@@ -99,5 +100,9 @@ public class SdkSettings {
     }
     public void setToken(String token) {
         this.token = token;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
     }
 }

@@ -35,10 +35,10 @@ public class Session
 {
     private static EligibilityManager eligibilityManager;
     private static StatsManager statsManager;
-    private static ConfigStore configStore;
+    private static SdkPreferences configStore;
     private static DomainCacheManager domainCacheManager;
-    private static SponsoredConnector sponsoredConnector;
-    private static SessionTracker sessionTracker;
+    private static SDKAutoInitializer sponsoredConnector;
+    private static MetricsReporter sessionTracker;
     private static Context context;
     private static Map fileConfig;
 
@@ -119,7 +119,7 @@ public class Session
 
         if (!testRequest && sessionTracker != null)
         {
-            sessionTracker.trackStartSponsorship(getStatus(), errorCode, timestampStart, System.currentTimeMillis());
+            sessionTracker.reportSponsorshipStart(getStatus(), errorCode, timestampStart, System.currentTimeMillis());
         }
         return errorCode;
     }
@@ -167,20 +167,20 @@ public class Session
         ServiceLocator.bindModule(new ServiceModule(context));
 
         eligibilityManager = (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
-        configStore = (ConfigStore) ServiceLocator.getComponent(ConfigStore.class);
+        configStore = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
         domainCacheManager = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
         statsManager = (StatsManager) ServiceLocator.getComponent(StatsManager.class);
-        sponsoredConnector = (SponsoredConnector) ServiceLocator.getComponent(SponsoredConnector.class);
-        sessionTracker = (SessionTracker) ServiceLocator.getComponent(SessionTracker.class);
+        sponsoredConnector = (SDKAutoInitializer) ServiceLocator.getComponent(SDKAutoInitializer.class);
+        sessionTracker = (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
     }
 
     private static void dispatchSessionEvent(StartStopAction action)
     {
         // the event is passed on only when the stored environment fits the configured mode
         boolean logSessionStateChange = false;
-        String currentEnvironment = configStore.get(PreferenceKey.ENVIRONMENT_MODE);
+        String currentEnvironment = configStore.getString(PreferenceKey.ENVIRONMENT_MODE);
 
-        EnvironmentMode environmentMode = EnvironmentConfig.getEnvironmentMode();
+        EnvironmentMode environmentMode = SdkConfig.getEnvironmentMode();
         switch (environmentMode)
         {
             case PRODUCTION:
@@ -243,25 +243,25 @@ public class Session
             for (Object o : resultList.entrySet())
             {
                 Map.Entry pair = (Map.Entry) o;
-                TrackerField key;
+                EventKey key;
 
                 String entryKey = (String) pair.getKey();
 
-                if (entryKey.equals(SessionLimitKey.dataUsageLimitInBytes.name()))
+                if (entryKey.equals(SponsoredLimitField.dataUsageLimitInBytes.name()))
                 {
-                    key = TrackerField.dataUsageLimitInBytes;
+                    key = EventKey.dataUsageLimitInBytes;
                 }
-                else if (entryKey.equals(SessionLimitKey.durationLimitInSec.name()))
+                else if (entryKey.equals(SponsoredLimitField.durationLimitInSec.name()))
                 {
-                    key = TrackerField.durationLimitInSec;
+                    key = EventKey.durationLimitInSec;
                 }
-                else if (entryKey.equals(SessionLimitKey.elapsedDataUsageInBytes.name()))
+                else if (entryKey.equals(SponsoredLimitField.elapsedDataUsageInBytes.name()))
                 {
-                    key = TrackerField.elapsedDataUsageInBytes;
+                    key = EventKey.elapsedDataUsageInBytes;
                 }
-                else if (entryKey.equals(SessionLimitKey.elapsedDurationInSec.name()))
+                else if (entryKey.equals(SponsoredLimitField.elapsedDurationInSec.name()))
                 {
-                    key = TrackerField.elapsedDurationInSec;
+                    key = EventKey.elapsedDurationInSec;
                 }
                 else
                 {
@@ -274,11 +274,11 @@ public class Session
         }
         else
         {
-            payload.put(TrackerField.isInformationReturned.toString(), String.valueOf(false));
+            payload.put(EventKey.isInformationReturned.toString(), String.valueOf(false));
         }
 
         // send the payload to report
-        SessionTracker.trackSessionLimitQuery(payload, timestampStart, timestampEnd);
+        MetricsReporter.reportSponsoredSessionQuery(payload, timestampStart, timestampEnd);
     }
 
     private static void loadConfigFile()
@@ -390,7 +390,7 @@ public class Session
 
     private static boolean isEligibilityManagerReady()
     {
-        return eligibilityManager != null && eligibilityManager.isReady();
+        return eligibilityManager != null && eligibilityManager.consumeAfterInitialization();
     }
 
     /**
@@ -417,14 +417,14 @@ public class Session
                 fileConfig.clear();
             }
 
-            UserAttributes.clear();
+            SessionState.reset();
 
             if (eligibilityManager != null)
             {
-                eligibilityManager.setStatus((Status) null);
-                domainCacheManager.clearCache();
-                eligibilityManager.reset();
-                statsManager.flush(true);
+                eligibilityManager.stopEligibility((Status) null);
+                domainCacheManager.stop();
+                eligibilityManager.disableForceEligible();
+                statsManager.stop(true);
             }
 
             SdkStateGuard.setState(SdkState.UNIITIALIZED);
@@ -485,7 +485,7 @@ public class Session
     public static Map getSponsoredSessionLimit()
     {
         long timestampStart = System.currentTimeMillis();
-        Map limitDetails = SessionLimitManager.getLimits();
+        Map limitDetails = SponsoredSessionHandler.getSponsoredSessionLimit();
         long timestampEnd = System.currentTimeMillis();
         Logger.debugWithDetail(logTag, "",
                 "" + Utils.formatElapsed(timestampEnd - timestampStart));
@@ -509,7 +509,7 @@ public class Session
         // rewrite only if sponsorship is active
         if (isSponsoredActive())
         {
-            url = UrlRewriter.getInstance().rewriteUrl(url);
+            url = HttpServerHandler.getInstance().rewriteUrl(url);
             if (TextUtils.isEmpty(url))
             {
                 Logger.debugWithDetail(logTag, "", "" + domainName);
@@ -596,13 +596,13 @@ public class Session
 
         Logger.warn(logTag, "", "");
 
-        UserData userData = UserData.getInstance();
-        userData.setDeveloperKey(developerKey);
-        userData.setPublisherId(publisher);
-        userData.setPartnerCode(partnerCode);
+        SdkSettings userData = SdkSettings.getInstance();
+        userData.setDevKey(developerKey);
+        userData.setUserId(publisher);
+        userData.setSponsorId(partnerCode);
         userData.setLocation(Utils.getCountryCode(applicationContext));
-        userData.setDeviceModel(Utils.getDeviceModel());
-        userData.setOsVersion(Utils.getOsVersion());
+        userData.setOsVersion(Utils.getDeviceModel());
+        userData.setSdkVersion(Utils.getOsVersion());
 
         logDeviceInfo(applicationContext);
 
@@ -652,7 +652,7 @@ public class Session
                     developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.INVALID_ARGUMENT);
 
             Logger.warn(logTag, "", payLoad);
-            sessionTracker.trackInitialize(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.UNSUPPORTED_OS_VERSION);
+            sessionTracker.reportInit(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.UNSUPPORTED_OS_VERSION);
 
             return ErrorCode.UNSUPPORTED_OS_VERSION;
         }
@@ -670,7 +670,7 @@ public class Session
                     developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.INVALID_ARGUMENT);
 
             Logger.warn(logTag, "", payLoad);
-            sessionTracker.trackInitialize(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.INVALID_ARGUMENT);
+            sessionTracker.reportInit(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.INVALID_ARGUMENT);
             return ErrorCode.INVALID_ARGUMENT;
         }
 
@@ -691,21 +691,21 @@ public class Session
                     developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.DEVICE_OFFLINE);
 
             Logger.warn(logTag, "", payLoad);
-            sponsoredConnector.connect(developerKey, publisher, partnerCode, delegate, applicationContext, true);
-            sessionTracker.trackInitialize(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.DEVICE_OFFLINE);
+            sponsoredConnector.setInitializeParams(developerKey, publisher, partnerCode, delegate, applicationContext, true);
+            sessionTracker.reportInit(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.DEVICE_OFFLINE);
             return ErrorCode.DEVICE_OFFLINE;
         }
 
         // a changed API endpoint resets the stored settings
-        String value = configStore.get(PreferenceKey.API_SERVER_ENDPOINT);
-        String newValue = EndpointConfig.getEndpoint();
+        String value = configStore.getString(PreferenceKey.API_SERVER_ENDPOINT);
+        String newValue = EndpointConfig.getApiHost();
         if (!TextUtils.isEmpty(newValue) && !newValue.equalsIgnoreCase(value))
         {
-            String token = configStore.get(PreferenceKey.UNIQUE_DEVICE_ID);
+            String token = configStore.getString(PreferenceKey.UNIQUE_DEVICE_ID);
             configStore.clear();
-            configStore.put(PreferenceKey.API_SERVER_ENDPOINT, newValue);
+            configStore.setString(PreferenceKey.API_SERVER_ENDPOINT, newValue);
             // keep the device id across the reset
-            configStore.put(PreferenceKey.UNIQUE_DEVICE_ID, token);
+            configStore.setString(PreferenceKey.UNIQUE_DEVICE_ID, token);
         }
         long currentTimeStamp = System.currentTimeMillis();
         Logger.debugWithDetail(logTag, "", Utils.formatElapsed(currentTimeStamp - endTimeStamp));
@@ -773,7 +773,7 @@ public class Session
                 // register the status change event handler
                 if (eligibilityManager != null)
                 {
-                    eligibilityManager.register(statusChangeCallback);
+                    eligibilityManager.setStatusCallback(statusChangeCallback);
                 }
                 else
                 {
@@ -879,14 +879,14 @@ public class Session
                 {
                     if (configStore != null)
                     {
-                        String env = configStore.get(PreferenceKey.ENVIRONMENT_MODE);
+                        String env = configStore.getString(PreferenceKey.ENVIRONMENT_MODE);
                         if (eligibilityManager != null &&
                                 (
                                         (!TextUtils.isEmpty(env) && env.toUpperCase(Locale.ENGLISH).equals(Utils.decode(""))) ||
                                                 (!eligible)
                                 ))
                         {
-                            eligibilityManager.setForceEligible(eligible);
+                            eligibilityManager.setNonProductionEligible(eligible);
                             continue;
                         }
                     }
@@ -925,7 +925,7 @@ public class Session
                         }
                     }
 
-                    EndpointConfig.setEndpoint(value);
+                    EndpointConfig.setHostOverride(value);
                 }
                 else
                 {
@@ -940,7 +940,7 @@ public class Session
                 result = SdkStateGuard.validateAction(SdkAction.FORCE_ROAMING);
                 if (result == ErrorCode.NONE)
                 {
-                    boolean enableRoaming = NetworkUtils.getNetworkState(context).isRoamingAllowed();
+                    boolean enableRoaming = NetworkUtils.getConnectionState(context).isAvailable();
 
                     if (eligibilityManager != null && (enableRoaming || !isRoaming))
                     {
@@ -1083,14 +1083,14 @@ public class Session
                 {
                     if (configStore != null)
                     {
-                        String env = configStore.get(PreferenceKey.ENVIRONMENT_MODE);
+                        String env = configStore.getString(PreferenceKey.ENVIRONMENT_MODE);
                         if (eligibilityManager != null &&
                                 (
                                         (!TextUtils.isEmpty(env) && env.toUpperCase(Locale.ENGLISH).equals(Utils.decode(""))) ||
                                                 (!eligible)
                                 ))
                         {
-                            eligibilityManager.setForceEligible(eligible);
+                            eligibilityManager.setNonProductionEligible(eligible);
                             continue;
                         }
                     }
@@ -1127,7 +1127,7 @@ public class Session
                         }
                     }
 
-                    EndpointConfig.setEndpoint(value);
+                    EndpointConfig.setHostOverride(value);
                 }
                 else
                 {
@@ -1142,7 +1142,7 @@ public class Session
                 result = SdkStateGuard.validateAction(SdkAction.FORCE_ROAMING);
                 if (result == ErrorCode.NONE)
                 {
-                    boolean enableRoaming = NetworkUtils.getNetworkState(context).isRoamingAllowed();
+                    boolean enableRoaming = NetworkUtils.getConnectionState(context).isAvailable();
 
                     if (eligibilityManager != null && (enableRoaming || !isRoaming))
                     {
@@ -1203,21 +1203,21 @@ public class Session
 
         ErrorCode errorCode = ErrorCode.NONE;
         if (SdkStateGuard.isInitialized() &&
-                UserAttributes.hasChanged(attributes)
+                SessionState.isSessionChanged(attributes)
                 )
         {
-            UserAttributes.setCustomAttributes(attributes);
+            SessionState.setSessionId(attributes);
             if (eligibilityManager != null)
             {
-                if (eligibilityManager.hasActiveSession())
+                if (eligibilityManager.isWwanConnected())
                 {
-                    eligibilityManager.refreshEligibility(true);
+                    eligibilityManager.setVerifierSuspended(true);
                 }
             }
         }
         else
         {
-            UserAttributes.setCustomAttributes(attributes);
+            SessionState.setSessionId(attributes);
         }
 
         Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), attributes, errorCode));
@@ -1268,12 +1268,12 @@ public class Session
         long timestampStart = System.currentTimeMillis();
 
         ErrorCode result = ErrorCode.UNKNOWN;
-        result = SessionLimitManager.setLimits(allowanceLimit, sessionTimout);
+        result = SponsoredSessionHandler.setSponsoredSessionLimit(allowanceLimit, sessionTimout);
 
         long timestampEnd = System.currentTimeMillis();
         Logger.debugWithDetail(logTag, "", "" + Utils.formatElapsed(timestampEnd - timestampStart));
 
-        SessionTracker.trackSessionLimitUpdate(allowanceLimit, sessionTimout, timestampStart, timestampEnd, result);
+        MetricsReporter.reportSponsoredSessionLimit(allowanceLimit, sessionTimout, timestampStart, timestampEnd, result);
 
         return result;
     }
@@ -1293,7 +1293,7 @@ public class Session
         errorCode = SdkStateGuard.validateAction(SdkAction.INITIALIZE);
         if (errorCode == ErrorCode.NONE)
         {
-            UserAttributes.setPhoneNumber(phoneNumber);
+            SessionState.setAppKey(phoneNumber);
         }
 
         Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), phoneNumber, errorCode));
@@ -1335,7 +1335,7 @@ public class Session
 
         if (sessionTracker != null)
         {
-            sessionTracker.trackStopSponsorship(getStatus(), closeSockets, errorCode, timestampStart, timestampEnd);
+            sessionTracker.reportSponsorshipStop(getStatus(), closeSockets, errorCode, timestampStart, timestampEnd);
         }
         return errorCode;
     }
@@ -1364,7 +1364,7 @@ public class Session
 
                 if (eligibilityManager != null)
                 {
-                    eligibilityManager.unregister(callback);
+                    eligibilityManager.clearStatusCallback(callback);
                 }
                 else
                 {

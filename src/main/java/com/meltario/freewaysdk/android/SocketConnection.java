@@ -43,7 +43,7 @@ class SocketConnection {
         } catch (IOException e) {
             FileLogger.logThrowable(e);
         } finally {
-            HttpExecutor.closeQuietly(byteOut);
+            HashUtils.closeQuietly(byteOut);
         }
         return null;
     }
@@ -51,7 +51,7 @@ class SocketConnection {
     public void close() throws IOException {
         Iterator it = closeables.iterator();
         while (it.hasNext()) {
-            HttpExecutor.closeQuietly((Closeable) it.next());
+            HashUtils.closeQuietly((Closeable) it.next());
         }
         if (this.socket != null) {
             this.socket.close();

@@ -40,7 +40,7 @@ public class SocketHttpExecutor extends HttpExecutor {
         request.onResult(rawhttpRequest);
         String urlRequest = rawhttpRequest.buildRequestLine()
                 + rawhttpRequest.buildHeaders()
-                + HTTP.CRLF
+                + CRLF
                 + rawhttpRequest.getBody();
 
         FileLogger.logVerbose(SocketHttpExecutor.class.getSimpleName(), urlRequest);
@@ -97,7 +97,7 @@ public class SocketHttpExecutor extends HttpExecutor {
                 .append("CONNECT ")
                 .append(path)
                 .append(" HTTP/1.1")
-                .append(HTTP.CRLF)
+                .append(CRLF)
                 .append("Host: ")
                 .append(path)
                 .append("");
@@ -121,15 +121,15 @@ public class SocketHttpExecutor extends HttpExecutor {
 
         if (request.hasProxy()) {
             ProxyConfig proxy = request.getProxy();
-            host = proxy.getHost();
-            port = proxy.getPort();
+            host = proxy.getLabel();
+            port = proxy.getSize();
             socket = new Socket(host, port);
             socket = connectTunnel(socket, uri.getHost(), resolvePort(uri));
             if (socket == null) {
                 throw new IOException("Unable to open socket");
             }
         } else {
-            if (Scheme.HTTPS.name().equalsIgnoreCase(uri.getScheme())) {
+            if (Scheme2.HTTPS.name().equalsIgnoreCase(uri.getScheme())) {
                 socket = SSLSocketFactory.getSocketFactory().createSocket();
                 socket.setKeepAlive(false);
             } else {
@@ -194,9 +194,9 @@ public class SocketHttpExecutor extends HttpExecutor {
                 header.headers.add(new BasicNameValuePair(strings[0], strings[1]));
             }
         }
-        closeQuietly(reader);
-        closeQuietly(_isReader);
-        closeQuietly(_inputStream);
+        HashUtils.closeQuietly(reader);
+        HashUtils.closeQuietly(_isReader);
+        HashUtils.closeQuietly(_inputStream);
         return header;
     }
 

@@ -94,7 +94,7 @@ public class SponsoredSessionHandler implements ServerTimeCallback {
      * The result depends on today's date, so a one-month interval differs between February and
      * March.
      */
-    private long getMilliForRecurInterval(String recurType, int recurPeriod) {
+    long getMilliForRecurInterval(String recurType, int recurPeriod) {
         RecurrenceUnit recurUnit = RecurrenceUnit.fromName(recurType);
         int calendarField = getCalendarField(recurUnit);
 

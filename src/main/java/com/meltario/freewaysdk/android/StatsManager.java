@@ -7,15 +7,23 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.meltario.freewaysdk.android.base.NetworkStateManager;
-import com.meltario.freewaysdk.android.base.NetworkStateManager$NetworkChangeListener;
-import com.meltario.freewaysdk.android.base.NetworkStateManager$NetworkState;
+import com.meltario.freewaysdk.android.base.NetworkStateManager.NetworkChangeListener;
+import com.meltario.freewaysdk.android.base.NetworkStateManager.NetworkState;
 import com.meltario.freewaysdk.android.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class StatsManager implements NetworkStateManager$NetworkChangeListener, Initializable {
+public class StatsManager implements NetworkStateManager.NetworkChangeListener, Initializable {
+
+  /**
+   * Network kind handed to the native core.
+   */
+  public enum STAT_TYPE {
+    WIFI,
+    WWAN
+  }
 
   private static final String logTag = "freeway " + Utils.resolveString("");
   static final ProcessStep[] messageTypes = ProcessStep.values();
@@ -27,7 +35,7 @@ public class StatsManager implements NetworkStateManager$NetworkChangeListener, 
 
   List feeds = new ArrayList();
 
-  private NetworkStateManager$NetworkState currentNetworkState;
+  private NetworkStateManager.NetworkState currentNetworkState;
   private NetworkStateManager networkStateManager;
 
   boolean running;
@@ -55,7 +63,7 @@ public class StatsManager implements NetworkStateManager$NetworkChangeListener, 
         (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
   }
 
-  private void updateNetworkState(NetworkStateManager$NetworkState networkState) {
+  private void updateNetworkState(NetworkStateManager.NetworkState networkState) {
     currentNetworkState = networkState;
 
     NetworkInfoKey operatorInfo = currentNetworkState.getOperatorInfo();
@@ -65,8 +73,8 @@ public class StatsManager implements NetworkStateManager$NetworkChangeListener, 
     String networkMnc = "";
     String networkType = "";
 
-    StatsManager$STAT_TYPE networkState1 = currentNetworkState.getNetworkType()
-        == 1 ? StatsManager$STAT_TYPE.WIFI : StatsManager$STAT_TYPE.WWAN;
+    STAT_TYPE networkState1 = currentNetworkState.getNetworkType()
+        == 1 ? STAT_TYPE.WIFI : STAT_TYPE.WWAN;
     if (operatorInfo != null) {
       networkName = operatorInfo.name;
       networkMcc = operatorInfo.type;
@@ -85,7 +93,7 @@ public class StatsManager implements NetworkStateManager$NetworkChangeListener, 
     feeds.clear();
     sessionId = Utils.generateId();
 
-    StatsUploader$Feed[] nativeFeeds =
+    StatsUploader.Feed[] nativeFeeds =
         collectNativeFeeds(configStore.getString(PreferenceKey.AUTH_TOKEN),
             sessionId);
 
@@ -105,7 +113,7 @@ public class StatsManager implements NetworkStateManager$NetworkChangeListener, 
     }
   }
 
-  private native StatsUploader$Feed[] collectNativeFeeds(String authToken,
+  private native StatsUploader.Feed[] collectNativeFeeds(String authToken,
       String deviceId);
 
   private void scheduleCollection() {
@@ -118,7 +126,7 @@ public class StatsManager implements NetworkStateManager$NetworkChangeListener, 
   private native void startServiceNative(boolean isEligible, boolean isExpired,
       boolean isSponsored, boolean restart);
 
-  private native void setNetworkStateNative(StatsManager$STAT_TYPE networkType,
+  private native void setNetworkStateNative(STAT_TYPE networkType,
       boolean isRoaming, String networkName,
       String countryCode, String networkCode,
       String detail);
@@ -129,7 +137,7 @@ public class StatsManager implements NetworkStateManager$NetworkChangeListener, 
 
   public void resetEligibility() {
     if (running) {
-      eligibilityManager.onEvent((EligibilityEvent) null);
+      eligibilityManager.onEvent((EventListener) null);
     }
   }
 
@@ -167,7 +175,7 @@ public class StatsManager implements NetworkStateManager$NetworkChangeListener, 
 
   @Override
   public void onNetworkUpdate(Intent intent,
-      NetworkStateManager$NetworkState networkState) {
+      NetworkStateManager.NetworkState networkState) {
     updateNetworkState(networkState);
   }
 }

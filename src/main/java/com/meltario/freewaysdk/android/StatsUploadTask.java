@@ -51,7 +51,7 @@ class StatsUploadTask implements Runnable {
             ApiResponse response = FreewayApi.setNativeUsage(usageJsonString);
             long endTime = System.currentTimeMillis();
             httpStatus = (response != null) ? response.httpStatus : httpStatus;
-            responseString = (response.body != null && response.body.data != null && response.result != ResultStatus.SUCCESS) ? ((JSONObject) response.body.data).toString() : responseString;
+            responseString = (response.body != null && response.body.data != null && response.status != ResultStatus.SUCCESS) ? ((JSONObject) response.body.data).toString() : responseString;
 
             MetricsReporter flurryEventMetricsReporter = ServiceLocator.getComponent(MetricsReporter.class);
             flurryEventMetricsReporter.reportApiCall("setNativeUsage", httpStatus, startTime, endTime, EventTiming.TimerBasedEvents);

@@ -34,7 +34,7 @@ class StatusChangeNotifier implements Runnable {
             callback.onStatusChange(status);
             String postMessage = String.format(Utils.decodeString(""), status);
             Logger.debugWithDetail("freeway " + StatusChangeCallback.class.getSimpleName(), "", "" + postMessage);
-            owner.manager.handleAdditionalEvents(args);
+            owner.manager.handleConfigUpdate(args);
             owner.manager.eventLogger.reportSponsorshipStatusChange(previousStatus, status, timestamp, System.currentTimeMillis());
         }
     }

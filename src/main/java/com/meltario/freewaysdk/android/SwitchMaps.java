@@ -1,6 +1,6 @@
 package com.meltario.freewaysdk.android;
 
-import com.meltario.freewaysdk.android.base.NetworkStateManager$NETWORK_STATES;
+import com.meltario.freewaysdk.android.ConnectionState;
 
 // Ordinal lookup tables used by switch statements over the SDK's enums.
 class SwitchMaps {
@@ -30,25 +30,25 @@ class SwitchMaps {
         try {
             $SwitchMap$com$meltario$freewaysdk$android$RequestType[RequestType.ACCESS_TOKEN_AFTER_TIMEOUT.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$meltario$freewaysdk$android$ServerEnvironment = new int[ServerEnvironment.values().length];
+        $SwitchMap$com$meltario$freewaysdk$android$ServerEnvironment = new int[EnvironmentMode.values().length];
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$ServerEnvironment[ServerEnvironment.PRODUCTION.ordinal()] = 1;
+            $SwitchMap$com$meltario$freewaysdk$android$ServerEnvironment[EnvironmentMode.PRODUCTION.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$ServerEnvironment[ServerEnvironment.SANDBOX.ordinal()] = 2;
+            $SwitchMap$com$meltario$freewaysdk$android$ServerEnvironment[EnvironmentMode.SANDBOX.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES = new int[NetworkStateManager$NETWORK_STATES.values().length];
+        $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES = new int[ConnectionState.values().length];
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES[NetworkStateManager$NETWORK_STATES.CONNECTED.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES[NetworkStateManager$NETWORK_STATES.NOT_CONNECTED.ordinal()] = 2;
+            $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES[ConnectionState.CONNECTED.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES[NetworkStateManager$NETWORK_STATES.NO_CONNECTION.ordinal()] = 3;
+            $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES[ConnectionState.NOT_CONNECTED.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES[NetworkStateManager$NETWORK_STATES.CONNECTING.ordinal()] = 4;
+            $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES[ConnectionState.NO_CONNECTION.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$meltario$freewaysdk$android$base$NetworkStateManager$NETWORK_STATES[ConnectionState.CONNECTING.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$meltario$freewaysdk$android$ErrorCode = new int[ErrorCode.values().length];
         try {
@@ -97,18 +97,18 @@ class SwitchMaps {
         try {
             $SwitchMap$com$meltario$freewaysdk$android$Status[Status.INELIGIBLE_DEVKEY.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR = new int[EligibilityManager$OPERATOR.values().length];
+        $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR = new int[EligibilityManager.OPERATOR.values().length];
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR[EligibilityManager$OPERATOR.ATT.ordinal()] = 1;
+            $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR[EligibilityManager.OPERATOR.ATT.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR[EligibilityManager$OPERATOR.VERIZON.ordinal()] = 2;
+            $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR[EligibilityManager.OPERATOR.VERIZON.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR[EligibilityManager$OPERATOR.OTHERS.ordinal()] = 3;
+            $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR[EligibilityManager.OPERATOR.OTHERS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR[EligibilityManager$OPERATOR.DUMMY.ordinal()] = 4;
+            $SwitchMap$com$meltario$freewaysdk$android$EligibilityManager$OPERATOR[EligibilityManager.OPERATOR.DUMMY.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$meltario$freewaysdk$android$ProcessStep = new int[ProcessStep.values().length];
         try {
@@ -175,15 +175,15 @@ class SwitchMaps {
         try {
             $SwitchMap$com$meltario$freewaysdk$android$CarrierType[CarrierType.NONE.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$meltario$freewaysdk$android$InitializationPhase = new int[InitializationPhase.values().length];
+        $SwitchMap$com$meltario$freewaysdk$android$InitializationPhase = new int[InitializationState.values().length];
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$InitializationPhase[InitializationPhase.AFTER_INITIALIZATION.ordinal()] = 1;
+            $SwitchMap$com$meltario$freewaysdk$android$InitializationPhase[InitializationState.AFTER_INITIALIZATION.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$InitializationPhase[InitializationPhase.BEFORE_INITIALIZATION.ordinal()] = 2;
+            $SwitchMap$com$meltario$freewaysdk$android$InitializationPhase[InitializationState.BEFORE_INITIALIZATION.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$meltario$freewaysdk$android$InitializationPhase[InitializationPhase.NONE.ordinal()] = 3;
+            $SwitchMap$com$meltario$freewaysdk$android$InitializationPhase[InitializationState.NONE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

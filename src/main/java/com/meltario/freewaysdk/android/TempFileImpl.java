@@ -24,7 +24,7 @@ public class TempFileImpl implements TempFile {
         // Closes the stream first. If the delete then fails, the checked exception is rethrown
         // without being declared.
         try {
-            HttpServer.safeClose(this.stream);
+            HashUtils.closeQuietly(this.stream);
             if (!this.file.delete()) {
                 throw new Exception("could not delete temporary file: " + this.file.getAbsolutePath());
             }

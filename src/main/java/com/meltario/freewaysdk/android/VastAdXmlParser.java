@@ -36,7 +36,7 @@ public class VastAdXmlParser {
 
     private String resolveUrl(String vastAdUrl, boolean isVastAdUrl) {
         PlaybackUrlHandler playbackUrl = PlaybackUrlHandler.getInstance();
-        return playbackUrl.getPlaybackUrl(vastAdUrl, playbackUrl.getUrlKey(vastAdUrl), isVastAdUrl);
+        return playbackUrl.getPlaybackUrl(vastAdUrl, playbackUrl.getDomain(vastAdUrl), isVastAdUrl);
     }
 
     private void rewriteNodes(Set matchingIps, Node node) {

@@ -27,9 +27,9 @@ class VerizonAuthManager implements Initializable {
         eligibilityStatus.errorCode = ErrorCode.NONE;
         eligibilityStatus.eligibility = VerificationResult.NOT_ELIGIBLE;
 
-        eligibilityStatus.shouldRetryApi = ErrorMapper.shouldRetry(response.httpStatus);
-        if (response.result == ResultStatus.ERROR) {
-            if (!NetworkUtils.isOnline()) {
+        eligibilityStatus.shouldRetryApi = ErrorMapper.isRetryable(response.httpStatus);
+        if (response.status == ResultStatus.ERROR) {
+            if (!NetworkUtils.isNetworkAvailable()) {
                 eligibilityStatus.eligibility = VerificationResult.VERIFICATION_ERROR;
                 eligibilityStatus.errorCode = ErrorCode.DEVICE_OFFLINE;
             } else {
@@ -145,10 +145,10 @@ class VerizonAuthManager implements Initializable {
                 }
                 flurryEventMetricsReporter.reportValidation(authRequest, responseJson, httpStatus, networkStartTime, networkEndTime);
 
-                Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> response.mResult = " + response.result);
+                Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> response.mResult = " + response.status);
 
                 JSONObject responseData = null;
-                if (response != null && response.result == ResultStatus.SUCCESS && response.body != null && response.body.data != null) {
+                if (response != null && response.status == ResultStatus.SUCCESS && response.body != null && response.body.data != null) {
                     JSONObject res = (JSONObject) response.body.data;
                     int errorCode = res.optInt("statusCode");
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> statusCode = " + errorCode);
@@ -221,7 +221,7 @@ class VerizonAuthManager implements Initializable {
     }
 
     protected boolean isAuthResAvailable() {
-        SdAuthResponse authResponse = null;
+        MediaFileInfo authResponse = null;
         boolean isAuthResAvailable = false;
         if (authRequestHandler != null && (authResponse = authRequestHandler.getAuthResponse()) != null) {
             isAuthResAvailable = true;

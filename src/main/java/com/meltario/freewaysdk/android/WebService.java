@@ -30,12 +30,12 @@ public class WebService {
     final ApiResponse executeRequest(HttpRequest webtask) {
         ApiResponse response = new RequestExecutor().executeWithRetry(webtask, false);
         ServerTimeCallback stcb = serverTimeCallback;
-        if (stcb != null && response != null && response.responseObject != null)
+        if (stcb != null && response != null && response.body != null)
         {
-            Object obj = response.responseObject.data;
+            Object obj = response.body.data;
             if (obj != null && obj instanceof JSONObject)
             {
-                JSONObject jobj = (JSONObject)response.responseObject.data;
+                JSONObject jobj = (JSONObject)response.body.data;
                 if (jobj != null && !jobj.isNull("serverTime"))
                 {
                     long serverTime = jobj.optLong("serverTime");

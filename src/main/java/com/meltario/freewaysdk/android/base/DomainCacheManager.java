@@ -141,7 +141,7 @@ public class DomainCacheManager implements Initializable {
             }
             // Schedule refresh (initial delay of the full interval or of the
             // remaining time of the interval)
-            DomainCacheRefreshTask r = new DomainCacheRefreshTask(this, null);
+            DomainCacheRefreshTask r = new DomainCacheRefreshTask(this);
             refreshFuture = scheduler.scheduleAtFixedRate(r,
                     (diff < interval && !immediate) ? interval - diff : interval,
                     interval,
@@ -262,7 +262,7 @@ public class DomainCacheManager implements Initializable {
     private boolean retryDNS(SERVER_TYPE type) {
         long lastDns = settings.getLong(PreferenceKey.LAST_DNS);
         long elapsed = System.currentTimeMillis() - lastDns;
-        long retryInterval = TimingConfig.getDnsRetryInterval();
+        long retryInterval = TimingConfig.getHourInMillis();
         boolean result = true;
         if (elapsed >= retryInterval) {
             scheduleRefresh(true, type);

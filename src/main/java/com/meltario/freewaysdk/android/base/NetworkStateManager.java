@@ -18,7 +18,10 @@ import com.meltario.freewaysdk.android.NetworkListenerNotifier;
 import com.meltario.freewaysdk.android.event.MetricsHandler;
 import com.meltario.freewaysdk.android.MetricsReporter;
 import com.meltario.freewaysdk.android.Logger;
-import com.meltario.freewaysdk.android.IntentProcessor;
+import com.meltario.freewaysdk.android.HashUtils;
+import com.meltario.freewaysdk.android.ConnectionState;
+import com.meltario.freewaysdk.android.NetworkInfoKey;
+import com.meltario.freewaysdk.android.AppContext;
 import com.meltario.freewaysdk.android.ServiceLocator;
 import com.meltario.freewaysdk.android.Initializable;
 import com.meltario.freewaysdk.android.utils.Utils;
@@ -37,10 +40,10 @@ public class NetworkStateManager extends BroadcastReceiver implements
 	private static final String logTag = "freeway "
 			+ Utils.getString("");
 
-	private static List listeners = new ArrayList();
+	private static List<NetworkChangeListener> listeners = new ArrayList<NetworkChangeListener>();
 	private SdkPreferences config;
 
-	private NetworkStateManager$NetworkState previousState;
+	private NetworkState previousState;
 
 	private boolean mainThread = false;
 	private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -84,16 +87,16 @@ public class NetworkStateManager extends BroadcastReceiver implements
 		}
 	}
 
-	private void notifyOnMainThread(Intent intent, NetworkStateManager$NetworkState networkState) {
+	private void notifyOnMainThread(Intent intent, NetworkState networkState) {
 		new Handler(Looper.getMainLooper())
 				.post(new NetworkListenerNotifier(this, intent, networkState));
 	}
 
-	private void dispatchStateChange(NetworkStateManager$NetworkState previousNetworkState,
-			NetworkStateManager$NetworkState newNetworkState, Intent intent, long logStartTime) {
+	private void dispatchStateChange(NetworkState previousNetworkState,
+			NetworkState newNetworkState, Intent intent, long logStartTime) {
 		if (mainThread) {
 			executor.execute(new NetworkStateUpdateTask(this, intent,
-					newNetworkState, null));
+					newNetworkState));
 		} else {
 			notifyOnMainThread(intent, newNetworkState);
 		}
@@ -108,13 +111,13 @@ public class NetworkStateManager extends BroadcastReceiver implements
 	}
 
 	public static void notifyOnMainThreadFor(NetworkStateManager manager, Intent intent,
-			NetworkStateManager$NetworkState networkState) {
+			NetworkState networkState) {
 		manager.notifyOnMainThread(intent, networkState);
 	}
 
 	public static void dispatchStateChangeFor(NetworkStateManager manager,
-			NetworkStateManager$NetworkState previousNetworkState,
-			NetworkStateManager$NetworkState newNetworkState, Intent intent, long logStartTime) {
+			NetworkState previousNetworkState,
+			NetworkState newNetworkState, Intent intent, long logStartTime) {
 		manager.dispatchStateChange(previousNetworkState, newNetworkState, intent, logStartTime);
 	}
 
@@ -129,46 +132,46 @@ public class NetworkStateManager extends BroadcastReceiver implements
 
 	private final Executor executor = Executors.newSingleThreadExecutor();
 
-	public NetworkStateManager$NetworkState getCurrentStatus(Context context) {
+	public NetworkState getCurrentStatus(Context context) {
 		if (context == null)
 			return null;
 
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
-		NetworkStateManager$NETWORK_STATES state;
-		NetworkStateManager$NetworkState result = null;
+		ConnectionState state;
+		NetworkState result = null;
 
 		if (info == null || !info.isAvailable()) {
 			Logger.debug(logTag,
 					"");
-			state = NetworkStateManager$NETWORK_STATES.NO_CONNECTION;
-			result = new NetworkStateManager$NetworkState(this, state, -4);
+			state = ConnectionState.NO_CONNECTION;
+			result = new NetworkState(this, state, -4);
 			return result;
 		}
 
 		if (info.isConnected()) {
 			Logger.debug(logTag,
 					"");
-			state = NetworkStateManager$NETWORK_STATES.CONNECTED;
+			state = ConnectionState.CONNECTED;
 			boolean isRoaming = info.isRoaming();
 			if (forceRoaming && info.getType() == ConnectivityManager.TYPE_MOBILE) {
 				isRoaming = forceRoaming;
 			}
 			state.setRoaming(isRoaming);
-			result = new NetworkStateManager$NetworkState(this, state, info.getType());
+			result = new NetworkState(this, state, info.getType());
 			return result;
 		} else if (info.isConnectedOrConnecting()) {
 			Logger.debug(logTag,
 					"");
-			state = NetworkStateManager$NETWORK_STATES.CONNECTING;
-			result = new NetworkStateManager$NetworkState(this, state, -4);
+			state = ConnectionState.CONNECTING;
+			result = new NetworkState(this, state, -4);
 			return result;
 		} else {
 			Logger.debug(logTag,
 					"");
-			state = NetworkStateManager$NETWORK_STATES.NO_CONNECTION;
-			result = new NetworkStateManager$NetworkState(this, state, -4);
+			state = ConnectionState.NO_CONNECTION;
+			result = new NetworkState(this, state, -4);
 			return result;
 		}
 	}
@@ -176,11 +179,11 @@ public class NetworkStateManager extends BroadcastReceiver implements
 	@Override
 	public void init() {
 		config = (SdkPreferences) ServiceLocator
-				.get(SdkPreferences.class);
+				.getComponent(SdkPreferences.class);
 		eventRecorder = (MetricsReporter) ServiceLocator
-				.get(MetricsReporter.class);
+				.getComponent(MetricsReporter.class);
 		metricsHandler = (MetricsHandler) ServiceLocator
-				.get(MetricsHandler.class);
+				.getComponent(MetricsHandler.class);
 
 	}
 
@@ -198,16 +201,16 @@ public class NetworkStateManager extends BroadcastReceiver implements
 					"",
 					" NetworkChange Broadcast onReceive");
 
-			IntentProcessor.process(intent);
+			HashUtils.logIntent(intent);
 
-			NetworkStateManager$NetworkState currentState = getCurrentStatus(c);
+			NetworkState currentState = getCurrentStatus(c);
 			
 			if (metricsHandler != null)
 				metricsHandler.onNetworkStateChanged(currentState);
 			
 			if (currentState != null
-					&& (currentState.networkState.equals(NetworkStateManager$NETWORK_STATES.CONNECTED)
-							|| currentState.networkState.equals(NetworkStateManager$NETWORK_STATES.NO_CONNECTION) || currentState.networkState.equals(NetworkStateManager$NETWORK_STATES.NOT_CONNECTED))) {
+					&& (currentState.networkState.equals(ConnectionState.CONNECTED)
+							|| currentState.networkState.equals(ConnectionState.NO_CONNECTION) || currentState.networkState.equals(ConnectionState.NOT_CONNECTED))) {
 
 				if (previousState == null
 						|| !previousState.equals(currentState)) {
@@ -237,8 +240,8 @@ public class NetworkStateManager extends BroadcastReceiver implements
 					}
 
 					if (currentState.networkState
-							.equals(NetworkStateManager$NETWORK_STATES.NO_CONNECTION)
-							|| currentState.networkState.equals(NetworkStateManager$NETWORK_STATES.NOT_CONNECTED)) {
+							.equals(ConnectionState.NO_CONNECTION)
+							|| currentState.networkState.equals(ConnectionState.NOT_CONNECTED)) {
 						/*
 						 * report the lost connection after a delay
 						 */
@@ -246,7 +249,7 @@ public class NetworkStateManager extends BroadcastReceiver implements
 						Logger.debugWithDetail(logTag,"",
 								"Scheduling network with delay. Delay time in millis = 8000");
 						mDelayedRunnable = new DelayedNetworkCallback(this, intent,
-								previousState, currentState, logStartTime, null);
+								previousState, currentState, logStartTime);
 						mShceduledFuture = scheduler.schedule(mDelayedRunnable,
 								8000L,
 								TimeUnit.MILLISECONDS);
@@ -281,7 +284,7 @@ public class NetworkStateManager extends BroadcastReceiver implements
 	private DelayedNetworkCallback mDelayedRunnable;
 	private ScheduledFuture mShceduledFuture;
 
-	private void logNetworkState(NetworkStateManager$NetworkState networkState) {
+	private void logNetworkState(NetworkState networkState) {
 		StringBuilder logs = new StringBuilder(
 				"NetworkState details:  ");
 		if (networkState != null) {
@@ -311,7 +314,7 @@ public class NetworkStateManager extends BroadcastReceiver implements
 
 	}
 
-	public void registerListener(NetworkStateManager$NetworkChangeListener listener) {
+	public void registerListener(NetworkChangeListener listener) {
 		synchronized (listeners) {
 			if(!listeners.contains(listener)) {
 				listenerChanged = true;
@@ -321,7 +324,7 @@ public class NetworkStateManager extends BroadcastReceiver implements
 		}
 	}
 
-	public void unregisterListener(NetworkStateManager$NetworkChangeListener listener) {
+	public void unregisterListener(NetworkChangeListener listener) {
 		synchronized (listeners) {
 			if(listeners.contains(listener)) {
 				listenerChanged = true;
@@ -331,7 +334,7 @@ public class NetworkStateManager extends BroadcastReceiver implements
 		}
 	}
 
-	public static List getListeners() {
+	public static List<NetworkChangeListener> getListeners() {
 		return listeners;
 	}
 
@@ -345,4 +348,70 @@ public class NetworkStateManager extends BroadcastReceiver implements
 
 	}
 
+	public interface NetworkChangeListener {
+		void onNetworkUpdate(Intent intent, NetworkState networkState);
+	}
+
+	public static class NetworkState {
+		final int networkType;
+		final ConnectionState networkState;
+		final NetworkInfoKey operatorInfo;
+		final boolean roaming;
+		final NetworkStateManager manager;
+
+		public NetworkState(NetworkStateManager manager, ConnectionState ns, int networkType) {
+			this.manager = manager;
+			this.networkState = ns;
+			this.networkType = networkType;
+			this.roaming = ns.isRoaming();
+			NetworkInfoKey opInfo = null;
+			if (this.networkType == ConnectivityManager.TYPE_MOBILE) {
+				String[] mccMnc =  Utils.getNetworkMccMnc(AppContext.getAppContext());
+				String[] countryCodeAndIso = Utils.getSimMccMnc(AppContext.getAppContext());
+				if (mccMnc != null && mccMnc.length > 0 && countryCodeAndIso != null && countryCodeAndIso.length > 0) {
+					opInfo = new NetworkInfoKey(this, mccMnc[0],
+							mccMnc[1], countryCodeAndIso[0], countryCodeAndIso[1], ns.isRoaming());
+				}
+				else {
+					Logger.error(NetworkStateManager.getLogTag(),"");
+				}
+			}
+
+			this.operatorInfo = opInfo;
+		}
+
+		public ConnectionState getNetworkState() {
+			return networkState;
+		}
+		public int getNetworkType() {
+			return networkType;
+		}
+
+		public NetworkInfoKey getOperatorInfo() {
+			return operatorInfo;
+		}
+		public boolean isRoaming() {
+			return roaming;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			if (this == o) return true;
+			if ((o == null) || !(o instanceof NetworkState)) return false;
+
+			NetworkState b = (NetworkState) o;
+
+			final boolean equalsTypes = networkType == b.networkType
+					&& networkState == b.networkState && roaming == b.roaming;
+
+			boolean infoFlag;
+
+			if (operatorInfo != null)
+				infoFlag = operatorInfo.equals(b.operatorInfo);
+			else
+				infoFlag = b.operatorInfo == null;
+
+			return equalsTypes && infoFlag;
+		}
+	}
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.meltario.freewaysdk.android.base.NetworkStateManager;
-import com.meltario.freewaysdk.android.base.NetworkStateManager$NETWORK_STATES;
-import com.meltario.freewaysdk.android.base.NetworkStateManager$NetworkState;
+import com.meltario.freewaysdk.android.ConnectionState;
+import com.meltario.freewaysdk.android.base.NetworkStateManager.NetworkState;
 import com.meltario.freewaysdk.android.NetworkInfoKey;
 import com.meltario.freewaysdk.android.SdkPreferences;
 import com.meltario.freewaysdk.android.SdkStateGuard;
@@ -98,13 +98,13 @@ public class MetricsHandler implements Initializable {
 
 	private native List getConnectTimeList();
 
-	private void updateConnectionType(NetworkStateManager$NetworkState networkState) {
+	private void updateConnectionType(NetworkStateManager.NetworkState networkState) {
 		connectionType = NetworkType.NONE;
 
 		if (networkState != null
 				&& ((networkState.getNetworkState().equals(
-						NetworkStateManager$NETWORK_STATES.CONNECTED)) || (networkState.getNetworkState().equals(
-						NetworkStateManager$NETWORK_STATES.CONNECTING)))) {
+						ConnectionState.CONNECTED)) || (networkState.getNetworkState().equals(
+						ConnectionState.CONNECTING)))) {
 			if (networkState.getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
 				connectionType = NetworkType.WWAN;
 
@@ -114,8 +114,8 @@ public class MetricsHandler implements Initializable {
 
 		} else if (networkState != null
 				&& ((networkState.getNetworkState().equals(
-						NetworkStateManager$NETWORK_STATES.NO_CONNECTION)) || (networkState.getNetworkState().equals(
-								NetworkStateManager$NETWORK_STATES.NOT_CONNECTED)))) {
+						ConnectionState.NO_CONNECTION)) || (networkState.getNetworkState().equals(
+								ConnectionState.NOT_CONNECTED)))) {
 			connectionType = NetworkType.NO_NETWORK;
 		}
 	}
@@ -156,7 +156,7 @@ public class MetricsHandler implements Initializable {
 		}
 	}
 
-	public void onNetworkStateChanged(NetworkStateManager$NetworkState state) {
+	public void onNetworkStateChanged(NetworkStateManager.NetworkState state) {
 		updateConnectionType(state);
 	}
 
@@ -226,7 +226,7 @@ public class MetricsHandler implements Initializable {
 	}
 
 	private JSONObject buildDeviceJson() throws JSONException {
-		NetworkStateManager$NetworkState netState = networkStateManager.getCurrentStatus(context);
+		NetworkStateManager.NetworkState netState = networkStateManager.getCurrentStatus(context);
 		NetworkInfoKey opInfo = null;
 		boolean isRoaming = false;
 		String mccValue = "-1";
@@ -309,9 +309,9 @@ public class MetricsHandler implements Initializable {
 	@Override
 	public void init() {
 		config = (SdkPreferences) ServiceLocator
-				.get(SdkPreferences.class);
+				.getComponent(SdkPreferences.class);
 		networkStateManager = (NetworkStateManager) ServiceLocator
-				.get(NetworkStateManager.class);
+				.getComponent(NetworkStateManager.class);
 		eventUploader = new MetricsTracker();
 
 		onNetworkStateChanged(networkStateManager.getCurrentStatus(context));

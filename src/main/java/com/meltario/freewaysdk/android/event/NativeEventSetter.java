@@ -14,7 +14,7 @@ public class NativeEventSetter {
 		
 		if (recorder == null) {
 			recorder = (MetricsReporter) ServiceLocator
-					.get(MetricsReporter.class);
+					.getComponent(MetricsReporter.class);
 		}
 		
 		recorder.reportConnect(mcc, mnc, type, time, tcpDuration);
@@ -27,7 +27,7 @@ public class NativeEventSetter {
 	{
 		if (recorder == null) {
 			recorder = (MetricsReporter) ServiceLocator
-					.get(MetricsReporter.class);
+					.getComponent(MetricsReporter.class);
 		}
 
 		recorder.reportNetworkFailure(fetchStatus, endpoint, errorCode, httpStatusCode, recoveryTime, logStartTime, logEndTime);

@@ -110,7 +110,7 @@ public final class Utils {
     }
 
     public static String getCountryCode(Context context) {
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephony = context == null ? null : (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephony == null ? "" : telephony.getNetworkCountryIso();
     }
 
