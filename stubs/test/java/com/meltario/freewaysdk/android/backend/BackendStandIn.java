@@ -106,9 +106,9 @@ public final class BackendStandIn {
         kmf.init(keyStore, PASSWORD);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
-        SSLContext serverContext = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext serverContext = SSLContext.getInstance("TLS");
         serverContext.init(kmf.getKeyManagers(), null, null);
-        SSLContext clientContext = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext clientContext = SSLContext.getInstance("TLS");
         clientContext.init(null, tmf.getTrustManagers(), null);
         // The SDK's client makes its sockets with javax.net.ssl.SSLSocketFactory.getDefault().
         SSLContext.setDefault(clientContext);

@@ -1,0 +1,38 @@
+package com.meltario.freewaysdk.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionInitializeTest {
+    private TestHost host;
+
+    @After
+    public void tearDown() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    public void initializeReportsBeforeAndAfterThenRefusesASecondTime() throws Exception {
+        host = new TestHost(RuntimeEnvironment.getApplication());
+        host.setWifi();
+        assertEquals(Status.SDK_NOT_INITIALIZED, Session.getStatus());
+
+        ErrorCode code = Session.initialize(TestHost.KNOWN_KEY, "publisher", host.delegate, host.context);
+
+        assertEquals(ErrorCode.NONE, code);
+        assertNotNull(host.delegate.future);
+        assertTrue(TestHost.await(() -> !host.delegate.results.isEmpty(), 20000));
+        assertEquals(ErrorCode.NONE, host.delegate.results.get(0));
+        assertEquals(TestHost.KNOWN_KEY, host.backend.lastAccessTokenRequest().get("devKey"));
+        assertEquals(ErrorCode.INVALID_STATE, Session.initialize(TestHost.KNOWN_KEY, "publisher", null, host.delegate, host.context));
+    }
+}
