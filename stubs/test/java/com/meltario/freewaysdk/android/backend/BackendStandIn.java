@@ -69,6 +69,7 @@ public final class BackendStandIn {
     public final List<JSONObject> eventBatches = new CopyOnWriteArrayList<>();
     public final List<JSONObject> userData = new CopyOnWriteArrayList<>();
     public final List<JSONObject> usageUploads = new CopyOnWriteArrayList<>();
+    public final List<String> customAttributes = new CopyOnWriteArrayList<>();
 
     private HttpsServer server;
     private ExecutorService executor;
@@ -87,6 +88,12 @@ public final class BackendStandIn {
     /** The form fields of the last getAccessToken request (e.g. "phone"), or null. */
     public Map<String, String> lastAccessTokenRequest() {
         return accessTokenRequests.isEmpty() ? null : accessTokenRequests.get(accessTokenRequests.size() - 1);
+    }
+
+    /** Forgets every token it issued, as when they expire: calls bearing them get 401 from then on. */
+    public void revokeTokens() {
+        issuedTokens.clear();
+        networkByToken.clear();
     }
 
     public boolean isIssued(String token) {
@@ -144,6 +151,8 @@ public final class BackendStandIn {
             Map<String, String> form = parseForm("GET".equals(exchange.getRequestMethod())
                     ? exchange.getRequestURI().getRawQuery() : json ? null : body);
             requests.add(exchange.getRequestMethod() + " " + endpoint);
+            String attribute = exchange.getRequestHeaders().getFirst("custom-attribute");
+            if (attribute != null) customAttributes.add(attribute);
             switch (endpoint) {
                 case "getAccessToken":
                     status = getAccessToken(form, answer);
