@@ -84,6 +84,8 @@ public class FreewaySDKPlugin extends CordovaPlugin {
                 if(args != null && args.length() > 0) {
                     Map<String, String> configParams =  getConfigParamMap(args);
                     setConfigParam(callbackContext, configParams);
+                } else {
+                    return false;
                 }
             } else if(SDK_APIS.setSponsoredSessionLimit.name().equals(action)){
                 if(args != null && args.length() > 1) {
