@@ -93,7 +93,7 @@ public class WebServiceTest {
         assertEquals("START", backend.sessionStates.get(0).get("state"));
 
         // JSON body.
-        ApiResponse usage = FreewayApi.setNativeUsage("{\"usage\":{\"sponsored\":{\"k\":{\"bytesReceived\":42}}}}");
+        ApiResponse usage = FreewayApi.setNativeUsage("{\"usage\":{\"accessToken\":\"" + issued + "\",\"sponsored\":{\"k\":{\"bytesReceived\":42}}}}");
         assertEquals(200, usage.httpStatus);
         assertEquals(1, ((JSONObject) usage.body.data).getInt("received"));
         assertEquals(42, backend.usageUploads.get(0).getJSONObject("usage").getJSONObject("sponsored")

@@ -183,9 +183,12 @@ public final class BackendStandIn {
                     break;
                 case "setNativeUsage":
                     JSONObject usage = new JSONObject(body);
-                    usageUploads.add(usage);
-                    answer.put("received", usage.optJSONObject("usage") == null ? 0 : usage.getJSONObject("usage").length());
-                    status = 200;
+                    JSONObject usageData = usage.optJSONObject("usage");
+                    status = tokenOr401(usageData == null ? null : usageData.optString("accessToken", null), answer);
+                    if (status == 200) {
+                        usageUploads.add(usage);
+                        answer.put("received", usageData.length() - 1); // usage groups besides the token
+                    }
                     break;
                 default:
                     status = 404;
