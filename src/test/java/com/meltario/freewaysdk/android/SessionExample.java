@@ -46,6 +46,7 @@ public class SessionExample {
             out.println("setSponsoredIPs([10.1.2.3]) -> " + Session.setSponsoredIPs(new String[]{"10.1.2.3"}));
             networkStatusAndSponsoredSession(host, out);
             sponsoredUrlAndLocalServer(host, out);
+            limitsUsageAndEvents(host, out);
 
             out.println("unregister(callback) -> " + Session.unregister(host.callback));
             out.println("close() -> " + Session.close());
@@ -205,5 +206,121 @@ public class SessionExample {
         out.println("network: wifi, getStatus() -> " + Session.getStatus());
         out.println("getSponsoredUrl(\"" + plainUrl + "\") -> " + Session.getSponsoredUrl(plainUrl));
         upstream.stop(0);
+    }
+
+    /**
+     * Issue 8 (jobs 7 and 10): usage stats posted with setNativeUsage (and kept when the backend refuses the
+     * token), a session limit running out on the SDK's timer with the record posted with setUserData, and the
+     * client events the backend receives with setEventData. The backend's clientConfig turns client events on
+     * for the tokens it issues from here on; the usage upload refused with 401 makes the SDK fetch one.
+     * Ends on wifi with no limit set.
+     */
+    static void limitsUsageAndEvents(TestHost host, java.io.PrintStream out) throws Exception {
+        host.backend.clientConfig.put("enableClientEvents", true);
+        out.println("backend clientConfig for new tokens: " + host.backend.clientConfig);
+        int batchesBefore = host.backend.eventBatches.size();
+        int usageBefore = host.backend.usageUploads.size();
+        host.setMobile(TestHost.SPONSORED_MCC, TestHost.SPONSORED_MNC, false);
+        host.broadcastNetworkChange();
+        TestHost.await(() -> Session.getStatus() == Status.ELIGIBLE_FOR_SPONSORSHIP || Session.getStatus() == Status.SPONSORED, 20000);
+        out.println("network: mobile 310/260, getStatus() -> " + Session.getStatus());
+
+        // Usage stats: the native core counts traffic and hands over feeds; here the run builds them.
+        StatsManager stats = ServiceLocator.getComponent(StatsManager.class);
+        TestHost.await(stats::isRunning, 20000);
+        out.println("stats collection running (started by the eligibility flow): " + stats.isRunning());
+        long now = System.currentTimeMillis();
+        java.util.List<StatsUploader.Feed> feeds = java.util.Arrays.asList(
+                new StatsUploader.Feed("SPONSORED", StatsManager.STAT_TYPE.WWAN, "310", "260", "video.example.com", 1200, 480000, now - 60000, now - 30000),
+                new StatsUploader.Feed("SPONSORED", StatsManager.STAT_TYPE.WWAN, "310", "260", "video.example.com", 800, 320000, now - 30000, now - 1000),
+                new StatsUploader.Feed("NON_SPONSORED", StatsManager.STAT_TYPE.WIFI, "", "", "news.example.org", 300, 9000, now - 90000, now - 80000));
+        out.println("StatsUploader.upload([SPONSORED WWAN video.example.com 1200/480000 and 800/320000 bytes sent/received, "
+                + "NON_SPONSORED WIFI news.example.org 300/9000])");
+        stats.uploader.upload(feeds);
+        for (int i = usageBefore; i < host.backend.usageUploads.size(); i++) {
+            org.json.JSONObject usage = new org.json.JSONObject(host.backend.usageUploads.get(i).getJSONObject("usage").toString());
+            usage.remove("accessToken");
+            out.println("  backend received setNativeUsage " + usage);
+        }
+        SdkPreferences prefs = ServiceLocator.getComponent(SdkPreferences.class);
+        int tokenRequests = host.backend.accessTokenRequests.size();
+        host.backend.revokeTokens();
+        out.println("backend forgets the SDK's token; StatsUploader.upload([SPONSORED WWAN video.example.com 50/7000])");
+        int usageCount = host.backend.usageUploads.size();
+        stats.uploader.upload(java.util.Collections.singletonList(
+                new StatsUploader.Feed("SPONSORED", StatsManager.STAT_TYPE.WWAN, "310", "260", "video.example.com", 50, 7000, now, now + 5000)));
+        out.println("  setNativeUsage refused (401), backend kept " + (host.backend.usageUploads.size() - usageCount)
+                + "; pending usage kept by the SDK: " + prefs.getString(PreferenceKey.SAVED_USAGE_STATS));
+        TestHost.await(() -> host.backend.accessTokenRequests.size() > tokenRequests
+                && host.backend.isIssued(prefs.getString(PreferenceKey.AUTH_TOKEN)), 20000);
+        out.println("  the SDK fetched a new token: getAccessToken requests " + tokenRequests + " -> " + host.backend.accessTokenRequests.size());
+        out.println("StatsUploader.upload([SPONSORED WWAN video.example.com 10/500])");
+        stats.uploader.upload(java.util.Collections.singletonList(
+                new StatsUploader.Feed("SPONSORED", StatsManager.STAT_TYPE.WWAN, "310", "260", "video.example.com", 10, 500, now + 5000, now + 6000)));
+        for (int i = usageCount; i < host.backend.usageUploads.size(); i++) {
+            org.json.JSONObject usage = new org.json.JSONObject(host.backend.usageUploads.get(i).getJSONObject("usage").toString());
+            usage.remove("accessToken");
+            out.println("  backend received setNativeUsage " + usage);
+        }
+        out.println("  pending usage now: " + prefs.getString(PreferenceKey.SAVED_USAGE_STATS));
+
+        // Session limit: 10 s, used up on the SDK's first timer tick (every 10 s of real time).
+        TestHost.await(() -> Session.getStatus() == Status.ELIGIBLE_FOR_SPONSORSHIP || Session.getStatus() == Status.SPONSORED, 20000);
+        out.println("getSponsoredSessionLimit() -> " + Session.getSponsoredSessionLimit());
+        out.println("setSponsoredSessionLimit(1000000, 10) -> " + Session.setSponsoredSessionLimit(1000000, 10));
+        out.println("getSponsoredSessionLimit() -> " + Session.getSponsoredSessionLimit());
+        out.println("startSponsoredSession() -> " + Session.startSponsoredSession());
+        TestHost.await(() -> Session.getStatus() == Status.SPONSORED, 5000);
+        out.println("getStatus() -> " + Session.getStatus());
+        int userDataBefore = host.backend.userData.size();
+        long start = System.currentTimeMillis();
+        TestHost.await(() -> Session.getStatus() == Status.INELIGIBLE_LIMIT_EXPIRED, 25000);
+        TestHost.await(() -> host.backend.userData.size() > userDataBefore, 10000);
+        out.println("after " + (System.currentTimeMillis() - start) / 1000 + " s (the SDK's timer ticks every 10 s):");
+        out.println("  getStatus() -> " + Session.getStatus());
+        out.println("  getSponsoredSessionLimit() -> " + Session.getSponsoredSessionLimit());
+        for (int i = userDataBefore; i < host.backend.userData.size(); i++) {
+            out.println("  backend received setUserData " + host.backend.userData.get(i).getJSONObject("userData"));
+        }
+        out.println("  startSponsoredSession() -> " + Session.startSponsoredSession());
+        out.println("setSponsoredSessionLimit(-1, -1) -> " + Session.setSponsoredSessionLimit(-1, -1) + " (no limit)");
+        TestHost.await(() -> Session.getStatus() == Status.SPONSORED, 10000);
+        out.println("getStatus() -> " + Session.getStatus() + " (the session the host started goes on)");
+        out.println("getSponsoredSessionLimit() -> " + Session.getSponsoredSessionLimit());
+        out.println("stopSponsoredSession(false) -> " + Session.stopSponsoredSession(false));
+        out.println("getStatus() -> " + Session.getStatus());
+
+        // Client events: a network change, then the pending events flushed now instead of on the 5 minute timer.
+        host.setWifi();
+        host.broadcastNetworkChange();
+        TestHost.await(() -> Session.getStatus() == Status.INELIGIBLE_WIFI, 20000);
+        out.println("network: wifi, getStatus() -> " + Session.getStatus());
+        TestHost.await(() -> false, 500);
+        int batches = host.backend.eventBatches.size();
+        out.println("MetricsHandler.startEventUploadTimer() (uploads what is pending)");
+        ServiceLocator.<com.meltario.freewaysdk.android.event.MetricsHandler>getComponent(
+                com.meltario.freewaysdk.android.event.MetricsHandler.class).startEventUploadTimer();
+        TestHost.await(() -> host.backend.eventBatches.size() > batches, 15000);
+        TestHost.await(() -> false, 1000);
+        org.json.JSONObject example = null;
+        for (int b = batchesBefore; b < host.backend.eventBatches.size(); b++) {
+            org.json.JSONArray entries = host.backend.eventBatches.get(b).getJSONArray("eventData");
+            java.util.List<String> names = new java.util.ArrayList<>();
+            for (int i = 0; i < entries.length(); i++) {
+                org.json.JSONArray reports = entries.getJSONObject(i).getJSONArray("events").getJSONObject(0).getJSONArray("reports");
+                for (int r = 0; r < reports.length(); r++) {
+                    org.json.JSONArray events = reports.getJSONObject(r).getJSONArray("events");
+                    for (int e = 0; e < events.length(); e++) {
+                        org.json.JSONObject event = events.getJSONObject(e);
+                        String api = event.getJSONObject("methodArguments").optString("apiName", "");
+                        names.add(event.getString("event") + (api.isEmpty() ? "" : "(" + api + ")"));
+                        if (example == null && "network_change".equals(event.getString("event"))) example = event;
+                    }
+                }
+            }
+            out.println("backend received setEventData batch " + (b + 1) + ": " + entries.length() + " entr"
+                    + (entries.length() == 1 ? "y" : "ies") + ", events " + names);
+        }
+        if (example != null) out.println("  e.g. " + example);
     }
 }
