@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The local proxy server (job 6): started as EligibilityManager starts it, mapped with the call
+ * The local proxy server: started as EligibilityManager starts it, mapped with the call
  * Session.getSponsoredUrl makes, fetched from a loopback upstream.
  */
 @RunWith(RobolectricTestRunner.class)

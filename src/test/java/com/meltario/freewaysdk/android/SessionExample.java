@@ -63,7 +63,7 @@ public class SessionExample {
     }
 
     /**
-     * Issue 6: the status for each network, a network change moving it (with the onStatusChange the registered
+     * Eligibility: the status for each network, a network change moving it (with the onStatusChange the registered
      * callback heard), and a sponsored session started and stopped, with the session states the backend stand-in
      * received. Expects host.callback registered (the example does so before the fragments); ends on wifi.
      */
@@ -130,7 +130,7 @@ public class SessionExample {
     }
 
     /**
-     * Issue 7 (job 6): getSponsoredUrl and the local proxy server. A loopback upstream serves a plain
+     * Sponsored URLs: getSponsoredUrl and the local proxy server. A loopback upstream serves a plain
      * body, an HLS playlist and a VAST document; the operator config turns the local server on, the
      * device moves to the sponsored operator, a sponsored session starts, and the local URLs are fetched.
      */
@@ -209,7 +209,7 @@ public class SessionExample {
     }
 
     /**
-     * Issue 8 (jobs 7 and 10): usage stats posted with setNativeUsage (and kept when the backend refuses the
+     * Limits, usage stats and client events: usage stats posted with setNativeUsage (and kept when the backend refuses the
      * token), a session limit running out on the SDK's timer with the record posted with setUserData, and the
      * client events the backend receives with setEventData. The backend's clientConfig turns client events on
      * for the tokens it issues from here on; the usage upload refused with 401 makes the SDK fetch one.

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6 through Session: getSponsoredUrl while sponsorship and the operator's local server are on. */
+/** Sponsored URLs through Session: getSponsoredUrl while sponsorship and the operator's local server are on. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionSponsoredUrlTest {
     private TestHost host;
