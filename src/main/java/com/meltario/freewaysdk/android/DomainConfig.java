@@ -237,7 +237,7 @@ public class DomainConfig extends EligibilityConfig
         {
             String decrypted = new DecryptorBuilder().withKeyText(decryptionKey).build().decrypt(mediaFileInfo.mimeType);
             byte[] key = Base64.decode(decrypted, Base64.DEFAULT);
-            String dnSessionToken = hashDomain(domain, mediaFileInfo.label);
+            String dnSessionToken = hashDomain(domain, sessionToken);
 
             Logger.debugWithDetail(logTag, "", "hashedDomainWithSessionToken " + dnSessionToken);
             userName = String.format("", mediaFileInfo.rowIndex, mediaFileInfo.lastModified, dnSessionToken);

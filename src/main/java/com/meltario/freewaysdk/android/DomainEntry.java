@@ -29,6 +29,6 @@ public class DomainEntry {
     }
 
     public boolean hasSponsorId(){
-        return sponsorId != null;
+        return !TextUtils.isEmpty(sponsorId);
     }
 }

@@ -177,7 +177,7 @@ public class FileLogger implements Initializable {
     }
 
     public void scheduleFlush() {
-    	if (instance != null) {
+    	if (instance != null && instance.ready) {
     		instance.writerHandler.sendEmptyMessageDelayed(101, 5 * 60 * 1000);
     	}
     }

@@ -79,7 +79,7 @@ public class FreewaySDKPlugin extends CordovaPlugin {
                 mOnStatusChangeCallbackContext = callbackContext;
                 register();
             } else if(SDK_APIS.unregister.name().equals(action)){
-                unregister();
+                unregister(callbackContext);
             } else if(SDK_APIS.setConfigParam.name().equals(action)){
                 if(args != null && args.length() > 0) {
                     Map<String, String> configParams =  getConfigParamMap(args);
@@ -241,17 +241,17 @@ public class FreewaySDKPlugin extends CordovaPlugin {
         });
     }
 
-    private void unregister() {
+    private void unregister(final CallbackContext callbackContext) {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ErrorCode errorCode = Session.unregister(mStatusChangeCallbackHandler);
                 String errorMessage = errorCode.name();
-                if(mOnStatusChangeCallbackContext != null) {
+                if(callbackContext != null) {
                     if (errorCode == ErrorCode.NONE) {
-                        mOnStatusChangeCallbackContext.success(getObjectForApiResult(SDK_APIS.unregister.name(), errorMessage));
+                        callbackContext.success(getObjectForApiResult(SDK_APIS.unregister.name(), errorMessage));
                     } else {
-                        mOnStatusChangeCallbackContext.error(getObjectForApiResult(SDK_APIS.unregister.name(), errorMessage));
+                        callbackContext.error(getObjectForApiResult(SDK_APIS.unregister.name(), errorMessage));
                     }
                 }
             }

@@ -110,7 +110,7 @@ public class MetricsTracker implements EventCallback {
         // A missing DevKey gives "", which produces keys such as "tok::5".
         String devKey = deviceMetadata.optString(EventKey.DevKey.toString());
 
-        int operatorId = event.optInt(EventKey.operatorId.toString());
+        int operatorId = event.optInt(EventKey.operatorId.toString(), -1);
 
         // Group reports by token, devKey and operator id.
         List<String> prop_list = new ArrayList<>();

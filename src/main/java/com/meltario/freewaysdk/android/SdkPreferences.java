@@ -142,12 +142,11 @@ public class SdkPreferences implements Initializable {
 	private void loadEntries(){
 
 		for(PreferenceKey key:PREFERENCE_KEYS) {
-            // Values stored without the separator are trusted as they are, even for protected
-            // keys.
+            // A protected key stored without the separator fails validation like a wrong signature.
             String storedValue = preferences.getString(key.name(), key.defaultValue);
             String finalValue = key.defaultValue;
 
-            if(isSigned(storedValue)) {
+            if(isSigned(storedValue) || (isProtectedKey(key) && preferences.contains(key.name()))) {
                 finalValue = validateStoredValue(key, storedValue);
                 entries[key.ordinal()] = new PreferenceEntry(this, key, finalValue);
 			}else {

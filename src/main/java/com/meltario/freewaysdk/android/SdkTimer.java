@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 public class SdkTimer {
     static final String LOG_TAG = "freeway " + SdkTimer.class.getSimpleName();
 
-    private static SdkTimer instance;
+    private static volatile SdkTimer instance;
 
     private ScheduledFuture future;
 

@@ -1,10 +1,10 @@
 package com.meltario.freewaysdk.android;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Registry of the components bound by modules, looked up by class.
@@ -19,7 +19,7 @@ public final class ServiceLocator {
 
     public ServiceLocator() {
         modules = new LinkedList<>();
-        components = new HashMap<>();
+        components = new ConcurrentHashMap<>();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.meltario.freewaysdk.android;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebChromeClient;
@@ -281,15 +280,15 @@ public class Session
         MetricsReporter.reportSponsoredSessionQuery(payload, timestampStart, timestampEnd);
     }
 
-    private static void loadConfigFile()
+    private static void loadConfigFile(Context applicationContext)
     {
         BufferedReader reader = null;
 
         try
         {
-            File sdcard = Environment.getExternalStorageDirectory();
+            File filesDir = applicationContext.getFilesDir();
 
-            File file = new File(sdcard + Utils.decode(""));
+            File file = new File(filesDir + Utils.decode(""));
 
             if (!file.exists())
             {
@@ -606,7 +605,7 @@ public class Session
 
         logDeviceInfo(applicationContext);
 
-        loadConfigFile();
+        loadConfigFile(applicationContext);
 
         // load params from the configuration file
         if (fileConfig != null)
@@ -817,9 +816,16 @@ public class Session
 
         long timestampStart = System.currentTimeMillis();
         ErrorCode result = ErrorCode.NONE;
+        ErrorCode firstError = ErrorCode.NONE;
 
         for (BasicNameValuePair pair : configuration)
         {
+            // a later param that succeeds must not hide an earlier error
+            if (firstError == ErrorCode.NONE)
+            {
+                firstError = result;
+            }
+
             if (pair == null)
             {
                 result = ErrorCode.INVALID_ARGUMENT;
@@ -981,6 +987,11 @@ public class Session
             }
         }
 
+        if (firstError != ErrorCode.NONE)
+        {
+            result = firstError;
+        }
+
         long timestampEnd = System.currentTimeMillis();
         Logger.debugWithDetail(logTag, "", result.toString());
         Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
@@ -1016,9 +1027,16 @@ public class Session
 
         long timestampStart = System.currentTimeMillis();
         ErrorCode result = ErrorCode.NONE;
+        ErrorCode firstError = ErrorCode.NONE;
 
         for (Object config : parameter.keySet())
         {
+            // a later param that succeeds must not hide an earlier error
+            if (firstError == ErrorCode.NONE)
+            {
+                firstError = result;
+            }
+
             if (config == null)
             {
                 result = ErrorCode.INVALID_ARGUMENT;
@@ -1180,6 +1198,11 @@ public class Session
                 Logger.warn(logTag, "", key);
                 result = ErrorCode.INVALID_ARGUMENT;
             }
+        }
+
+        if (firstError != ErrorCode.NONE)
+        {
+            result = firstError;
         }
 
         long timestampEnd = System.currentTimeMillis();

@@ -23,7 +23,7 @@ public class SponsoredSessionHandler implements ServerTimeCallback {
     long currentServerTime;
     JSONObject cInfo;
     JSONObject userData;
-    private static SponsoredSessionHandler instance;
+    private static volatile SponsoredSessionHandler instance;
     private ScheduledFuture timerFuture;
     private ScheduledThreadPoolExecutor scheduler;
     private SdkPreferences storage = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
@@ -137,8 +137,7 @@ public class SponsoredSessionHandler implements ServerTimeCallback {
     }
 
     public static SponsoredSessionHandler getInstance() {
-        // Double-checked locking on the class. The field is not volatile, so another thread could
-        // see a partly built instance.
+        // Double-checked locking on the class; the field is volatile.
         if (instance == null) {
             synchronized (SponsoredSessionHandler.class) {
                 if (instance == null)

@@ -158,7 +158,7 @@ public class StatsManager implements NetworkStateManager.NetworkChangeListener, 
         String.format(Utils.resolveString(""), isEligible,
             isExpired, isSponsored);
     Logger.debugWithDetail(logTag, "", startLogTag);
-    startServiceNative(false, isEligible, isExpired, isSponsored);
+    startServiceNative(isEligible, isExpired, isSponsored, false);
   }
 
   public void start() {

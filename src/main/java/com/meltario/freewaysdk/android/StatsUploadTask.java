@@ -51,16 +51,16 @@ class StatsUploadTask implements Runnable {
             ApiResponse response = FreewayApi.setNativeUsage(usageJsonString);
             long endTime = System.currentTimeMillis();
             httpStatus = (response != null) ? response.httpStatus : httpStatus;
-            responseString = (response.body != null && response.body.data != null && response.status != ResultStatus.SUCCESS) ? ((JSONObject) response.body.data).toString() : responseString;
+            responseString = (response != null && response.body != null && response.body.data != null && response.status != ResultStatus.SUCCESS) ? ((JSONObject) response.body.data).toString() : responseString;
 
             MetricsReporter flurryEventMetricsReporter = ServiceLocator.getComponent(MetricsReporter.class);
             flurryEventMetricsReporter.reportApiCall("setNativeUsage", httpStatus, startTime, endTime, EventTiming.TimerBasedEvents);
 
-            if (response.httpStatus == 200) {
+            if (httpStatus == 200) {
                 return true;
             }
 
-            if (response.httpStatus == 401) {
+            if (httpStatus == 401) {
                 uploader.accessTokenCallback.onAccessTokenExpired();
             }
 

@@ -41,5 +41,13 @@ public class FreewaySDKPluginTest {
         CallbackContext status = new CallbackContext();
         plugin.execute("getStatus", new JSONArray(), status);
         assertEquals("{\"action\":\"getStatus\",\"status\":\"INELIGIBLE_WIFI\"}", status.results.get(0).getMessage());
+
+        // unregister answers its own caller; the register callback keeps only register's answer.
+        CallbackContext register = new CallbackContext();
+        CallbackContext unregister = new CallbackContext();
+        plugin.execute("register", new JSONArray(), register);
+        plugin.execute("unregister", new JSONArray(), unregister);
+        assertEquals("{\"action\":\"unregister\",\"errorCode\":\"NONE\"}", unregister.results.get(0).getMessage());
+        assertEquals(1, register.results.size());
     }
 }

@@ -3,6 +3,8 @@ package com.meltario.freewaysdk.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.meltario.freewaysdk.android.base.DomainCacheManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +43,9 @@ public class SessionSponsorshipTest {
         assertTrue(TestHost.await(() -> host.backend.sessionStates.size() == 2, 10000));
         assertEquals("START", host.backend.sessionStates.get(0).get("state"));
         assertEquals("STOP", host.backend.sessionStates.get(1).get("state"));
+
+        // A proxy domain's port above 32767 is kept whole.
+        ServiceLocator.<DomainCacheManager>getComponent(DomainCacheManager.class).setCspDomain("127.0.0.1:44300");
+        assertEquals(44300, ServiceLocator.<SdkPreferences>getComponent(SdkPreferences.class).getInt(PreferenceKey.PREVIOUS_CSP_PROXY_PORT));
     }
 }

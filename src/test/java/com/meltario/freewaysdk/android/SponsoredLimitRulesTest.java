@@ -3,6 +3,8 @@ package com.meltario.freewaysdk.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +49,18 @@ public class SponsoredLimitRulesTest {
         handler.setCInfo(cInfo, null, null, System.currentTimeMillis(), false);
         handler.stopTimer();
         expectStatus(Status.ELIGIBLE_FOR_SPONSORSHIP);
+    }
+
+    @Test
+    public void protectedValuesStoredWithoutSignatureFallBackToTheirDefault() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("sdk_preferences_file", Context.MODE_PRIVATE).edit()
+                .putString(PreferenceKey.ELAPSED_TIME.name(), "5").putString(PreferenceKey.LAST_DNS.name(), "7").commit();
+        assertEquals("-1", new SdkPreferences(app).getString(PreferenceKey.ELAPSED_TIME));
+        assertEquals("7", new SdkPreferences(app).getString(PreferenceKey.LAST_DNS)); // not protected
+
+        new SdkPreferences(app).setLong(PreferenceKey.ELAPSED_TIME, 5); // written signed
+        assertEquals("5", new SdkPreferences(app).getString(PreferenceKey.ELAPSED_TIME));
     }
 
     @Test

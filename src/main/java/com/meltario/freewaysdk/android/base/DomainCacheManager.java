@@ -286,12 +286,12 @@ public class DomainCacheManager implements Initializable {
         Logger.debugWithDetail(logTag, "", oldCspEndpoint);
         Logger.debugWithDetail(logTag, "", cspProxyDomain);
         int prevPort = settings.getInt(PreferenceKey.PREVIOUS_CSP_PROXY_PORT);
-        short currPort = 443;
+        int currPort = 443;
         if (cspProxyDomain.contains(":")) {
             String[] data = cspProxyDomain.split(":");
             if (data.length == 2) {
                 cspProxyDomain = data[0];
-                currPort = Short.parseShort(data[1]);
+                currPort = Integer.parseInt(data[1]);
             }
         }
 
