@@ -25,7 +25,7 @@ public class AuthRequestHandler {
 
         long expiryTime = reValidationBefore * 1000;  // seconds to milliseconds
         VerizonAuthManager.authExpiryTime = expiryTime;
-        int time = (int) (VerizonAuthManager.authExpiryTime - new Date().getTime()) / 1000;
+        int time = (int) ((VerizonAuthManager.authExpiryTime - new Date().getTime()) / 1000);
         long timerInterval = TimingConfig.getRetryDelay();
         if (timerInterval < (time / 2)) {
             timerInterval = (time / 2);

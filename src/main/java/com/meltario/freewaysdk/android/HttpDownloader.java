@@ -189,7 +189,8 @@ public class HttpDownloader {
             // logging responseHeaderFields
             logHeaders(responseHeaderFields, false);
 
-            contentStream = connection.getInputStream();
+            // an error status carries its body on the error stream
+            contentStream = httpResCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
 
             // get Content-Type
             contentType = connection.getContentType();

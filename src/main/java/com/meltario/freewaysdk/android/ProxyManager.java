@@ -11,7 +11,7 @@ public class ProxyManager {
     public static final String PRODUCTION_MODE_STRING = "production";
     public static final String SANDBOX_MODE_STRING = "sandbox";
     private static final String TAG = ("freeway " + ProxyManager.class.getSimpleName());
-    private static ProxyManager instance = null;
+    private static volatile ProxyManager instance = null;
     private String sandboxProxy = "";
     private String productionProxy = "";
     private JSONObject operatorEndpoints = null;

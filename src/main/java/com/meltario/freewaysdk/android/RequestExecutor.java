@@ -26,7 +26,7 @@ class RequestExecutor {
                     Log.i("WebRequestClient", "going to wait for 500 milli seconds");
                     Thread.sleep(500);
                 } catch (InterruptedException ie) {
-                    ie.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
 

@@ -111,7 +111,7 @@ public class ResponseDataHandler {
      * @param in the input stream
      * @param start the number of bytes to read
      * @param length the total number of bytes
-     * @return bytes read from the input stream
+     * @return bytes read from the input stream, or null when they could not all be read
      */
     private byte[] readBytes(InputStream in, int start, int length) {
         if(in == null || start<=0 || length < start) {
@@ -134,14 +134,16 @@ public class ResponseDataHandler {
                 int readLength = in.read(retVal, nextStartIndex, (available - nextStartIndex));
                 if (readLength == -1) {
                     Logger.debugWithDetail("ResponseDataHandler", "", "Socket has been closed as read length is -1");
-                    return retVal;
+                    return null;
                 }
                 nextStartIndex += readLength;
             }
         } catch (SSLException e) {
+            retVal = null;
             e.printStackTrace();
             Logger.debugWithDetail("ResponseDataHandler", "", "SSLException => " + e.getMessage());
         } catch (IOException e) {
+            retVal = null;
             e.printStackTrace();
             Logger.debugWithDetail("ResponseDataHandler", "", "IOException => " + e.getMessage());
         } finally {

@@ -48,6 +48,19 @@ class SocketConnection {
         return null;
     }
 
+    /**
+     * Reads up to the blank line that ends a response's head; the connection stays open for what follows it.
+     */
+    final byte[] readResponseHead() throws IOException {
+        InputStream in = socket.getInputStream();
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int b;
+        while (!head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1) {
+            head.write(b);
+        }
+        return head.toByteArray();
+    }
+
     public void close() throws IOException {
         Iterator it = closeables.iterator();
         while (it.hasNext()) {

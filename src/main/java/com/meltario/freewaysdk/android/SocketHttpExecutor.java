@@ -14,6 +14,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.channels.SocketChannel;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
@@ -51,6 +55,10 @@ public class SocketHttpExecutor extends HttpExecutor {
         try {
             Socket socket = openSocket(uri, request);
             connection = new SocketConnection(socket);
+            // An SSLSocket checks no host name itself: the platform's verifier checks the certificate against the URL's host.
+            if (socket instanceof SSLSocket && !HttpsURLConnection.getDefaultHostnameVerifier().verify(hostHeader, ((SSLSocket) socket).getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified: " + hostHeader);
+            }
             connection.sendRequest(urlRequest);
             responseBytes = connection.readResponse();
         } finally {
@@ -100,9 +108,10 @@ public class SocketHttpExecutor extends HttpExecutor {
                 .append(CRLF)
                 .append("Host: ")
                 .append(path)
-                .append("");
+                .append(CRLF)
+                .append(CRLF);
         connection.sendRequest(connectionChallenge.toString());
-        byte[] response = connection.readResponse();
+        byte[] response = connection.readResponseHead();
         if (response == null) {
             connection.close();
             return null;
@@ -190,7 +199,7 @@ public class SocketHttpExecutor extends HttpExecutor {
                 header.statusLine = line;
                 header.statusCode = Integer.parseInt(line.split(" ")[1]);
             } else if (line.contains(":")) {
-                String[] strings = line.split(":");
+                String[] strings = line.split(":", 2);
                 header.headers.add(new BasicNameValuePair(strings[0], strings[1]));
             }
         }

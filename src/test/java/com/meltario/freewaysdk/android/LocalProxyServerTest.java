@@ -50,6 +50,11 @@ public class LocalProxyServerTest {
                 "<VAST version=\"3.0\"><Ad><InLine><Impression>" + origin + "/track</Impression>"
                         + "<MediaFiles><MediaFile type=\"video/mp2t\">" + origin + "/media/seg1.ts</MediaFile>"
                         + "</MediaFiles></InLine></Ad></VAST>"));
+        upstream.createContext("/short.txt", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("only ten b".getBytes(StandardCharsets.UTF_8));
+            exchange.close(); // refused for the 90 bytes missing: the connection is dropped
+        });
         upstream.start();
         HttpServerHandler.getInstance().startServer();
     }
@@ -135,5 +140,23 @@ public class LocalProxyServerTest {
         HttpURLConnection connection = fetch(local("http://127.0.0.1:" + deadPort + "/plain.txt"), null);
         assertEquals(500, connection.getResponseCode());
         assertTrue(body(connection).toLowerCase().contains("refused"));
+
+        // An error status comes through with the upstream's own body.
+        HttpURLConnection missing = fetch(local(origin + "/missing.txt"), null);
+        assertEquals(404, missing.getResponseCode());
+        String missingBody = body(missing);
+        assertTrue(missingBody, missingBody.contains("404 Not Found"));
+    }
+
+    @Test
+    public void bodyCutShortIsNotPaddedOut() throws IOException {
+        HttpURLConnection connection = fetch(local(origin + "/short.txt"), null);
+        String received;
+        try {
+            received = body(connection);
+        } catch (IOException cutShort) {
+            received = null;
+        }
+        assertFalse(String.valueOf(received), received != null && received.length() == 100);
     }
 }

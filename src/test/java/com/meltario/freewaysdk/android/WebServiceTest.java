@@ -11,10 +11,14 @@ import com.meltario.freewaysdk.android.backend.BackendStandIn;
 import com.meltario.freewaysdk.android.utils.Utils;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,6 +121,28 @@ public class WebServiceTest {
         assertEquals(-1, none.httpStatus);
         assertTrue(none.error instanceof IOException);
         assertTrue(ErrorMapper.isRetryable(none.httpStatus));
+
+        // A certificate that does not name the host it is reached by is refused.
+        EndpointConfig.setHostOverride("localhost:" + backend.hostAndPort().split(":")[1]);
+        ApiResponse otherName = token("dev-key-1");
+        assertEquals(ResultStatus.ERROR, otherName.status);
+        assertTrue(String.valueOf(otherName.error), otherName.error instanceof SSLPeerUnverifiedException);
+    }
+
+    @Test
+    public void headerValuesMayHoldColonsOrBeEmpty() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nLocation: http://127.0.0.1/a\r\nX-Empty:\r\n\r\n{}".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            ApiResponse answer = ServiceLocator.<HttpExecutor>getComponent(HttpExecutor.class).execute(new BaseHeaderInterceptor(
+                    HttpMethod.GET, "http://127.0.0.1:" + server.getLocalPort() + "/", null, null, new JsonResponseParser()));
+            assertEquals(200, answer.httpStatus);
+        }
     }
 
     @Test

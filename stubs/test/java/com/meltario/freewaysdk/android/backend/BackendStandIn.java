@@ -34,10 +34,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,6 +121,9 @@ public final class BackendStandIn {
         clientContext.init(null, tmf.getTrustManagers(), null);
         // The SDK's client makes its sockets with javax.net.ssl.SSLSocketFactory.getDefault().
         SSLContext.setDefault(clientContext);
+        // It checks host names with HttpsURLConnection's default verifier, which on Android is the platform's and on
+        // the JVM refuses every name: use the host-name check of Android's bundled Apache client instead.
+        HttpsURLConnection.setDefaultHostnameVerifier(new StrictHostnameVerifier());
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
