@@ -222,7 +222,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 httpStatus = apiResponse != null ? apiResponse.httpStatus : -1;
                 errorMessage = apiResponse != null && apiResponse.body != null && apiResponse.body.data != null && apiResponse.status != ResultStatus.SUCCESS
                         ? ((JSONObject) apiResponse.body.data).toString() : null;
-                if (apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
+                if (apiResponse != null && apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
                     if (((JSONObject) apiResponse.body.data).optBoolean("isEligible")) {
                         result.eligibility = VerificationResult.ELIGIBLE;
                         operatorId = ((JSONObject) apiResponse.body.data).optInt("operatorId", -1);
@@ -278,10 +278,10 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                     this.setModeValue(mode);
                 } else {
                     result.eligibility = VerificationResult.VERIFICATION_ERROR;
-                    if (apiResponse.httpStatus == 401) {
+                    if (httpStatus == 401) {
                         result.authTokenExpired = true;
                     } else {
-                        result.errorCode = apiResponse.status == ResultStatus.ERROR ? ErrorCode.UNKNOWN : Utils.toErrorCode(apiResponse.httpStatus, (ErrorType) apiResponse.error);
+                        result.errorCode = apiResponse == null || apiResponse.status == ResultStatus.ERROR ? ErrorCode.UNKNOWN : Utils.toErrorCode(apiResponse.httpStatus, (ErrorType) apiResponse.error);
                     }
                 }
             } catch (InterruptedException e) {
@@ -453,7 +453,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
 
             long et = System.currentTimeMillis();
             this.eventLogger.reportApiCall("setNetworkInfo", httpStatus, st, et, EventTiming.TimerBasedEvents);
-            if (apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
+            if (apiResponse != null && apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
                 if (((JSONObject) apiResponse.body.data).optBoolean("isEligible")) {
                     this.endpointConfig.updateProxyInformation((JSONObject) apiResponse.body.data);
                 }
@@ -466,9 +466,9 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 this.storeEnvironmentMode(updMode);
                 this.setModeValue(updMode);
                 this.requestQueue.cancelRequest(RequestType.SET_NETWORKINFO);
-            } else if (apiResponse.httpStatus == 401) {
+            } else if (httpStatus == 401) {
                 this.handleAccessTokenExpired((EventListener) null, true, true);
-            } else if (ErrorMapper.isRetryable(apiResponse.httpStatus) && SdkStateGuard.isInitialized()) {
+            } else if (ErrorMapper.isRetryable(httpStatus) && SdkStateGuard.isInitialized()) {
                 Map failedRequestData = new HashMap();
                 failedRequestData.put("isEligible", isEligible);
                 failedRequestData.put("operatorId", operatorId);
@@ -535,18 +535,18 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 errorMessage = apiResponse != null && apiResponse.body != null && apiResponse.body.data != null && apiResponse.status != ResultStatus.SUCCESS
                         ? ((JSONObject) apiResponse.body.data).toString() : null;
                 this.eventLogger.reportApiCall("setSessionState", httpStatus, st, System.currentTimeMillis(), EventTiming.TimerBasedEvents);
-                Logger.debugWithInt(logTag, "", apiResponse.httpStatus);
-                if (apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
+                Logger.debugWithInt(logTag, "", httpStatus);
+                if (apiResponse != null && apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
                     Logger.debug(logTag, "");
                     this.requestQueue.cancelRequest(RequestType.SET_SESSION);
                     return true;
                 }
 
-                if (apiResponse.httpStatus == 401) {
+                if (httpStatus == 401) {
                     this.onEvent(deferredModeUpdate);
                     Logger.debug(logTag, "");
                     isSendToRetry = false;
-                } else if (ErrorMapper.isRetryable(apiResponse.httpStatus) && SdkStateGuard.isInitialized()) {
+                } else if (ErrorMapper.isRetryable(httpStatus) && SdkStateGuard.isInitialized()) {
                     Map failedRequestData = new HashMap();
                     failedRequestData.put("state", state);
                     this.requestQueue.submitRequest(RequestType.SET_SESSION, failedRequestData, this);
@@ -624,7 +624,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     }
 
     private void statusFromNetwork(NetworkStateManager.NetworkState networkState) {
-        ConnectionState networkStates = networkState.getNetworkState();
+        ConnectionState networkStates = networkState != null ? networkState.getNetworkState() : null;
         Status status = null;
         if (networkStates != ConnectionState.NO_CONNECTION && networkStates != ConnectionState.NOT_CONNECTED) {
             if (networkStates == ConnectionState.CONNECTED) {
@@ -1154,7 +1154,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                     ? ((JSONObject) apiResponse.body.data).toString() : null;
             Logger.debugWithDetail(logTag, "", " " + et);
             Logger.debugWithDetail(logTag, "", " " + (et - st));
-            if (apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
+            if (apiResponse != null && apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
                 Logger.debug(logTag, "");
                 Logger.debug(logTag, "");
                 String authToken = ((JSONObject) apiResponse.body.data).optString("accessToken");
@@ -1190,8 +1190,8 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 }
             } else {
                 this.settings.setString(PreferenceKey.AUTH_TOKEN, (String) null);
-                if (apiResponse.status == ResultStatus.ERROR) {
-                    result = new EligibilityFailure(this, ErrorCode.UNKNOWN, apiResponse.httpStatus);
+                if (apiResponse == null || apiResponse.status == ResultStatus.ERROR) {
+                    result = new EligibilityFailure(this, ErrorCode.UNKNOWN, httpStatus);
                 } else {
                     result = new EligibilityFailure(this, Utils.toErrorCode(apiResponse.httpStatus, (ErrorType) apiResponse.error), apiResponse.httpStatus);
                 }
@@ -1288,7 +1288,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 Logger.debugWithDetail(logTag, "", "handleNetworkUpdate=>Setting down EligibilityStatus with NetworkState: " + (networkState.getNetworkState() != null ? networkState.getNetworkState().name() : null));
                 this.downEligibilityForNetwork(networkState);
                 Logger.debug(logTag, "");
-                if (this.lastNetworkState.getNetworkState() != ConnectionState.NOT_CONNECTED && this.lastNetworkState.getNetworkState() != ConnectionState.NO_CONNECTION) {
+                if (this.lastNetworkState != null && this.lastNetworkState.getNetworkState() != ConnectionState.NOT_CONNECTED && this.lastNetworkState.getNetworkState() != ConnectionState.NO_CONNECTION) {
                     Logger.debug(logTag, "");
                 }
                 break;

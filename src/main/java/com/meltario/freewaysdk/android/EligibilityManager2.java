@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public final class EligibilityManager2
 {
-    private static       EligibilityManager2 instance       = null;
+    private static volatile EligibilityManager2 instance       = null;
     private static final String              TAG            = "freeway " + EligibilityManager2.class.getSimpleName();
 
     private EligibilityManager.OPERATOR currentOperator = EligibilityManager.OPERATOR.DUMMY;

@@ -18,6 +18,9 @@ public class EligibilityVerifier extends BaseEligibilityVerifier {
     }
 
     private final synchronized EligibilityStatus handleFailedResponse(ApiResponse apiResponse) {
+        if (apiResponse == null) {
+            apiResponse = new ApiResponse(ResultStatus.ERROR, -1, null, null); // no response: an error with no HTTP status
+        }
         EligibilityStatus eligibilityStatus = new EligibilityStatus();
         eligibilityStatus.fromForceEligibility = false;
         eligibilityStatus.errorCode = ErrorCode.NONE;
@@ -64,8 +67,8 @@ public class EligibilityVerifier extends BaseEligibilityVerifier {
             ((MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class)).reportApiCall("checkEligibility", i, currentTimeMillis, currentTimeMillis2, EventTiming.TimerBasedEvents);
             Logger.debugWithDetail(TAG, "" , " "+currentTimeMillis2);
             Logger.debugWithDetail(TAG, "" , " "+(currentTimeMillis2 - currentTimeMillis));
-            Logger.debugWithInt(TAG, "", apiResponse.httpStatus);
-            if (apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
+            Logger.debugWithInt(TAG, "", i);
+            if (apiResponse != null && apiResponse.status == ResultStatus.SUCCESS && apiResponse.body != null && apiResponse.body.data != null) {
 
                 String string = ((JSONObject) apiResponse.body.data).optString("mode");
                 boolean isEligible = ((JSONObject) apiResponse.body.data).getBoolean("isEligible");

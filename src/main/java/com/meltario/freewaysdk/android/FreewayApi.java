@@ -33,7 +33,7 @@ public class FreewayApi {
         params.add(new BasicNameValuePair(Utils.decodeString(""), token));
         CustomAttributeInterceptor request = new CustomAttributeInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser, customAttributes);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.httpStatus != 200) {
+        if (response == null || response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "checkEligibility=>" + "checkEligibility api is falied." + " requestParam: " + params.toString());
         }
 
@@ -69,7 +69,7 @@ public class FreewayApi {
         params.add(new BasicNameValuePair("featureLevel", String.valueOf(3)));
         PlatformHeaderInterceptor request = new PlatformHeaderInterceptor(HttpMethod.GET, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.httpStatus != 200) {
+        if (response == null || response.httpStatus != 200) {
             // Request parameters carry the developer key and phone number, so they are not logged
             Logger.errorWithDetail(FreewayApi.logTag, "", "getAccessToken=>" + "getAccessToken api is falied.");
         }
@@ -95,7 +95,7 @@ public class FreewayApi {
         params.add(new BasicNameValuePair(Utils.decodeString(""), "yes"));
         ViaHeaderInterceptor request = new ViaHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.httpStatus != 200) {
+        if (response == null || response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "setManifest=>" + "setManifest api is falied." + " requestParam: " + params.toString());
         }
 
@@ -152,7 +152,7 @@ public class FreewayApi {
         Logger.debugWithDetail(FreewayApi.logTag, "", "getNetworkInfo=> Request param of setNetworkInfo api: " + " " + params.toString());
         DeviceInfoHeaderInterceptor request = new DeviceInfoHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser, deviceMetadata, networkMNC);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.httpStatus != 200) {
+        if (response == null || response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "getNetworkInfo=> " + "setNetworkInfo api is falied." + " requestParam: " + params.toString());
         }
 
@@ -184,7 +184,7 @@ public class FreewayApi {
         Logger.debugWithDetail(FreewayApi.logTag, "", "setNetworkInfo=> Request param of setNetworkInfo api: " + " " + params.toString());
         NetworkInfoRequest request = new NetworkInfoRequest(HttpMethod.POST, url, null, params, FreewayApi.responseParser, deviceMetadata, operatorMCC);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.httpStatus != 200) {
+        if (response == null || response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "setNetworkInfo=> " + "setNetworkInfo api is falied." + " requestParam: " + params.toString());
         }
 
@@ -199,7 +199,7 @@ public class FreewayApi {
         params.add(new BasicNameValuePair("state", value));
         BaseHeaderInterceptor request = new BaseHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.httpStatus != 200) {
+        if (response == null || response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "setSessionState=>" + "setSessionState api is falied." + " requestParam: " + params.toString());
         }
 
@@ -214,7 +214,7 @@ public class FreewayApi {
         params.add(new BasicNameValuePair(Utils.decodeString(""), "yes"));
         ViaHeaderFallbackInterceptor request = new ViaHeaderFallbackInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
-        if (response.httpStatus != 200) {
+        if (response == null || response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "verifyManifest=>" + "verifyManifest api is falied." + " requestParam: " + params.toString());
         }
 

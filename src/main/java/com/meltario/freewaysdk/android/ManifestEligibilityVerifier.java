@@ -15,6 +15,9 @@ public class ManifestEligibilityVerifier implements Initializable {
     SdkPreferences tokenStore;
 
     private final synchronized EligibilityStatus statusFromFailure(ApiResponse apiResponse) {
+        if (apiResponse == null) {
+            apiResponse = new ApiResponse(ResultStatus.ERROR, -1, null, null); // no response: an error with no HTTP status
+        }
         EligibilityStatus status = new EligibilityStatus();
         status.fromForceEligibility = false;
         status.errorCode = ErrorCode.NONE;
@@ -62,12 +65,12 @@ public class ManifestEligibilityVerifier implements Initializable {
             if (apiResponse != null) {
                 statusCode = apiResponse.httpStatus;
             }
-            if (apiResponse.body != null && apiResponse.body.data != null && apiResponse.status != ResultStatus.SUCCESS) {
+            if (apiResponse != null && apiResponse.body != null && apiResponse.body.data != null && apiResponse.status != ResultStatus.SUCCESS) {
                 response = ((JSONObject) apiResponse.body.data).toString();
             }
 
             metrics.reportApiCall("verifyManifest", statusCode, currentTimeMillis, currentTimeMillis2, EventTiming.TimerBasedEvents);
-            if (apiResponse.status != ResultStatus.SUCCESS || apiResponse.body == null || apiResponse.body.data == null) {
+            if (apiResponse == null || apiResponse.status != ResultStatus.SUCCESS || apiResponse.body == null || apiResponse.body.data == null) {
                 status = statusFromFailure(apiResponse);
             } else if (((JSONObject) apiResponse.body.data).has(Utils.decodeString(""))) {
                 status.eligibility = VerificationResult.ELIGIBLE;
@@ -101,10 +104,10 @@ public class ManifestEligibilityVerifier implements Initializable {
                 statusCode = apiResponse.httpStatus;
             }
             metrics.reportApiCall("setManifest", statusCode, currentTimeMillis, currentTimeMillis2, EventTiming.TimerBasedEvents);
-            if (apiResponse.body != null && apiResponse.body.data != null && apiResponse.status != ResultStatus.SUCCESS) {
+            if (apiResponse != null && apiResponse.body != null && apiResponse.body.data != null && apiResponse.status != ResultStatus.SUCCESS) {
                 str = ((JSONObject) apiResponse.body.data).toString();
             }
-            if (apiResponse.status != ResultStatus.SUCCESS || apiResponse.body == null || apiResponse.body.data == null) {
+            if (apiResponse == null || apiResponse.status != ResultStatus.SUCCESS || apiResponse.body == null || apiResponse.body.data == null) {
                 status = statusFromFailure(apiResponse);
             } else if (((JSONObject) apiResponse.body.data).has(Utils.decodeString(""))) {
                 if (!Thread.interrupted()) {

@@ -41,4 +41,9 @@ public class NetworkInfoKey {
         }
         return results;
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(eligible, name, type, value, detail);
+    }
 }

@@ -21,6 +21,9 @@ class VerizonAuthManager implements Initializable {
     public Status status = null;
 
     private synchronized EligibilityStatus toEligibilityResult(ApiResponse response) {
+        if (response == null) {
+            response = new ApiResponse(ResultStatus.ERROR, -1, null, null); // no response: an error with no HTTP status
+        }
         EligibilityStatus eligibilityStatus = new EligibilityStatus();
 
         eligibilityStatus.fromForceEligibility = false;
@@ -145,7 +148,7 @@ class VerizonAuthManager implements Initializable {
                 }
                 flurryEventMetricsReporter.reportValidation(authRequest, responseJson, httpStatus, networkStartTime, networkEndTime);
 
-                Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> response.mResult = " + response.status);
+                Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> response.mResult = " + (response != null ? response.status : null));
 
                 JSONObject responseData = null;
                 if (response != null && response.status == ResultStatus.SUCCESS && response.body != null && response.body.data != null) {

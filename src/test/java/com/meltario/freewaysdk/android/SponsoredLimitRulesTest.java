@@ -73,6 +73,8 @@ public class SponsoredLimitRulesTest {
         Session.initialize(TestHost.KNOWN_KEY, "publisher", host.delegate, host.context);
         expectStatusWithin(Status.ELIGIBLE_FOR_SPONSORSHIP, 20000);
         assertTrue(TestHost.await(() -> !host.delegate.results.isEmpty(), 20000));
+        // afterInitialization is posted just before the kept limit is applied
+        assertTrue(TestHost.await(() -> Session.getSponsoredSessionLimit() != null, 5000));
         Map applied = Session.getSponsoredSessionLimit();
         assertEquals(String.valueOf(applied), 30L, applied.get("durationLimitInSec"));
         assertEquals(0L, applied.get("elapsedDurationInSec"));
