@@ -25,6 +25,7 @@ public class AccessTokenExpiryTest {
         host.setMobile(TestHost.SPONSORED_MCC, TestHost.SPONSORED_MNC, false);
         Session.initialize(TestHost.KNOWN_KEY, "publisher", host.delegate, host.context);
         assertTrue(TestHost.await(() -> Session.getStatus() == Status.ELIGIBLE_FOR_SPONSORSHIP, 20000));
+        assertTrue(TestHost.await(() -> !host.delegate.results.isEmpty(), 20000)); // the status comes just before the SDK counts as initialized
         int reports = host.backend.networkReports.size();
 
         host.backend.revokeTokens();

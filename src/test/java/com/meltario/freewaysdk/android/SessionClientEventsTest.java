@@ -66,6 +66,7 @@ public class SessionClientEventsTest {
         host.backend.clientConfig.put("enableClientEvents", true);
         assertEquals(ErrorCode.NONE, Session.initialize(TestHost.KNOWN_KEY, "publisher", host.delegate, host.context));
         assertTrue(TestHost.await(() -> Session.getStatus() == Status.ELIGIBLE_FOR_SPONSORSHIP, 20000));
+        assertTrue(TestHost.await(() -> !host.delegate.results.isEmpty(), 20000)); // the status comes just before the SDK counts as initialized
         host.broadcastNetworkChange(); // the sticky broadcast the system sends to a new receiver
         idleNetworkThread();
 

@@ -33,6 +33,7 @@ public class SessionSettingsTest {
 
         Session.initialize(TestHost.KNOWN_KEY, "publisher", host.delegate, host.context);
         assertTrue(TestHost.await(() -> Session.getStatus() == Status.ELIGIBLE_FOR_SPONSORSHIP, 20000));
+        assertTrue(TestHost.await(() -> !host.delegate.results.isEmpty(), 20000)); // the status comes just before the SDK counts as initialized
         assertEquals("+15550100", host.backend.lastAccessTokenRequest().get("phone"));
         assertEquals(ErrorCode.INVALID_STATE, Session.setUserPhoneNumber("+15550199"));
         assertEquals(ErrorCode.NONE, Session.setSponsoredIPs(new String[]{"10.1.2.3", "10.1.2.4"}));

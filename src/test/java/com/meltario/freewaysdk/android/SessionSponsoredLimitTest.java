@@ -27,6 +27,7 @@ public class SessionSponsoredLimitTest {
         host.setMobile(TestHost.SPONSORED_MCC, TestHost.SPONSORED_MNC, false);
         assertEquals(ErrorCode.NONE, Session.initialize(TestHost.KNOWN_KEY, "publisher", host.delegate, host.context));
         assertTrue(TestHost.await(() -> Session.getStatus() == Status.ELIGIBLE_FOR_SPONSORSHIP, 20000));
+        assertTrue(TestHost.await(() -> !host.delegate.results.isEmpty(), 20000)); // the status comes just before the SDK counts as initialized
 
         assertEquals(ErrorCode.NONE, Session.setSponsoredSessionLimit(1000000, 10));
         Map limit = Session.getSponsoredSessionLimit();

@@ -48,6 +48,7 @@ public class SessionSponsoredUrlTest {
 
         assertEquals(ErrorCode.NONE, Session.initialize(TestHost.KNOWN_KEY, "publisher", host.delegate, host.context));
         assertTrue(TestHost.await(() -> Session.getStatus() == Status.ELIGIBLE_FOR_SPONSORSHIP, 20000));
+        assertTrue(TestHost.await(() -> !host.delegate.results.isEmpty(), 20000)); // the status comes just before the SDK counts as initialized
         assertEquals(ErrorCode.NONE, Session.startSponsoredSession());
         assertTrue(TestHost.await(() -> Session.getStatus() == Status.SPONSORED, 20000));
 

@@ -26,6 +26,7 @@ public class SessionSponsorshipTest {
         host.setWifi();
         Session.initialize(TestHost.KNOWN_KEY, "publisher", host.delegate, host.context);
         assertTrue(TestHost.await(() -> Session.getStatus() == Status.INELIGIBLE_WIFI, 20000));
+        assertTrue(TestHost.await(() -> !host.delegate.results.isEmpty(), 20000)); // the status comes just before the SDK counts as initialized
 
         assertEquals(ErrorCode.INELIGIBLE, Session.startSponsoredSession());
         assertEquals(Status.INELIGIBLE_WIFI, Session.getStatus());
