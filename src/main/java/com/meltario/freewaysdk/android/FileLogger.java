@@ -22,7 +22,7 @@ public class FileLogger implements Initializable {
     private FileOutputStream fileStream;
     private OutputStreamWriter writer;
 
-    private static LogLevel2 logLevel = LogLevel2.VERBOSE;
+    private static FileLogLevel logLevel = FileLogLevel.VERBOSE;
     private static final SimpleDateFormat dateFormat =
             new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss.SSS", Locale.getDefault());
 
@@ -56,7 +56,7 @@ public class FileLogger implements Initializable {
         }
     }
 
-    public static void setLevel(LogLevel2 level) {
+    public static void setLevel(FileLogLevel level) {
         logLevel = level;
     }
 
@@ -68,7 +68,7 @@ public class FileLogger implements Initializable {
     }
 
     public static void logVerbose(String tag, String message) {
-    	if (logLevel.compareTo(LogLevel2.VERBOSE) >= 0) {
+    	if (logLevel.compareTo(FileLogLevel.VERBOSE) >= 0) {
     		StringBuilder builder = new StringBuilder();
     		builder.append(callerPrefix()).append(':').append(message);
     		Log.i(tag, builder.toString());
@@ -77,14 +77,14 @@ public class FileLogger implements Initializable {
     }
 
     public static void logThrowable(Throwable throwable) {
-    	if (logLevel.compareTo(LogLevel2.DEFAULT) >= 0 && null != throwable) {
+    	if (logLevel.compareTo(FileLogLevel.DEFAULT) >= 0 && null != throwable) {
     		throwable.printStackTrace();
     		enqueueMessage(throwable.getMessage(), System.currentTimeMillis());
 		}
     }
 
     public static void logDefault(String tag, String message) {
-    	if (logLevel.compareTo(LogLevel2.DEFAULT) >= 0) {
+    	if (logLevel.compareTo(FileLogLevel.DEFAULT) >= 0) {
     		StringBuilder builder = new StringBuilder();
             builder.append(callerPrefix()).append(':').append(message);
             Log.e(tag, builder.toString());
@@ -151,7 +151,7 @@ public class FileLogger implements Initializable {
 
     private static StringBuilder callerPrefix() {
         StringBuilder builder = new StringBuilder();
-        if (logLevel != LogLevel2.VERBOSE) {
+        if (logLevel != FileLogLevel.VERBOSE) {
             return builder;
         }
 

@@ -32,13 +32,13 @@ public class Logger {
 
         switch (newLevel) {
             case NONE:
-                FileLogger.setLevel(LogLevel2.SILENT);
+                FileLogger.setLevel(FileLogLevel.SILENT);
                 break;
             case DEBUG:
-                FileLogger.setLevel(LogLevel2.VERBOSE);
+                FileLogger.setLevel(FileLogLevel.VERBOSE);
                 break;
             default:
-                FileLogger.setLevel(LogLevel2.DEFAULT);
+                FileLogger.setLevel(FileLogLevel.DEFAULT);
                 break;
         }
     }

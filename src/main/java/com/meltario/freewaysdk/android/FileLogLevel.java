@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 /**
  * Three verbosity levels; their effect depends on the code that reads them.
  */
-public enum LogLevel2 {
+public enum FileLogLevel {
     SILENT,
     DEFAULT,
     VERBOSE
