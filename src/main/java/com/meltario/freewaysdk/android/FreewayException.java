@@ -2,9 +2,9 @@ package com.meltario.freewaysdk.android;
 
 public class FreewayException extends RuntimeException {
 
-  protected ErrorCode2 descriptor;
+  protected FreewayExceptionType descriptor;
 
-  public FreewayException(ErrorCode2 descriptor, String message,
+  public FreewayException(FreewayExceptionType descriptor, String message,
       Throwable throwable) {
     super(message, throwable);
     this.descriptor = descriptor;

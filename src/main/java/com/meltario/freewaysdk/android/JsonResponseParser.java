@@ -34,7 +34,7 @@ final class JsonResponseParser implements ResponseParser {
         }
         catch(JSONException e) {
             e.printStackTrace();
-            throw new FreewayException(ErrorCode2.PARSE_FAILED, Utils.decodeString(""), ((Throwable) e));
+            throw new FreewayException(FreewayExceptionType.PARSE_FAILED, Utils.decodeString(""), ((Throwable) e));
         }
 
         return parsed;

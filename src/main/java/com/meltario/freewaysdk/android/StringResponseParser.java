@@ -18,7 +18,7 @@ public class StringResponseParser implements ResponseParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            throw new FreewayException(ErrorCode2.PARSE_FAILED, "Error parsing string.", e);
+            throw new FreewayException(FreewayExceptionType.PARSE_FAILED, "Error parsing string.", e);
         } finally {
             try {
                 bufferedReader.close();

@@ -1,6 +1,6 @@
 package com.meltario.freewaysdk.android;
 
-public enum ErrorCode2
+public enum FreewayExceptionType
 {
     JUICE_INITIALIZATION_ERROR, JUICE_INSTANTIATION_ERROR,
     PARSE_FAILED, UNKNOWN,
