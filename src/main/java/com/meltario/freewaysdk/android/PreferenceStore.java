@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PreferenceStore implements Initializable {
-    private static final PreferenceKey2[]                keys = PreferenceKey2.values();
+    private static final AppPreferenceKey[]                keys = AppPreferenceKey.values();
 
-    private PreferenceEntry2[] entries = new PreferenceEntry2[keys.length];
+    private AppPreferenceEntry[] entries = new AppPreferenceEntry[keys.length];
 
     private Context           context;
 
@@ -16,8 +16,8 @@ public class PreferenceStore implements Initializable {
         context = paramContext;
         prefs = context
                 .getSharedPreferences("freewayAppPrefs", Context.MODE_PRIVATE);
-        for (PreferenceKey2 key : keys)
-            entries[key.ordinal()] = new PreferenceEntry2(this, key.name(), prefs.getString(key.name(),
+        for (AppPreferenceKey key : keys)
+            entries[key.ordinal()] = new AppPreferenceEntry(this, key.name(), prefs.getString(key.name(),
                     key.defaultValue));
     }
 
@@ -36,11 +36,11 @@ public class PreferenceStore implements Initializable {
         }
     }
 
-    public void setPreference(PreferenceKey2 key, String value) {
+    public void setPreference(AppPreferenceKey key, String value) {
         entries[key.ordinal()].setValue(value);
     }
 
-    public boolean hasPreference(PreferenceKey2 key) {
+    public boolean hasPreference(AppPreferenceKey key) {
         return prefs.contains(key.name());
     }
 }

@@ -23,8 +23,8 @@ class SdkModeListener extends EventListener3 {
             }
             String endpoint = manager.endpointConfig.getProxyEndpoint(mode);
             manager.checkModeChange(mode);
-            if (manager.cacheStore.hasPreference(PreferenceKey2.APP_OPERATOR_MODE)) {
-                manager.cacheStore.setPreference(PreferenceKey2.APP_OPERATOR_MODE, mode);
+            if (manager.cacheStore.hasPreference(AppPreferenceKey.APP_OPERATOR_MODE)) {
+                manager.cacheStore.setPreference(AppPreferenceKey.APP_OPERATOR_MODE, mode);
             }
             manager.domainCacheManager.setCspDomain(endpoint);
             manager.setModeNative(setForTest);

@@ -1,12 +1,12 @@
 package com.meltario.freewaysdk.android;
 
-public enum PreferenceKey2 {
+public enum AppPreferenceKey {
     /** Operator Mode preference. */
     APP_OPERATOR_MODE("");
 
     String defaultValue;
 
-    private PreferenceKey2(String defaultValue) {
+    private AppPreferenceKey(String defaultValue) {
         this.defaultValue = defaultValue;
     }
 

@@ -1,12 +1,12 @@
 package com.meltario.freewaysdk.android;
 
-public class PreferenceEntry2 {
+public class AppPreferenceEntry {
     final PreferenceStore owner;
 
     private String              key;
     private String              value;
 
-    public PreferenceEntry2(PreferenceStore owner, String key, String value) {
+    public AppPreferenceEntry(PreferenceStore owner, String key, String value) {
         this.owner = owner;
         this.key = key;
         this.value = value;
