@@ -55,10 +55,10 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     private Runnable retryRunnable;
     private boolean statsStarted;
     private boolean tokenExpiryInProgress = false;
-    private final Event statusHolder;
-    private Event modeHolder;
-    private final EventListener3 statusListener;
-    private EventListener3 modeListener;
+    private final ObservableValue statusHolder;
+    private ObservableValue modeHolder;
+    private final ValueObserver statusListener;
+    private ValueObserver modeListener;
     private StatsManager statsManager;
     private MetricsHandler metricsHandler;
     private NetworkStateManager networkStateManager;
@@ -82,8 +82,8 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
         modeHolder = ObservableFactory.create(ComparisonMode.NEVER);
         statusListener = new EligibilityStatusListener(this);
         modeListener = new SdkModeListener(this);
-        modeHolder.addObserver2(modeListener);
-        statusHolder.addObserver2(statusListener);
+        modeHolder.addValueObserver(modeListener);
+        statusHolder.addValueObserver(statusListener);
         statusHolder.setValue(Status.SDK_NOT_INITIALIZED);
     }
 

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 /**
  * Listener class for status change
  */
-class EligibilityStatusListener extends EventListener3 {
+class EligibilityStatusListener extends ValueObserver {
     final EligibilityManager manager;
 
     EligibilityStatusListener(EligibilityManager manager) {
@@ -12,8 +12,8 @@ class EligibilityStatusListener extends EventListener3 {
     }
 
     @Override
-    public void onChanged(Event event, Object... args) {
-        Status status = (Status) event.getValue();
+    public void onChanged(ObservableValue observable, Object... args) {
+        Status status = (Status) observable.getValue();
         long timestamp = System.currentTimeMillis();
         Status old = manager.status;
         manager.status = status;

@@ -4,7 +4,7 @@ public final class ObservableFactory {
     /**
      * The mode decides which repeated values setValue ignores.
      */
-    public static Event create(ComparisonMode mode) {
+    public static ObservableValue create(ComparisonMode mode) {
         return new ObservableValueImpl(mode);
     }
 }

@@ -2,7 +2,7 @@ package com.meltario.freewaysdk.android;
 
 import java.util.Observable;
 
-final class ObservableValueImpl extends Observable implements Event {
+final class ObservableValueImpl extends Observable implements ObservableValue {
     private Object value;
     private final ComparisonMode mode;
 
@@ -16,7 +16,7 @@ final class ObservableValueImpl extends Observable implements Event {
     }
 
     @Override
-    public void addObserver2(EventListener3 listener) {
+    public void addValueObserver(ValueObserver listener) {
         addObserver(listener);
     }
 

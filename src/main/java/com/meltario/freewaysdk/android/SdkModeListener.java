@@ -5,7 +5,7 @@ import android.text.TextUtils;
 /**
  * Listener for mode change events
  */
-class SdkModeListener extends EventListener3 {
+class SdkModeListener extends ValueObserver {
     final EligibilityManager manager;
 
     SdkModeListener(EligibilityManager manager) {
@@ -14,8 +14,8 @@ class SdkModeListener extends EventListener3 {
     }
 
     @Override
-    public void onChanged(Event event, Object... args) {
-        String mode = (String) event.getValue();
+    public void onChanged(ObservableValue observable, Object... args) {
+        String mode = (String) observable.getValue();
         if (!TextUtils.isEmpty(mode)) {
             boolean setForTest = "sandbox".equalsIgnoreCase(mode);
             if (!setForTest) {

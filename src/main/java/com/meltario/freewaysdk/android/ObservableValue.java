@@ -1,8 +1,8 @@
 package com.meltario.freewaysdk.android;
 
-public interface Event {
+public interface ObservableValue {
     Object getValue();
-    void addObserver2(EventListener3 listener);
+    void addValueObserver(ValueObserver listener);
     /**
      * args go on to the listeners; only the value decides whether they fire.
      */
