@@ -117,7 +117,7 @@ public abstract class BaseEligibilityVerifier implements EventListener {
     protected void requestVerification(final boolean b) {
         if (b) {
             this.stopTimer();
-            RequestManager.getInstance().submitRequest(RequestType.VERIFY_ELIGIBILITY, null, (EventListener2) new VerifyEligibilityListener(this));
+            RequestManager.getInstance().submitRequest(RequestType.VERIFY_ELIGIBILITY, null, (RequestRetryListener) new VerifyEligibilityListener(this));
         } else {
             RequestManager.getInstance().cancelRequest(RequestType.VERIFY_ELIGIBILITY);
             if (!this.isScheduled()) {

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class EligibilityManager extends EventSource implements Handler.Callback, NetworkStateManager.NetworkChangeListener,
-        Initializable, VerificationListener, EventListener2, MessageListener {
+        Initializable, VerificationListener, RequestRetryListener, MessageListener {
 
     static final String logTag = "freeway " + Utils.decode("");
     private static final ProcessStep[] messageTypes = ProcessStep.values();

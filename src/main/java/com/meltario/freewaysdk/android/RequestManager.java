@@ -106,7 +106,7 @@ public class RequestManager {
         this.verifyEligibilityRequest = null;
     }
 
-    private boolean processRequest(RequestType type, Map requestData, EventListener2 eventListener) {
+    private boolean processRequest(RequestType type, Map requestData, RequestRetryListener eventListener) {
         boolean requestStarted = false;
         if(type == null) {
             return requestStarted;
@@ -177,7 +177,7 @@ public class RequestManager {
         }
     }
 
-    public boolean submitRequest(RequestType type, Map requestData, EventListener2 eventListener) {
+    public boolean submitRequest(RequestType type, Map requestData, RequestRetryListener eventListener) {
         synchronized(this.lock) {
             return this.processRequest(type, requestData, eventListener);
         }

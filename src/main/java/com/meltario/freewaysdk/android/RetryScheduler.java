@@ -19,7 +19,7 @@ final class RetryScheduler {
     RequestType api;
     int retryDelay;
     Map params;
-    EventListener2 callback;
+    RequestRetryListener callback;
     private ScheduledExecutorService scheduler;
     private Future timerFuture;
     /**
@@ -28,7 +28,7 @@ final class RetryScheduler {
      */
     private int retrySumForAccessToken;
 
-    RetryScheduler(RequestType api, Map params, EventListener2 callback) {
+    RetryScheduler(RequestType api, Map params, RequestRetryListener callback) {
         this.api = api;
         this.params = params;
         this.callback = callback;

@@ -2,7 +2,7 @@ package com.meltario.freewaysdk.android;
 
 import java.util.Map;
 
-class VerifyEligibilityListener implements EventListener2 {
+class VerifyEligibilityListener implements RequestRetryListener {
     final BaseEligibilityVerifier verifier;
 
     VerifyEligibilityListener(final BaseEligibilityVerifier verifier) {

@@ -2,6 +2,6 @@ package com.meltario.freewaysdk.android;
 
 import java.util.Map;
 
-public interface EventListener2 {
+public interface RequestRetryListener {
     void onEvent(RequestType type, Map params);
 }
