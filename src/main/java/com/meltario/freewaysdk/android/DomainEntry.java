@@ -3,32 +3,32 @@ package com.meltario.freewaysdk.android;
 import android.text.TextUtils;
 
 /**
- * One API domain with its endpoint, sponsor and proxy details.
+ * Host names of the API, CSP, AT&T and Verizon servers and the addresses they resolve to.
  */
 public class DomainEntry {
 
-    public String endpoint = "";
-    public String domain = "";
-    public final String sponsorId;
-    public String label = "";
-    public String region = "";
-    public String proxyEndpoint = "";
-    public String proxyIp = "";
-    public String proxyDomain = "";
+    public String cspHost = "";
+    public String attHost = "";
+    public final String apiHost;
+    public String verizonHost = "";
+    public String cspIp = "";
+    public String attIp = "";
+    public String verizonIp = "";
+    public String apiIp = "";
 
-    public DomainEntry(String d, String ep, String spId){
-        domain = d;
-        endpoint = ep;
-        // A null or empty sponsor id is stored as "", so sponsorId is never null.
-        this.sponsorId = TextUtils.isEmpty(spId)?"":spId;
+    public DomainEntry(String attHost, String cspHost, String apiHost){
+        this.attHost = attHost;
+        this.cspHost = cspHost;
+        // A null or empty API host is stored as "", so apiHost is never null.
+        this.apiHost = TextUtils.isEmpty(apiHost)?"":apiHost;
     }
 
-    public boolean hasProxyDomain(){
+    public boolean hasApiIp(){
         // Checks only for null, so an empty string still counts as present.
-        return proxyDomain != null;
+        return apiIp != null;
     }
 
-    public boolean hasSponsorId(){
-        return !TextUtils.isEmpty(sponsorId);
+    public boolean hasApiHost(){
+        return !TextUtils.isEmpty(apiHost);
     }
 }

@@ -73,17 +73,17 @@ public class DomainCacheManager implements Initializable {
     private void refreshEndpoints(SERVER_TYPE serverType) {
         switch (serverType) {
             case ALL: {
-                endpoints.proxyDomain = DnsLookupTask
-                        .resolveAddress(endpoints.sponsorId);
-                endpoints.proxyEndpoint = DnsLookupTask
-                        .resolveAddress(endpoints.domain);
-                if (endpoints.endpoint != null) {
-                    endpoints.region = DnsLookupTask.resolveAddressOfType(
-                            endpoints.endpoint, SERVER_TYPE.CSP);
+                endpoints.apiIp = DnsLookupTask
+                        .resolveAddress(endpoints.apiHost);
+                endpoints.attIp = DnsLookupTask
+                        .resolveAddress(endpoints.attHost);
+                if (endpoints.cspHost != null) {
+                    endpoints.cspIp = DnsLookupTask.resolveAddressOfType(
+                            endpoints.cspHost, SERVER_TYPE.CSP);
                 }
-                if (endpoints.label != null) {
-                    endpoints.proxyIp = DnsLookupTask
-                            .resolveAddress(endpoints.label);
+                if (endpoints.verizonHost != null) {
+                    endpoints.verizonIp = DnsLookupTask
+                            .resolveAddress(endpoints.verizonHost);
                 }
                 settings.setLong(PreferenceKey.LAST_DNS, System.currentTimeMillis());
                 resolveMappedIps();
@@ -91,26 +91,26 @@ public class DomainCacheManager implements Initializable {
             break;
 
             case API: {
-                endpoints.proxyDomain = DnsLookupTask
-                        .resolveAddress(endpoints.sponsorId);
+                endpoints.apiIp = DnsLookupTask
+                        .resolveAddress(endpoints.apiHost);
                 resolveMappedIps();
             }
             break;
 
             case CSP:
-                endpoints.region = DnsLookupTask.resolveAddressOfType(endpoints.endpoint, SERVER_TYPE.CSP);
-                Logger.debugWithDetail(logTag, "", endpoints.region + "");
+                endpoints.cspIp = DnsLookupTask.resolveAddressOfType(endpoints.cspHost, SERVER_TYPE.CSP);
+                Logger.debugWithDetail(logTag, "", endpoints.cspIp + "");
                 break;
             case ATT: {
-                endpoints.proxyEndpoint = DnsLookupTask
-                        .resolveAddress(endpoints.domain);
+                endpoints.attIp = DnsLookupTask
+                        .resolveAddress(endpoints.attHost);
             }
             break;
 
             case VERIZON: {
-                if (endpoints.label != null) {
-                    endpoints.proxyIp = DnsLookupTask
-                            .resolveAddress(endpoints.label);
+                if (endpoints.verizonHost != null) {
+                    endpoints.verizonIp = DnsLookupTask
+                            .resolveAddress(endpoints.verizonHost);
                 }
             }
             break;
@@ -153,26 +153,26 @@ public class DomainCacheManager implements Initializable {
     }
 
     private void applyProxyEndpoints(SERVER_TYPE serverType) {
-        settings.setString(PreferenceKey.API_ENDPOINT_IP, endpoints.proxyDomain);
+        settings.setString(PreferenceKey.API_ENDPOINT_IP, endpoints.apiIp);
 
-        settings.setString(PreferenceKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, endpoints.region);
+        settings.setString(PreferenceKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, endpoints.cspIp);
 
-        settings.setString(PreferenceKey.ATT_PROXY_IP, endpoints.proxyEndpoint);
+        settings.setString(PreferenceKey.ATT_PROXY_IP, endpoints.attIp);
 
         int cspPort = settings.getInt(PreferenceKey.PREVIOUS_CSP_PROXY_PORT);
 
         String log = String.format("Api hostname = %s, Api hostIp = %s, Csp hostname = %s, Csp hostIp = %s, Csp port = %s, Att hostname = %s, Att hostIp = %s, Att port = %s, Verizon hostname = %s, Verizon hostIp = %s, Verizon port = %s",
-                endpoints.sponsorId, endpoints.proxyDomain,
-                endpoints.endpoint, endpoints.region, cspPort,
-                endpoints.domain, endpoints.proxyEndpoint, (short) 8080,
-                endpoints.label, endpoints.proxyIp, SERVER_TYPE.VERIZON.getValue());
+                endpoints.apiHost, endpoints.apiIp,
+                endpoints.cspHost, endpoints.cspIp, cspPort,
+                endpoints.attHost, endpoints.attIp, (short) 8080,
+                endpoints.verizonHost, endpoints.verizonIp, SERVER_TYPE.VERIZON.getValue());
 
         Logger.debugWithDetail(logTag, "", "nativeSetProxyEndPoint -> " + log);
-        nativeSetProxyEndPoint(endpoints.sponsorId, endpoints.proxyDomain,
-                endpoints.endpoint, endpoints.region,
+        nativeSetProxyEndPoint(endpoints.apiHost, endpoints.apiIp,
+                endpoints.cspHost, endpoints.cspIp,
                 cspPort,
-                endpoints.domain, endpoints.proxyEndpoint,
-                8080, endpoints.label, endpoints.proxyIp, SERVER_TYPE.VERIZON.getValue());
+                endpoints.attHost, endpoints.attIp,
+                8080, endpoints.verizonHost, endpoints.verizonIp, SERVER_TYPE.VERIZON.getValue());
 
         pushMappedIps();
     }
@@ -194,7 +194,7 @@ public class DomainCacheManager implements Initializable {
 
     private boolean prepareEndpoints() {
         endpoints = buildEndpoints();
-        return endpoints.hasSponsorId();
+        return endpoints.hasApiHost();
     }
 
     private boolean applyEnvironmentDomain() {
@@ -220,12 +220,12 @@ public class DomainCacheManager implements Initializable {
         DomainEntry newEndpoints = new DomainEntry(EndpointConfig.getEmptyValue(),
                 settings.getString(PreferenceKey.PREVIOUS_CSP_DOMAIN), EndpointConfig.getHostname());
 
-        newEndpoints.proxyEndpoint = settings
+        newEndpoints.attIp = settings
                 .getString(PreferenceKey.ATT_PROXY_IP);
-        newEndpoints.proxyDomain = settings
+        newEndpoints.apiIp = settings
                 .getString(PreferenceKey.API_ENDPOINT_IP);
-        if (newEndpoints.endpoint != null) {
-            newEndpoints.region = settings
+        if (newEndpoints.cspHost != null) {
+            newEndpoints.cspIp = settings
                     .getString(PreferenceKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP);
         }
 
@@ -300,13 +300,13 @@ public class DomainCacheManager implements Initializable {
         if (!cspProxyDomain.equalsIgnoreCase(oldCspEndpoint)
                 || prevPort != currPort) {
             settings.setString(PreferenceKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, null);
-            endpoints.endpoint = cspProxyDomain;
+            endpoints.cspHost = cspProxyDomain;
             settings.setInt(PreferenceKey.PREVIOUS_CSP_PROXY_PORT, currPort);
             refreshEndpoints(SERVER_TYPE.CSP);
             applyProxyEndpoints(SERVER_TYPE.CSP);
             notifyEligibility(SERVER_TYPE.CSP);
 
-            if (!TextUtils.isEmpty(endpoints.region)) {
+            if (!TextUtils.isEmpty(endpoints.cspIp)) {
                 settings.setString(PreferenceKey.PREVIOUS_CSP_DOMAIN,
                         cspProxyDomain);
             } else {
@@ -320,15 +320,15 @@ public class DomainCacheManager implements Initializable {
         if (TextUtils.isEmpty(verizonProxyDomain))
             return;
 
-        if (verizonProxyDomain.equalsIgnoreCase(endpoints.label)) {
+        if (verizonProxyDomain.equalsIgnoreCase(endpoints.verizonHost)) {
             return;
         }
 
-        endpoints.proxyIp = null;
-        endpoints.label = verizonProxyDomain;
+        endpoints.verizonIp = null;
+        endpoints.verizonHost = verizonProxyDomain;
         SERVER_TYPE.VERIZON.setValue(verizonProxyPort);
 
-        Logger.debugWithDetail(logTag, "", "Updated verizon ip : " + endpoints.proxyIp);
+        Logger.debugWithDetail(logTag, "", "Updated verizon ip : " + endpoints.verizonIp);
 
         refreshEndpoints(SERVER_TYPE.ALL);
         applyProxyEndpoints(SERVER_TYPE.ALL);
@@ -343,7 +343,7 @@ public class DomainCacheManager implements Initializable {
             return false;
         }
         // See if we need initial DNS resolution
-        if (!endpoints.hasProxyDomain()) {
+        if (!endpoints.hasApiIp()) {
             refreshEndpoints(SERVER_TYPE.ALL);
         }
         // Calculate time to (re)check DNS and then do initial lookup if
