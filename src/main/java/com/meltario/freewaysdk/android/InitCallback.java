@@ -8,13 +8,13 @@ import com.meltario.freewaysdk.android.web.SdkInitializer;
 
 public class InitCallback implements EligibilityCallback {
     final SdkInitializer initializer;
-    final String appKey;
-    final String appSecret;
+    final String developerKey;
+    final String sponsorId;
 
-    public InitCallback(SdkInitializer initializer, String appKey, String appSecret) {
+    public InitCallback(SdkInitializer initializer, String developerKey, String sponsorId) {
         this.initializer = initializer;
-        this.appKey = appKey;
-        this.appSecret = appSecret;
+        this.developerKey = developerKey;
+        this.sponsorId = sponsorId;
 
     }
 
@@ -45,7 +45,7 @@ public class InitCallback implements EligibilityCallback {
             userId = SdkInitializer.getPreferences(initializer).getString(PreferenceKey.GENERATED_USER_ID);
         }
 
-        SdkInitializer.getMetricsReporter(initializer).reportInit(SdkInitializer.getContext(initializer), appKey, userId, appSecret, SdkInitializer.getInitTime(), System.currentTimeMillis(), ErrorCode.NONE);
+        SdkInitializer.getMetricsReporter(initializer).reportInit(SdkInitializer.getContext(initializer), developerKey, userId, sponsorId, SdkInitializer.getInitTime(), System.currentTimeMillis(), ErrorCode.NONE);
         SdkInitializer.dispatchError(initializer, ErrorCode.NONE);
     }
 
@@ -60,7 +60,7 @@ public class InitCallback implements EligibilityCallback {
             userId = SdkInitializer.getPreferences(initializer).getString(PreferenceKey.GENERATED_USER_ID);
         }
 
-        SdkInitializer.getMetricsReporter(initializer).reportInit(SdkInitializer.getContext(initializer), appKey, userId, appSecret, SdkInitializer.getInitTime(), System.currentTimeMillis(), errorCode);
+        SdkInitializer.getMetricsReporter(initializer).reportInit(SdkInitializer.getContext(initializer), developerKey, userId, sponsorId, SdkInitializer.getInitTime(), System.currentTimeMillis(), errorCode);
         SdkInitializer.dispatchError(initializer, errorCode);
     }
 

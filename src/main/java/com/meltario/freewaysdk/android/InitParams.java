@@ -4,15 +4,15 @@ import com.meltario.freewaysdk.android.web.SdkInitializer;
 
 public class InitParams {
     final SdkInitializer initializer;
-    final String appKey;
+    final String developerKey;
     final String userId;
-    final String deviceId;
+    final String sponsorId;
 
-    public InitParams(SdkInitializer initializer, String appKey, String userId, String deviceId) {
+    public InitParams(SdkInitializer initializer, String developerKey, String userId, String sponsorId) {
         super();
         this.initializer = initializer;
-        this.appKey = appKey;
+        this.developerKey = developerKey;
         this.userId = userId;
-        this.deviceId = deviceId;
+        this.sponsorId = sponsorId;
     }
 }

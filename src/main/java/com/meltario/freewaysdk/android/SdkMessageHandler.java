@@ -27,7 +27,7 @@ public class SdkMessageHandler implements Handler.Callback {
             }
             case START: {
                 InitParams params = (InitParams) message.obj;
-                this.initializer.initialize(params.appKey, params.userId, params.deviceId);
+                this.initializer.initialize(params.developerKey, params.userId, params.sponsorId);
                 break;
             }
             default:

@@ -139,10 +139,10 @@ public class SdkInitializer {
         this.domainCacheManager = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
     }
 
-    public Future start(String appName, String taUrl,
-                        String dbPath) {
+    public Future start(String developerKey, String userId,
+                        String sponsorId) {
         sendMessage(ProcessStep.START, new InitParams(this,
-                appName, taUrl, dbPath));
+                developerKey, userId, sponsorId));
         return this.initFuture;
     }
 
@@ -159,8 +159,8 @@ public class SdkInitializer {
         SponsoredSessionHandler.applyCachedLimit();
     }
 
-    public void initialize(String appName, String taUrl,
-                           String dbPath) {
+    public void initialize(String developerKey, String userId,
+                           String sponsorId) {
 
 
         domainCacheManager.start();
@@ -195,8 +195,8 @@ public class SdkInitializer {
             notifyError(ErrorCode.UNSUPPORTED_DEVICE);
             return;
         }
-        eligibilityManager.startEligibility(new InitCallback(this, appName, dbPath),
-                appName, taUrl, dbPath, delegate);
+        eligibilityManager.startEligibility(new InitCallback(this, developerKey, sponsorId),
+                developerKey, userId, sponsorId, delegate);
     }
 
     private Map buildLibraryMap(String[] nativeLibs) {
