@@ -18,18 +18,18 @@ class EventUploader extends ListenerHolder {
     }
 
 
-    public void uploadEvents(String payloadStr, EventTiming eventtiming, String sessionId) {
+    public void uploadEvents(String payloadStr, EventTiming eventtiming, String eventData) {
         EventUploader eventUploader = this;
         Logger.debugWithDetail("freeway EventUploader", "", "EVENTS UPLOADING = " + payloadStr);
         try {
             // The callback is given a null handler, not the field above.
             FreewayApi.setEventData(new UploadCallback(eventUploader,
-                    null, payloadStr, eventtiming, sessionId), handler, payloadStr);
+                    null, payloadStr, eventtiming, eventData), handler, payloadStr);
         } catch (InterruptedException e) {
             Logger.errorWithDetail("freeway EventUploader","","uploadEventsDataToServer=>setEventData api failed. Exception: "+((e.getMessage()!=null)?e.getMessage():"exception is thrown")+" , request: "+payloadStr);
             e.printStackTrace();
             // An interrupted send is reported to the listener the same way as a failed request.
-            listener.onEvent(eventtiming, sessionId,EventDestination.Freeway);
+            listener.onUploadFailed(eventtiming, eventData,EventDestination.Freeway);
         }
     }
 

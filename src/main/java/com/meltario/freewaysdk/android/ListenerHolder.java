@@ -2,7 +2,7 @@ package com.meltario.freewaysdk.android;
 
 public class ListenerHolder
 {
-    protected EventCallback listener;
+    protected UploadFailureListener listener;
     protected SdkPreferences store;
 
     public ListenerHolder(SdkPreferences store)
@@ -10,7 +10,7 @@ public class ListenerHolder
         this.store = store;
     }
 
-    public void setListener(EventCallback listener)
+    public void setListener(UploadFailureListener listener)
     {
         this.listener = listener;
     }

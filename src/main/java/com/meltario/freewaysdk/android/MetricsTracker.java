@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * and then by a "token:devKey:operatorId" string. Each cache has its own lock, and every read or
  * replacement of a cache field happens under that lock.
  */
-public class MetricsTracker implements EventCallback {
+public class MetricsTracker implements UploadFailureListener {
 
     private Context context;
     private SdkPreferences storage;
@@ -435,7 +435,7 @@ public class MetricsTracker implements EventCallback {
     }
 
     @Override
-    public void onEvent(EventTiming eventType, String eventData, EventDestination dest) {
+    public void onUploadFailed(EventTiming eventType, String eventData, EventDestination dest) {
         handleUploadFailure(eventType, eventData, dest);
     }
 

@@ -13,7 +13,7 @@ class UploadCallback extends JsonApiRequest {
     final EventUploader uploader;
     final String payload;
     final EventTiming priority;
-    final String sessionId;
+    final String eventData;
 
     @Override
     protected void onSuccess(int httpStatus, ResponseObject response) {
@@ -35,7 +35,7 @@ class UploadCallback extends JsonApiRequest {
         Logger.errorWithDetail("freeway EventUploader", "", errorMsg);
         // Listener is told before the base class handles the failure, and its return value is
         // passed through unchanged.
-        uploader.listener.onEvent(priority, sessionId, EventDestination.Freeway);
+        uploader.listener.onUploadFailed(priority, eventData, EventDestination.Freeway);
         return super.onFail(httpStatus, errorType, response);
     }
 
@@ -48,15 +48,15 @@ class UploadCallback extends JsonApiRequest {
                 " , httpStatusCode: " + httpStatus;
         Logger.errorWithDetail("freeway EventUploader", "", errorMsg);
         Logger.errorThrowable(exception);
-        uploader.listener.onEvent(priority, sessionId, EventDestination.Freeway);
+        uploader.listener.onUploadFailed(priority, eventData, EventDestination.Freeway);
         return super.onError(httpStatus, exception);
     }
 
-    UploadCallback(EventUploader eventUploader, Handler handler, String payloadStr, EventTiming eventtiming, String sessionId) {
+    UploadCallback(EventUploader eventUploader, Handler handler, String payloadStr, EventTiming eventtiming, String eventData) {
         super(handler);
         this.uploader = eventUploader;
         this.payload = payloadStr;
         this.priority = eventtiming;
-        this.sessionId = sessionId;
+        this.eventData = eventData;
     }
 }

@@ -1,0 +1,6 @@
+package com.meltario.freewaysdk.android;
+
+public interface UploadFailureListener
+{
+    void onUploadFailed(EventTiming when, String eventData, EventDestination where);
+}
