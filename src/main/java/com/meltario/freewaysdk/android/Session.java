@@ -36,8 +36,8 @@ public class Session
     private static StatsManager statsManager;
     private static SdkPreferences configStore;
     private static DomainCacheManager domainCacheManager;
-    private static SDKAutoInitializer sponsoredConnector;
-    private static MetricsReporter sessionTracker;
+    private static SDKAutoInitializer autoInitializer;
+    private static MetricsReporter metricsReporter;
     private static Context context;
     private static Map fileConfig;
 
@@ -116,14 +116,14 @@ public class Session
         long timestampEnd = System.currentTimeMillis();
         Logger.debugWithDetail(logTag, "", Utils.formatElapsed(timestampEnd - timestampStart));
 
-        if (!testRequest && sessionTracker != null)
+        if (!testRequest && metricsReporter != null)
         {
-            sessionTracker.reportSponsorshipStart(getStatus(), errorCode, timestampStart, System.currentTimeMillis());
+            metricsReporter.reportSponsorshipStart(getStatus(), errorCode, timestampStart, System.currentTimeMillis());
         }
         return errorCode;
     }
 
-    protected static ErrorCode stopSponsorship(boolean closeShoes, boolean testRequest)
+    protected static ErrorCode stopSponsorship(boolean closeSockets, boolean testRequest)
     {
         long timestampStart = System.currentTimeMillis();
         ErrorCode errorCode = SdkStateGuard.validateAction(SdkAction.STOP_SPONSORSHIP);
@@ -135,7 +135,7 @@ public class Session
                 SdkStateGuard.setState(SdkState.STOP_SPONSORSHIP);
             }
 
-            errorCode = eligibilityManager.stopSponsorship(closeShoes);
+            errorCode = eligibilityManager.stopSponsorship(closeSockets);
             if (errorCode == ErrorCode.NONE)
             {
                 // report the stop action
@@ -169,8 +169,8 @@ public class Session
         configStore = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
         domainCacheManager = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
         statsManager = (StatsManager) ServiceLocator.getComponent(StatsManager.class);
-        sponsoredConnector = (SDKAutoInitializer) ServiceLocator.getComponent(SDKAutoInitializer.class);
-        sessionTracker = (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
+        autoInitializer = (SDKAutoInitializer) ServiceLocator.getComponent(SDKAutoInitializer.class);
+        metricsReporter = (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
     }
 
     private static void dispatchSessionEvent(StartStopAction action)
@@ -651,7 +651,7 @@ public class Session
                     developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.INVALID_ARGUMENT);
 
             Logger.warn(logTag, "", payLoad);
-            sessionTracker.reportInit(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.UNSUPPORTED_OS_VERSION);
+            metricsReporter.reportInit(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.UNSUPPORTED_OS_VERSION);
 
             return ErrorCode.UNSUPPORTED_OS_VERSION;
         }
@@ -669,7 +669,7 @@ public class Session
                     developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.INVALID_ARGUMENT);
 
             Logger.warn(logTag, "", payLoad);
-            sessionTracker.reportInit(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.INVALID_ARGUMENT);
+            metricsReporter.reportInit(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.INVALID_ARGUMENT);
             return ErrorCode.INVALID_ARGUMENT;
         }
 
@@ -690,8 +690,8 @@ public class Session
                     developerKey, publisher, partnerCode, (delegate == null) ? null : delegate.getClass().getName(), (applicationContext == null) ? null : applicationContext.getClass().getName(), ErrorCode.DEVICE_OFFLINE);
 
             Logger.warn(logTag, "", payLoad);
-            sponsoredConnector.setInitializeParams(developerKey, publisher, partnerCode, delegate, applicationContext, true);
-            sessionTracker.reportInit(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.DEVICE_OFFLINE);
+            autoInitializer.setInitializeParams(developerKey, publisher, partnerCode, delegate, applicationContext, true);
+            metricsReporter.reportInit(applicationContext, developerKey, publisher, partnerCode, startTimeStamp, endTimeStamp, ErrorCode.DEVICE_OFFLINE);
             return ErrorCode.DEVICE_OFFLINE;
         }
 
@@ -1356,9 +1356,9 @@ public class Session
         long timestampEnd = System.currentTimeMillis();
         Logger.warn(logTag, "", "" + errorCode + "" + closeSockets);
 
-        if (sessionTracker != null)
+        if (metricsReporter != null)
         {
-            sessionTracker.reportSponsorshipStop(getStatus(), closeSockets, errorCode, timestampStart, timestampEnd);
+            metricsReporter.reportSponsorshipStop(getStatus(), closeSockets, errorCode, timestampStart, timestampEnd);
         }
         return errorCode;
     }
