@@ -8,7 +8,7 @@ class FreewayTask extends BaseEligibilityVerifier {
 
     private static final String userAgent = "freeway " + Utils.getVersion("");
 
-    ManifestEligibilityVerifier apiService = (ManifestEligibilityVerifier) ServiceLocator.getComponent(ManifestEligibilityVerifier.class);
+    ManifestEligibilityVerifier apiService = ServiceLocator.getComponent(ManifestEligibilityVerifier.class);
 
     public FreewayTask(Handler handler, EventSource registry,
                        boolean enabled, MessageListener listener) {

@@ -22,7 +22,7 @@ public class InitCallback implements EligibilityCallback {
     public void onComplete() {
         SdkInitializer.setInitialized(initializer, true);
         SdkStateGuard.setState(SdkState.INITIALIZED);
-        (((MetricsHandler) ServiceLocator.getComponent(MetricsHandler.class))).startEventUploadTimer();
+        ((MetricsHandler) ServiceLocator.getComponent(MetricsHandler.class)).startEventUploadTimer();
         if (SdkInitializer.getOptions(initializer) != null) {
             String configKey = Utils.decodeString("");
             if (SdkInitializer.getOptions(initializer).containsKey(configKey)) {
@@ -53,7 +53,7 @@ public class InitCallback implements EligibilityCallback {
     public void onError(ErrorCode errorCode) {
         SdkStateGuard.setState(SdkState.UNIITIALIZED);
         SdkInitializer.setInitialized(initializer, true);
-        SdkInitializer.getEligibilityManager(initializer).stopEligibility((Status) null);
+        SdkInitializer.getEligibilityManager(initializer).stopEligibility(null);
         SdkInitializer.getWorkerHandler(initializer).sendMessage(SdkInitializer.getWorkerHandler(initializer).obtainMessage(ProcessStep.RELEASE.ordinal()));
         String userId = SdkInitializer.getPreferences(initializer).getString(PreferenceKey.USER_ID);
         if (TextUtils.isEmpty(userId)) {

@@ -355,7 +355,7 @@ public class MetricsReporter implements Initializable {
     public void init() {
         // Writes the shared static field, so the latest init call decides the handler for every
         // reporter.
-        this.metricsHandler = (MetricsHandler) ServiceLocator.getComponent(MetricsHandler.class);
+        this.metricsHandler = ServiceLocator.getComponent(MetricsHandler.class);
     }
 
 }

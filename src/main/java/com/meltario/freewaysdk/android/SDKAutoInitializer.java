@@ -56,7 +56,7 @@ public class SDKAutoInitializer implements NetworkStateManager.NetworkChangeList
 
     @Override
     public void init() {
-        networkStateManager = (NetworkStateManager) ServiceLocator.getComponent(NetworkStateManager.class);
+        networkStateManager = ServiceLocator.getComponent(NetworkStateManager.class);
         clearParams();
         registerNetworkListener();
     }

@@ -16,7 +16,7 @@ public class SdkMessageHandler implements Handler.Callback {
     public boolean handleMessage(Message message) {
         switch(SdkInitializer.getProcessSteps()[message.what]) {
             case STOP: {
-                SdkInitializer.getEligibilityManager(initializer).stopEligibility((Status) null);
+                SdkInitializer.getEligibilityManager(initializer).stopEligibility(null);
                 SdkInitializer.getWorkerHandler(initializer).sendEmptyMessage(ProcessStep.RELEASE.ordinal());
                 break;
             }

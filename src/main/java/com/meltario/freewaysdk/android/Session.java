@@ -165,12 +165,12 @@ public class Session
         AppContext.setAppContext(context);
         ServiceLocator.bindModule(new ServiceModule(context));
 
-        eligibilityManager = (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
-        configStore = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
-        domainCacheManager = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
-        statsManager = (StatsManager) ServiceLocator.getComponent(StatsManager.class);
-        autoInitializer = (SDKAutoInitializer) ServiceLocator.getComponent(SDKAutoInitializer.class);
-        metricsReporter = (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
+        eligibilityManager = ServiceLocator.getComponent(EligibilityManager.class);
+        configStore = ServiceLocator.getComponent(SdkPreferences.class);
+        domainCacheManager = ServiceLocator.getComponent(DomainCacheManager.class);
+        statsManager = ServiceLocator.getComponent(StatsManager.class);
+        autoInitializer = ServiceLocator.getComponent(SDKAutoInitializer.class);
+        metricsReporter = ServiceLocator.getComponent(MetricsReporter.class);
     }
 
     private static void dispatchSessionEvent(StartStopAction action)
@@ -420,7 +420,7 @@ public class Session
 
             if (eligibilityManager != null)
             {
-                eligibilityManager.stopEligibility((Status) null);
+                eligibilityManager.stopEligibility(null);
                 domainCacheManager.stop();
                 eligibilityManager.disableForceEligible();
                 statsManager.stop(true);

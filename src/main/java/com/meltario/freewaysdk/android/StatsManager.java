@@ -55,12 +55,12 @@ public class StatsManager implements NetworkStateManager.NetworkChangeListener, 
   @Override
   public void init() {
     networkStateManager =
-        (NetworkStateManager) ServiceLocator.getComponent(NetworkStateManager.class);
+        ServiceLocator.getComponent(NetworkStateManager.class);
     currentNetworkState = networkStateManager.getCurrentStatus(context);
     eligibilityManager =
-        (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
+        ServiceLocator.getComponent(EligibilityManager.class);
     configStore =
-        (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+        ServiceLocator.getComponent(SdkPreferences.class);
   }
 
   private void updateNetworkState(NetworkStateManager.NetworkState networkState) {
@@ -137,7 +137,7 @@ public class StatsManager implements NetworkStateManager.NetworkChangeListener, 
 
   public void resetEligibility() {
     if (running) {
-      eligibilityManager.onEvent((EventListener) null);
+      eligibilityManager.onEvent(null);
     }
   }
 

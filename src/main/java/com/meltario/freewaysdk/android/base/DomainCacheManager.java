@@ -379,7 +379,7 @@ public class DomainCacheManager implements Initializable {
     @Override
     public void init() {
         ipMap = new HashMap();
-        settings = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
-        eligibilityManager = (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
+        settings = ServiceLocator.getComponent(SdkPreferences.class);
+        eligibilityManager = ServiceLocator.getComponent(EligibilityManager.class);
     }
 }

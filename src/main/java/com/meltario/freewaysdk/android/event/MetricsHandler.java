@@ -308,9 +308,9 @@ public class MetricsHandler implements Initializable {
 
 	@Override
 	public void init() {
-		config = (SdkPreferences) ServiceLocator
+		config = ServiceLocator
 				.getComponent(SdkPreferences.class);
-		networkStateManager = (NetworkStateManager) ServiceLocator
+		networkStateManager = ServiceLocator
 				.getComponent(NetworkStateManager.class);
 		eventUploader = new MetricsTracker();
 

@@ -13,7 +13,7 @@ public class NativeEventSetter {
 		
 		
 		if (recorder == null) {
-			recorder = (MetricsReporter) ServiceLocator
+			recorder = ServiceLocator
 					.getComponent(MetricsReporter.class);
 		}
 		
@@ -26,7 +26,7 @@ public class NativeEventSetter {
 													long logEndTime)
 	{
 		if (recorder == null) {
-			recorder = (MetricsReporter) ServiceLocator
+			recorder = ServiceLocator
 					.getComponent(MetricsReporter.class);
 		}
 

@@ -9,7 +9,6 @@ import android.os.Message;
 import com.meltario.freewaysdk.android.Delegate;
 import com.meltario.freewaysdk.android.EligibilityManager;
 import com.meltario.freewaysdk.android.ErrorCode;
-import com.meltario.freewaysdk.android.Status;
 import com.meltario.freewaysdk.android.base.DomainCacheManager;
 import com.meltario.freewaysdk.android.SponsoredSessionHandler;
 import com.meltario.freewaysdk.android.ProcessStep;
@@ -42,11 +41,11 @@ public class SdkInitializer {
     private boolean initialized;
 
     private final EligibilityManager eligibilityManager =
-            (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
+            ServiceLocator.getComponent(EligibilityManager.class);
     private final SdkPreferences preferences =
-            (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+            ServiceLocator.getComponent(SdkPreferences.class);
     private final MetricsReporter metricsReporter =
-            (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
+            ServiceLocator.getComponent(MetricsReporter.class);
     private final Handler.Callback messageCallback = new SdkMessageHandler(this);
 
     private Context context;
@@ -136,7 +135,7 @@ public class SdkInitializer {
         this.delegate = delegate;
         this.options = options;
 
-        this.domainCacheManager = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
+        this.domainCacheManager = ServiceLocator.getComponent(DomainCacheManager.class);
     }
 
     public Future start(String developerKey, String userId,
@@ -190,7 +189,7 @@ public class SdkInitializer {
         if (!isHookSuccess) {
             Logger.errorWithDetail(logTag, "", "Native Call Hook failed. So setting SDK State to UNIITIALIZED and sending errorCode in afterInitialization callback as UNSUPPORTED_DEVICE");
             SdkStateGuard.setState(SdkState.UNIITIALIZED);
-            eligibilityManager.stopEligibility((Status) null);
+            eligibilityManager.stopEligibility(null);
             workerHandler.sendMessage(workerHandler.obtainMessage(ProcessStep.RELEASE.ordinal()));
             notifyError(ErrorCode.UNSUPPORTED_DEVICE);
             return;
