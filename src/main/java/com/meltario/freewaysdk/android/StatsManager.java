@@ -2,6 +2,7 @@ package com.meltario.freewaysdk.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -73,8 +74,8 @@ public class StatsManager implements NetworkStateManager.NetworkChangeListener, 
     String networkMnc = "";
     String networkType = "";
 
-    STAT_TYPE networkState1 = currentNetworkState.getNetworkType()
-        == 1 ? STAT_TYPE.WIFI : STAT_TYPE.WWAN;
+    STAT_TYPE statType = currentNetworkState.getNetworkType()
+        == ConnectivityManager.TYPE_WIFI ? STAT_TYPE.WIFI : STAT_TYPE.WWAN;
     if (operatorInfo != null) {
       networkName = operatorInfo.name;
       networkMcc = operatorInfo.type;
@@ -82,7 +83,7 @@ public class StatsManager implements NetworkStateManager.NetworkChangeListener, 
       networkType = operatorInfo.detail;
     }
 
-    setNetworkStateNative(networkState1,
+    setNetworkStateNative(statType,
         currentNetworkState.getNetworkState().isRoaming(),
         networkName, networkMcc, networkMnc,
         networkType);
