@@ -18,21 +18,21 @@ class ReportMerger
     {
     }
 
-    private void mergeReports(JSONObject reportObject, JSONArray reportArray1, JSONArray reportArray2) throws JSONException
+    private void mergeReports(JSONObject reportObject, JSONArray existingReports, JSONArray addedReports) throws JSONException
     {
-        if (reportArray2 != null)
+        if (addedReports != null)
         {
             JSONArray mergedArray = new JSONArray();
-            for (int i = 0; i < reportArray2.length(); i++)
+            for (int i = 0; i < addedReports.length(); i++)
             {
-                mergedArray.put(reportArray2.getJSONObject(i));
+                mergedArray.put(addedReports.getJSONObject(i));
             }
 
-            if(reportArray1 != null)
+            if(existingReports != null)
             {
-                for (int i = 0; i < reportArray1.length(); i++)
+                for (int i = 0; i < existingReports.length(); i++)
                 {
-                    mergedArray.put(reportArray1.getJSONObject(i));
+                    mergedArray.put(existingReports.getJSONObject(i));
                 }
             }
             reportObject.put("reports", mergedArray);
@@ -63,27 +63,27 @@ class ReportMerger
         }
     }
 
-    protected void mergeReportObjects(JSONObject object1, JSONObject object2) throws JSONException
+    protected void mergeReportObjects(JSONObject target, JSONObject source) throws JSONException
     {
-        if(object2 != null)
+        if(source != null)
         {
-            Iterator<String> bucketKeys = object2.keys();
+            Iterator<String> bucketKeys = source.keys();
 
             if (bucketKeys.hasNext())
             {
                 while (bucketKeys.hasNext())
                 {
                     String bucketKey = bucketKeys.next();
-                    JSONObject reportObject = object2.optJSONObject(bucketKey);
+                    JSONObject reportObject = source.optJSONObject(bucketKey);
 
-                    if(object1.has(bucketKey))
+                    if(target.has(bucketKey))
                     {
-                        JSONObject existingBucketObject = object1.optJSONObject(bucketKey);
+                        JSONObject existingBucketObject = target.optJSONObject(bucketKey);
                         mergeReports(existingBucketObject, existingBucketObject.optJSONArray("reports"), reportObject.optJSONArray("reports"));
                     }
                     else
                     {
-                        object1.put(bucketKey, reportObject);
+                        target.put(bucketKey, reportObject);
                     }
                 }
             }
