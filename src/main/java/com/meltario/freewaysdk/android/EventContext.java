@@ -6,7 +6,7 @@ import com.meltario.freewaysdk.android.event.MetricsHandler;
  * Mutable state shared while one event is filled: the event and the priority set during filling.
  */
 public class EventContext {
-    public EventBatch event;
+    public MetricsEvent event;
     public EventTiming priority;
     final MetricsHandler metricsHandler;
 

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  */
 public class EventDispatchTask implements Runnable {
     final MetricsHandler metricsHandler;
-    final EventBatch event;
+    final MetricsEvent event;
     final EventType eventType;
     final EventDestination destination;
 
-    public EventDispatchTask(MetricsHandler metricsHandler, EventBatch event, EventType evenType, EventDestination destination) {
+    public EventDispatchTask(MetricsHandler metricsHandler, MetricsEvent event, EventType evenType, EventDestination destination) {
         this.metricsHandler = metricsHandler;
         this.event = event;
         this.eventType = evenType;

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Builds one EventBatch per SDK action and hands it to the shared MetricsHandler; the instance
+ * Builds one MetricsEvent per SDK action and hands it to the shared MetricsHandler; the instance
  * methods drop the event when no handler has been set by init.
  */
 public class MetricsReporter implements Initializable {
@@ -45,7 +45,7 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
 
-        EventBatch event = new EventBatch(eventInfoMap,eventResponse ,EventType.init);
+        MetricsEvent event = new MetricsEvent(eventInfoMap,eventResponse ,EventType.init);
 
         // With no handler the init event is discarded, not queued locally as the session-limit
         // events are.
@@ -70,7 +70,7 @@ public class MetricsReporter implements Initializable {
         // sponsorship events.
         eventResponse.put(EventKey.status.toString(), 0);
 
-        EventBatch event = new EventBatch(eventInfoMap,eventResponse ,EventType.connect);
+        MetricsEvent event = new MetricsEvent(eventInfoMap,eventResponse ,EventType.connect);
 
         if(metricsHandler != null){
             metricsHandler.submitEvent(event);
@@ -88,7 +88,7 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
 
-        EventBatch event = new EventBatch(eventInfoMap,eventResponse, EventType.startSponsorship);
+        MetricsEvent event = new MetricsEvent(eventInfoMap,eventResponse, EventType.startSponsorship);
 
         if(metricsHandler != null){
             metricsHandler.submitEvent(event);
@@ -112,7 +112,7 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
 
-        EventBatch event = new EventBatch(eventInfoMap,eventResponse, EventType.sponsorshipStatusChange);
+        MetricsEvent event = new MetricsEvent(eventInfoMap,eventResponse, EventType.sponsorshipStatusChange);
 
         if(metricsHandler != null){
             metricsHandler.submitEvent(event);
@@ -132,7 +132,7 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
 
-        EventBatch event = new EventBatch(eventInfoMap,eventResponse, EventType.sponsorshipStop);
+        MetricsEvent event = new MetricsEvent(eventInfoMap,eventResponse, EventType.sponsorshipStop);
 
         if(metricsHandler != null){
             metricsHandler.submitEvent(event);
@@ -193,7 +193,7 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
 
-        EventBatch event = new EventBatch(eventInfoMap,eventResponse, EventType.network_change);
+        MetricsEvent event = new MetricsEvent(eventInfoMap,eventResponse, EventType.network_change);
 
         if(metricsHandler != null){
             metricsHandler.submitEvent(event);
@@ -209,15 +209,15 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.status.toString(), status);
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
-        EventBatch event;
+        MetricsEvent event;
 
         // The literal lowercased is always "freeway", so this picks freewayAPIcall only while the
         // ProductType constant is named freeway.
         if ("freeway".toLowerCase(Locale.ENGLISH).equals(ProductType.freeway.name())){
-            event = new EventBatch(eventInfoMap,eventResponse, EventType.freewayAPIcall, timing);
+            event = new MetricsEvent(eventInfoMap,eventResponse, EventType.freewayAPIcall, timing);
         }
         else {
-            event = new EventBatch(eventInfoMap,eventResponse, EventType.click2sdxAPIcall, timing);
+            event = new MetricsEvent(eventInfoMap,eventResponse, EventType.click2sdxAPIcall, timing);
         }
 
         if(metricsHandler != null){
@@ -238,7 +238,7 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.status.toString(), status);
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
-        EventBatch event = new EventBatch(eventInfoMap,eventResponse, EventType.network_failure);
+        MetricsEvent event = new MetricsEvent(eventInfoMap,eventResponse, EventType.network_failure);
 
         if (metricsHandler != null) {
             metricsHandler.submitEvent(event);
@@ -259,7 +259,7 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
 
-        EventBatch event = new EventBatch(eventInfoMap, eventResponse, EventType.validation);
+        MetricsEvent event = new MetricsEvent(eventInfoMap, eventResponse, EventType.validation);
         if (metricsHandler != null) {
             metricsHandler.submitEvent(event);
         }
@@ -292,7 +292,7 @@ public class MetricsReporter implements Initializable {
         // The response map is left empty; this event has no status or timing.
         Map<String, Object> eventResponse = new HashMap<>();
 
-        EventBatch event = new EventBatch(eventInfoMap, eventResponse, EventType.missingValidationPayload);
+        MetricsEvent event = new MetricsEvent(eventInfoMap, eventResponse, EventType.missingValidationPayload);
         if (metricsHandler != null) {
             metricsHandler.submitEvent(event);
         }
@@ -318,7 +318,7 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
 
-        EventBatch event = new EventBatch(eventInfoMap, eventResponse, EventType.setSponsoredSessionLimit);
+        MetricsEvent event = new MetricsEvent(eventInfoMap, eventResponse, EventType.setSponsoredSessionLimit);
 
         if (metricsHandler != null) {
             metricsHandler.submitEvent(event);
@@ -340,7 +340,7 @@ public class MetricsReporter implements Initializable {
         eventResponse.put(EventKey.requestStartTime.toString(), Utils.formatTime(requestStartTime));
         eventResponse.put(EventKey.responseReceivedTime.toString(), Utils.formatTime(responseReceivedTime));
 
-        EventBatch event = new EventBatch(eventInfoMap, eventResponse, EventType.getSponsoredSessionLimit);
+        MetricsEvent event = new MetricsEvent(eventInfoMap, eventResponse, EventType.getSponsoredSessionLimit);
 
         if (metricsHandler != null) {
             metricsHandler.submitEvent(event);

@@ -426,7 +426,7 @@ public class MetricsTracker implements UploadFailureListener {
         loadCachedEvents();
     }
 
-    public void onResponse(EventBatch eventBatch, String response) {
+    public void onResponse(MetricsEvent event, String response) {
         // Stub
     }
 

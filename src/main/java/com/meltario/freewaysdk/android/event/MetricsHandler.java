@@ -9,7 +9,7 @@ import com.meltario.freewaysdk.android.base.NetworkStateManager.NetworkState;
 import com.meltario.freewaysdk.android.NetworkInfoKey;
 import com.meltario.freewaysdk.android.SdkPreferences;
 import com.meltario.freewaysdk.android.SdkStateGuard;
-import com.meltario.freewaysdk.android.EventBatch;
+import com.meltario.freewaysdk.android.MetricsEvent;
 import com.meltario.freewaysdk.android.EventTiming;
 import com.meltario.freewaysdk.android.EventDestination;
 import com.meltario.freewaysdk.android.RemainingEventsUploader;
@@ -59,7 +59,7 @@ public class MetricsHandler implements Initializable {
 
 	private final long shortIntervalMinutes = 1;
 
-	public static JSONObject buildEventJsonFor(MetricsHandler metricsHandler, EventBatch tm) throws JSONException { return metricsHandler.buildEventJson(tm);
+	public static JSONObject buildEventJsonFor(MetricsHandler metricsHandler, MetricsEvent tm) throws JSONException { return metricsHandler.buildEventJson(tm);
 	}
 
 	public static void fillRecordFor(MetricsHandler metricsHandler, EventType eventType, EventContext record) {
@@ -69,7 +69,7 @@ public class MetricsHandler implements Initializable {
 	private void fillEventRecord(EventType eventType, EventContext record){
 		try {
 			if (record.event == null)
-				record.event = new EventBatch(new HashMap(), new HashMap(),
+				record.event = new MetricsEvent(new HashMap(), new HashMap(),
 						null);
 			EventTiming eventMode = record.event.getMode();
 
@@ -163,7 +163,7 @@ public class MetricsHandler implements Initializable {
 	/**
 	 * Queues the event for all destinations.
 	 */
-	public void submitEvent(EventBatch tm) {
+	public void submitEvent(MetricsEvent tm) {
 			queueEvent(tm.getSource(), tm, EventDestination.All);
 	}
 
@@ -171,7 +171,7 @@ public class MetricsHandler implements Initializable {
 		eventUploader.init(config, context, dest);
 	}
 
-	public void queueEvent(EventType eventType, EventBatch eventBatch,
+	public void queueEvent(EventType eventType, MetricsEvent event,
 			EventDestination destination) {
 		if (!clientEventsEnabled) {
 			return;
@@ -179,7 +179,7 @@ public class MetricsHandler implements Initializable {
 		if (eventExecutor == null) {
 			eventExecutor = Executors.newSingleThreadExecutor();
 		}
-		eventExecutor.execute(new EventDispatchTask(this, eventBatch,
+		eventExecutor.execute(new EventDispatchTask(this, event,
 				eventType, destination));
 
 	}
@@ -188,15 +188,15 @@ public class MetricsHandler implements Initializable {
 		(new RemainingEventsUploader(this)).start();
 	}
 
-	public static void handleEventFor(MetricsHandler metricsHandler, EventBatch tm) {
+	public static void handleEventFor(MetricsHandler metricsHandler, MetricsEvent tm) {
 		metricsHandler.handleEvent(tm);
 	}
 
-	private void handleEvent(EventBatch tm) {
+	private void handleEvent(MetricsEvent tm) {
 
 	}
 
-	private JSONObject buildEventJson(EventBatch tm) throws JSONException {
+	private JSONObject buildEventJson(MetricsEvent tm) throws JSONException {
 		JSONObject eventObj = new JSONObject();
 		if (tm != null) {
 			Map primary = tm.getPrimaryMap();
@@ -266,7 +266,7 @@ public class MetricsHandler implements Initializable {
 		return obj;
 	}
 
-	public static void addEventToLocal(EventBatch localEvent){
+	public static void addEventToLocal(MetricsEvent localEvent){
 		Logger.debugWithDetail("freeway MetricsHandler", "", "addEventToLocal=> adding local events into local list");
 		synchronized(pendingLocalEvents){
 			pendingLocalEvents.add(localEvent);
@@ -298,7 +298,7 @@ public class MetricsHandler implements Initializable {
 		Logger.debugWithDetail("freeway MetricsHandler", "",
 				"preparePendingEvents=> preparing local events which were added before initialization");
 		synchronized(pendingLocalEvents){
-			for (EventBatch event : (List<EventBatch>) pendingLocalEvents) {
+			for (MetricsEvent event : (List<MetricsEvent>) pendingLocalEvents) {
 				submitEvent(event);
 			}
 

@@ -2,14 +2,14 @@ package com.meltario.freewaysdk.android;
 
 import java.util.Map;
 
-public class EventBatch
+public class MetricsEvent
 {
     private final Map primaryMap;
     private final Map secondaryMap;
     private final EventType source;
     private final EventTiming mode;
 
-    public EventBatch(Map primaryMap, Map secondaryMap, EventType source)
+    public MetricsEvent(Map primaryMap, Map secondaryMap, EventType source)
     {
         this.primaryMap = primaryMap;
         this.secondaryMap = secondaryMap;
@@ -17,7 +17,7 @@ public class EventBatch
         this.mode = EventTiming.TimerBasedEvents;
     }
 
-    public EventBatch(Map primaryMap, Map secondaryMap, EventType source, EventTiming when)
+    public MetricsEvent(Map primaryMap, Map secondaryMap, EventType source, EventTiming when)
     {
         this.primaryMap = primaryMap;
         this.secondaryMap = secondaryMap;
