@@ -15,10 +15,10 @@ public class EventDispatchTask implements Runnable {
     final EventType eventType;
     final EventDestination destination;
 
-    public EventDispatchTask(MetricsHandler metricsHandler, MetricsEvent event, EventType evenType, EventDestination destination) {
+    public EventDispatchTask(MetricsHandler metricsHandler, MetricsEvent event, EventType eventType, EventDestination destination) {
         this.metricsHandler = metricsHandler;
         this.event = event;
-        this.eventType = evenType;
+        this.eventType = eventType;
         this.destination = destination;
     }
 

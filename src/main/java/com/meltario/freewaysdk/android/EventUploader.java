@@ -19,11 +19,10 @@ class EventUploader extends ListenerHolder {
 
 
     public void uploadEvents(String payloadStr, EventTiming eventtiming, String eventData) {
-        EventUploader eventUploader = this;
         Logger.debugWithDetail("freeway EventUploader", "", "EVENTS UPLOADING = " + payloadStr);
         try {
             // The callback is given a null handler, not the field above.
-            FreewayApi.setEventData(new UploadCallback(eventUploader,
+            FreewayApi.setEventData(new UploadCallback(this,
                     null, payloadStr, eventtiming, eventData), handler, payloadStr);
         } catch (InterruptedException e) {
             Logger.errorWithDetail("freeway EventUploader","","uploadEventsDataToServer=>setEventData api failed. Exception: "+((e.getMessage()!=null)?e.getMessage():"exception is thrown")+" , request: "+payloadStr);
