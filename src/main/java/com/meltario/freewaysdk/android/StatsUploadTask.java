@@ -3,6 +3,8 @@ package com.meltario.freewaysdk.android;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 class StatsUploadTask implements Runnable {
 
     final StatsUploader uploader;
@@ -56,7 +58,7 @@ class StatsUploadTask implements Runnable {
             MetricsReporter flurryEventMetricsReporter = ServiceLocator.getComponent(MetricsReporter.class);
             flurryEventMetricsReporter.reportApiCall("setNativeUsage", httpStatus, startTime, endTime, EventTiming.TimerBasedEvents);
 
-            if (httpStatus == 200) {
+            if (httpStatus == HttpURLConnection.HTTP_OK) {
                 return true;
             }
 
@@ -68,7 +70,7 @@ class StatsUploadTask implements Runnable {
             responseString = e != null && e.getMessage() != null ? e.getMessage() : "exception is thrown";
             Logger.errorThrowable(e);
         }
-        if (httpStatus != 200) {
+        if (httpStatus != HttpURLConnection.HTTP_OK) {
             Logger.errorWithDetail(StatsUploader.TAG, "", "uploadStats=>uploadStats api is failed. request: " + usageJsonString
                     + " ,response: " + responseString + " , httpStatus " + httpStatus);
         }
