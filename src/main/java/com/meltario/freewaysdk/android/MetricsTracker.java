@@ -302,16 +302,16 @@ public class MetricsTracker implements UploadFailureListener {
     }
 
     // Deal with upload failures.
-    private void handleUploadFailure(EventTiming eventType, String eventData, EventDestination dest) {
+    private void handleUploadFailure(EventTiming timing, String eventData, EventDestination dest) {
         Logger.debugWithDetail("freeway MetricsTracker", "", "Handle upload data failure");
-        Logger.debugWithDetail("freeway MetricsTracker", "", "eventType => " + eventType);
+        Logger.debugWithDetail("freeway MetricsTracker", "", "eventType => " + timing);
 
         try {
             if (!TextUtils.isEmpty(eventData)) {
                 // A failed upload's eventData is the cache JSON that was sent. It goes back
                 // through the aggregation path, not addEventToCache, because it is already grouped
                 // by key.
-                recordEvent(eventType, new JSONObject(eventData), dest);
+                recordEvent(timing, new JSONObject(eventData), dest);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -435,8 +435,8 @@ public class MetricsTracker implements UploadFailureListener {
     }
 
     @Override
-    public void onUploadFailed(EventTiming eventType, String eventData, EventDestination dest) {
-        handleUploadFailure(eventType, eventData, dest);
+    public void onUploadFailed(EventTiming timing, String eventData, EventDestination dest) {
+        handleUploadFailure(timing, eventData, dest);
     }
 
     public void addEvent(EventTiming timing, JSONObject data, EventDestination dest) throws JSONException {

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 // Runs in background.
 class UploadTask implements Runnable {
     final MetricsTracker tracker;
-    final EventTiming eventType;
+    final EventTiming timing;
 
-    UploadTask(MetricsTracker tracker, EventTiming eventType) {
+    UploadTask(MetricsTracker tracker, EventTiming timing) {
         this.tracker = tracker;
-        this.eventType = eventType;
+        this.timing = timing;
     }
 
     @Override
@@ -19,7 +19,7 @@ class UploadTask implements Runnable {
         try {
             boolean eventOfSameTypeFound = true;
             String toSend = null;
-            switch (eventType) {
+            switch (timing) {
                 case ImmediateEvents:
                     // Snapshotting and clearing under the same lock means an event added in
                     // between is neither lost nor sent twice.
@@ -35,7 +35,7 @@ class UploadTask implements Runnable {
                                     // Clearing happens before sending. If the upload fails, the
                                     // data survives only because the failure callback records it
                                     // again.
-                                    tracker.clearEventCache(eventType);
+                                    tracker.clearEventCache(timing);
                                 } else {
                                     eventOfSameTypeFound = false;
                                 }
@@ -50,7 +50,7 @@ class UploadTask implements Runnable {
                             if (cache != null) {
                                 if (tracker.isTokenAvailable(cache)) {
                                     toSend = cache.toString();
-                                    tracker.clearEventCache(eventType);
+                                    tracker.clearEventCache(timing);
                                 } else {
                                     eventOfSameTypeFound = false;
                                 }
@@ -65,7 +65,7 @@ class UploadTask implements Runnable {
                             if (cache != null) {
                                 if (tracker.isTokenAvailable(cache)) {
                                     toSend = cache.toString();
-                                    tracker.clearEventCache(eventType);
+                                    tracker.clearEventCache(timing);
                                 } else {
                                     eventOfSameTypeFound = false;
                                 }
@@ -81,7 +81,7 @@ class UploadTask implements Runnable {
                 // The merge works on a copy after the lock is released, so the send does not block
                 // new events from being added.
                 merger.mergeFailedReports(toSendJSON);
-                tracker.uploadEvents(toSendJSON, toSendJSON.toString(), eventType);
+                tracker.uploadEvents(toSendJSON, toSendJSON.toString(), timing);
             }
         } catch (JSONException e) {
             e.printStackTrace();
