@@ -2,5 +2,6 @@ package com.meltario.freewaysdk.android;
 
 enum Scheme {
 
+    HTTP,
     HTTPS
 }

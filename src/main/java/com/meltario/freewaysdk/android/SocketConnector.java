@@ -78,7 +78,7 @@ public class SocketConnector extends SocketHttpExecutor {
             }
         }
         else {
-            if (Scheme2.HTTPS.name().equalsIgnoreCase(destination.getScheme())) {
+            if (Scheme.HTTPS.name().equalsIgnoreCase(destination.getScheme())) {
                 // API levels 16 to 19 use a dedicated TLS socket factory when progress is tracked
                 boolean sslDisabled = false;
                 if (request.isTrackingProgress() && Build.VERSION.SDK_INT <= 19 && Build.VERSION.SDK_INT >= 16) {

@@ -138,7 +138,7 @@ public class SocketHttpExecutor extends HttpExecutor {
                 throw new IOException("Unable to open socket");
             }
         } else {
-            if (Scheme2.HTTPS.name().equalsIgnoreCase(uri.getScheme())) {
+            if (Scheme.HTTPS.name().equalsIgnoreCase(uri.getScheme())) {
                 socket = SSLSocketFactory.getSocketFactory().createSocket();
                 socket.setKeepAlive(false);
             } else {

@@ -1,6 +1,0 @@
-package com.meltario.freewaysdk.android;
-
-enum Scheme2 {
-    HTTP,
-    HTTPS
-}
