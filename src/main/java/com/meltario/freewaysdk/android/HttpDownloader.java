@@ -47,7 +47,7 @@ public class HttpDownloader {
      * @param urlString the url string
      * @throws IOException Signals that an I/O exception has occurred.
      */
-    private void openConnection2(String requestMethodType, String urlString) throws IOException {
+    private void openConnection(String requestMethodType, String urlString) throws IOException {
         Logger.debugWithDetail("DownloadManager", "", "***************openConnection*********************");
         Logger.debugWithDetail("DownloadManager", "", "requestMethodType: "+requestMethodType+", url: "+urlString);
         URL url = new URL(urlString);
@@ -167,7 +167,7 @@ public class HttpDownloader {
         String contentType = null;
         String errorString = null;
         try {
-            openConnection2(requestMethodType, urlString);
+            openConnection(requestMethodType, urlString);
             // add cookie in request header if enable
             setCookieToRequestHeader(urlString);
 
