@@ -40,9 +40,9 @@ public class ClientSocketHandler implements Runnable {
         OutputStream outputStream = null;
         try {
             outputStream = this.socket.getOutputStream();
-            HttpSession session = (HttpSession) server.getSessionFactory().create();
+            TempFileManager tempFileManager = server.getTempFileManagerFactory().create();
 
-            handler = new SessionHandler(server, session, this.inputStream, outputStream,
+            handler = new SessionHandler(server, tempFileManager, this.inputStream, outputStream,
                     this.socket.getInetAddress());
             while (!this.socket.isClosed()) {
                 handler.handleRequest();

@@ -26,7 +26,7 @@ public abstract class HttpServer {
     final RequestRouter handler = new RequestRouter(this);
 
     private final ServerSocketCreator serverSocketFactory = new ServerSocketFactory();
-    private final TempFileManagerFactory sessionFactory = new TempFileManagerFactory();
+    private final TempFileManagerFactory tempFileManagerFactory = new TempFileManagerFactory();
 
     private volatile ServerSocket serverSocket;
     private Thread listenThread;
@@ -40,8 +40,8 @@ public abstract class HttpServer {
         return serverSocket;
     }
 
-    public TempFileManagerFactory getSessionFactory() {
-        return sessionFactory;
+    public TempFileManagerFactory getTempFileManagerFactory() {
+        return tempFileManagerFactory;
     }
 
     protected ClientSocketHandler createClientHandler(Socket socket, InputStream inputStream) {

@@ -24,7 +24,7 @@ public class SessionHandler implements ResponseCallback {
     static final String SHUTDOWN_MESSAGE = "NanoHttpd Shutdown";
 
     private final HttpServer server;
-    private final HttpSession session;
+    private final TempFileManager tempFileManager;
     private final InputStream inputStream;
     private final OutputStream outputStream;
     private final InetAddress remoteAddress;
@@ -37,10 +37,10 @@ public class SessionHandler implements ResponseCallback {
     /** The download answering the current request, so that closing the session can stop it. */
     private volatile ResponseDataHandler response;
 
-    public SessionHandler(HttpServer server, HttpSession session, InputStream inputStream,
+    public SessionHandler(HttpServer server, TempFileManager tempFileManager, InputStream inputStream,
                           OutputStream outputStream, InetAddress remoteAddress) {
         this.server = server;
-        this.session = session;
+        this.tempFileManager = tempFileManager;
         this.inputStream = new BufferedInputStream(inputStream);
         this.outputStream = outputStream;
         this.remoteAddress = remoteAddress;
@@ -105,7 +105,7 @@ public class SessionHandler implements ResponseCallback {
             httpResponse.send(outputStream);
             throw new SocketException(SHUTDOWN_MESSAGE);
         } finally {
-            session.clear();
+            tempFileManager.clear();
         }
     }
 

@@ -3,16 +3,16 @@ package com.meltario.freewaysdk.android;
 /**
  * A factory responsible for creating TempFileManagerImpl instances.
  */
-public class TempFileManagerFactory implements Factory<HttpSession> {
+public class TempFileManagerFactory implements Factory<TempFileManager> {
     @Override
-    public HttpSession create() {
+    public TempFileManager create() {
         return createTempFileManager();
     }
 
     /**
      * Every call gives a new manager with its own file list.
      */
-    public HttpSession createTempFileManager() {
+    public TempFileManager createTempFileManager() {
         return new TempFileManagerImpl();
     }
 }

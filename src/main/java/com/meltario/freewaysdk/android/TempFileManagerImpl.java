@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 
-public class TempFileManagerImpl implements HttpSession {
+public class TempFileManagerImpl implements TempFileManager {
 
     private final File tempDir;
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Tracks the temporary files it creates so that clear can delete them together.
  */
-public interface HttpSession {
+public interface TempFileManager {
 
     TempFile createFile(String fileName) throws IOException;
 
