@@ -104,5 +104,5 @@ public abstract class HttpServer {
      * @param session the client session that read the request
      * @return the response to send
      */
-    public abstract HttpResponse serve(ResponseCallback session);
+    public abstract HttpResponse serve(ClientSession session);
 }

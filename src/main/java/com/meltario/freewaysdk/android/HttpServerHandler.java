@@ -74,7 +74,7 @@ public class HttpServerHandler extends HttpServer {
      * @return the response
      */
     @Override
-    public HttpResponse serve(ResponseCallback session) {
+    public HttpResponse serve(ClientSession session) {
         SessionHandler request = (SessionHandler) session;
         String originalUrl = PlaybackUrlHandler.getInstance().getOriginalUrl(request.getUri());
         Logger.debugWithDetail("freeway HTTPServerHandler", "", "serve " + request.getMethod() + " " + request.getUri() + " => " + originalUrl);

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 /**
  * Hands each request to the server's serve method.
  */
-class RequestRouter implements Converter<ResponseCallback, HttpResponse> {
+class RequestRouter implements Converter<ClientSession, HttpResponse> {
     final HttpServer server;
 
     RequestRouter(HttpServer server) {
@@ -11,8 +11,8 @@ class RequestRouter implements Converter<ResponseCallback, HttpResponse> {
     }
 
     @Override
-    public HttpResponse route(ResponseCallback respCb) {
+    public HttpResponse route(ClientSession session) {
         // Every request goes to the same server instance; nothing is dispatched here.
-        return server.serve(respCb);
+        return server.serve(session);
     }
 }

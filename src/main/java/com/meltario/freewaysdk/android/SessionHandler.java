@@ -18,7 +18,7 @@ import java.util.Map;
  * lower-case names, body), routes it through the server's handler and writes the response.
  * The end of the client's stream, or a request that asks to close, ends the client loop.
  */
-public class SessionHandler implements ResponseCallback {
+public class SessionHandler implements ClientSession {
 
     /** Message of the exception that ends the client loop without being logged as an error. */
     static final String SHUTDOWN_MESSAGE = "NanoHttpd Shutdown";

@@ -1,5 +1,0 @@
-package com.meltario.freewaysdk.android;
-
-public interface ResponseCallback {
-    void onResponse(ResponseDataHandler responseDataHandler);
-}
