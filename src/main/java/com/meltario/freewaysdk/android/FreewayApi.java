@@ -82,7 +82,7 @@ public class FreewayApi {
         content = content.replace("", "");
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         HttpRequest request = new BaseHeaderInterceptor(HttpMethod.POST, url, callback, null, FreewayApi.responseParser, true);
-        request.setRequestId(content);
+        request.setBody(content);
         request.setContentType(ContentType.JSON);
         FreewayApi.executor.submit(request, handler);
     }
@@ -106,7 +106,7 @@ public class FreewayApi {
         String url = EndpointConfig.getAuthUrl();
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         HttpRequest request = new GzipAcceptEncodingInterceptor(HttpMethod.POST, url, null, null, FreewayApi.responseParser, true);
-        request.setRequestId(token);
+        request.setBody(token);
         request.setContentType(ContentType.JSON);
         return FreewayApi.executor.send(request);
     }
@@ -116,7 +116,7 @@ public class FreewayApi {
         content = content.replace("", "");
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         HttpRequest request = new BaseHeaderInterceptor(HttpMethod.POST, url, callback, null, FreewayApi.responseParser, true);
-        request.setRequestId(content);
+        request.setBody(content);
         request.setContentType(ContentType.JSON);
         FreewayApi.executor.submit(request, handler);
     }
@@ -126,7 +126,7 @@ public class FreewayApi {
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         HttpRequest request = new BaseHeaderInterceptor(HttpMethod.POST, url, null, null, FreewayApi.responseParser);
         request.setContentType(ContentType.JSON);
-        request.setRequestId(usageData);
+        request.setBody(usageData);
         return FreewayApi.executor.send(request);
     }
 

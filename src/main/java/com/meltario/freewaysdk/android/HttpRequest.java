@@ -9,11 +9,11 @@ import java.util.concurrent.Future;
 public abstract class HttpRequest {
 
     private final String url;
-    private final List headers;
+    private final List params;
     private final ResultDispatcher listener;
     private final ResponseParser responseParser;
 
-    private String requestId;
+    private String body;
     private HttpMethod method = HttpMethod.GET;
     private String contentType;
     private boolean cancelled = false;
@@ -22,17 +22,17 @@ public abstract class HttpRequest {
     private boolean protectSocket = false;
     private boolean trackProgress = false;
 
-    public HttpRequest(HttpMethod method, String url, ResultDispatcher listener, List headers,
+    public HttpRequest(HttpMethod method, String url, ResultDispatcher listener, List params,
             ResponseParser responseParser) {
-        this(method, url, listener, headers, responseParser, false, false);
+        this(method, url, listener, params, responseParser, false, false);
     }
 
-    public HttpRequest(HttpMethod method, String url, ResultDispatcher listener, List headers,
+    public HttpRequest(HttpMethod method, String url, ResultDispatcher listener, List params,
             ResponseParser responseParser, boolean protectSocket, boolean trackProgress) {
         this.method = method;
         this.url = url;
         this.listener = listener;
-        this.headers = headers;
+        this.params = params;
         this.responseParser = responseParser;
         this.contentType = "application/x-www-form-urlencoded";
         this.protectSocket = protectSocket;
@@ -64,8 +64,8 @@ public abstract class HttpRequest {
         if (listener != null) listener.post(response);
     }
 
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
+    public void setBody(String body) {
+        this.body = body;
     }
 
     public void setFuture(Future future) {
@@ -101,16 +101,16 @@ public abstract class HttpRequest {
         return proxy != null;
     }
 
-    public String getRequestId() {
-        return requestId;
+    public String getBody() {
+        return body;
     }
 
     public String getContentType() {
         return contentType;
     }
 
-    List getHeaders() {
-        return headers;
+    List getParams() {
+        return params;
     }
 
     ResponseParser getResponseParser() {

@@ -38,8 +38,8 @@ public class SocketHttpExecutor extends HttpExecutor {
                 request.getMethod(),
                 request.getUrl(),
                 hostHeader,
-                request.getHeaders(),
-                request.getRequestId(),
+                request.getParams(),
+                request.getBody(),
                 request.getContentType());
         request.onResult(rawhttpRequest);
         String urlRequest = rawhttpRequest.buildRequestLine()
@@ -48,7 +48,7 @@ public class SocketHttpExecutor extends HttpExecutor {
                 + rawhttpRequest.getBody();
 
         FileLogger.logVerbose(SocketHttpExecutor.class.getSimpleName(), urlRequest);
-        FileLogger.logVerbose(SocketHttpExecutor.class.getSimpleName(), request.getHeaders() + "");
+        FileLogger.logVerbose(SocketHttpExecutor.class.getSimpleName(), request.getParams() + "");
 
         SocketConnection connection = null;
         byte[] responseBytes;
