@@ -1,17 +1,17 @@
 package com.meltario.freewaysdk.android;
 
 /**
- * Exposes label and size read-only; when unset they are null and 0.
+ * The proxy to tunnel a request through: host and port, read-only; when unset they are null and 0.
  */
 public class ProxyConfig {
-    private String label;
-    private int size;
+    private String host;
+    private int port;
 
-    public String getLabel() {
-        return label;
+    public String getHost() {
+        return host;
     }
 
-    public int getSize() {
-        return size;
+    public int getPort() {
+        return port;
     }
 }

@@ -72,7 +72,7 @@ public class SocketConnector extends SocketHttpExecutor {
 
         if (request.hasProxy()) {
             final ProxyConfig proxy = request.getProxy();
-            socket = connectTunnel(new Socket(proxy.getLabel(), proxy.getSize()), destination.getHost(), resolvePort(destination));
+            socket = connectTunnel(new Socket(proxy.getHost(), proxy.getPort()), destination.getHost(), resolvePort(destination));
             if (null == socket) {
                 throw new IOException("Unable to open socket");
             }

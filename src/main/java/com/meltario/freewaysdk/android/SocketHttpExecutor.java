@@ -130,8 +130,8 @@ public class SocketHttpExecutor extends HttpExecutor {
 
         if (request.hasProxy()) {
             ProxyConfig proxy = request.getProxy();
-            host = proxy.getLabel();
-            port = proxy.getSize();
+            host = proxy.getHost();
+            port = proxy.getPort();
             socket = new Socket(host, port);
             socket = connectTunnel(socket, uri.getHost(), resolvePort(uri));
             if (socket == null) {
