@@ -130,19 +130,19 @@ public class FreewayApi {
         return FreewayApi.executor.send(request);
     }
 
-    public static ApiResponse setNetworkInfo(String networkInfoKey, String deviceMetadata, String networkMNC, NetworkInfoKey networkMCC) throws InterruptedException {
+    public static ApiResponse setNetworkInfo(String authToken, String deviceMetadata, String customAttributes, NetworkInfoKey networkInfo) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setNetworkInfo";
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         ArrayList params = new ArrayList();
-        params.add(new BasicNameValuePair(Utils.decodeString(""), networkInfoKey));
+        params.add(new BasicNameValuePair(Utils.decodeString(""), authToken));
         BasicNameValuePair lastPair;
-        if (networkMCC != null) {
-            params.add(new BasicNameValuePair("networkMCC", networkMCC.name));
-            params.add(new BasicNameValuePair("networkMNC", networkMCC.type));
-            params.add(new BasicNameValuePair("operatorMCC", networkMCC.value));
-            params.add(new BasicNameValuePair("operatorMNC", networkMCC.detail));
+        if (networkInfo != null) {
+            params.add(new BasicNameValuePair("networkMCC", networkInfo.name));
+            params.add(new BasicNameValuePair("networkMNC", networkInfo.type));
+            params.add(new BasicNameValuePair("operatorMCC", networkInfo.value));
+            params.add(new BasicNameValuePair("operatorMNC", networkInfo.detail));
             params.add(new BasicNameValuePair("connectionType", "WWAN"));
-            lastPair = new BasicNameValuePair("roamingState", String.valueOf(networkMCC.eligible));
+            lastPair = new BasicNameValuePair("roamingState", String.valueOf(networkInfo.eligible));
         }
         else {
             lastPair = new BasicNameValuePair("connectionType", "WLAN");
@@ -150,7 +150,7 @@ public class FreewayApi {
 
         params.add(lastPair);
         Logger.debugWithDetail(FreewayApi.logTag, "", "getNetworkInfo=> Request param of setNetworkInfo api: " + " " + params.toString());
-        DeviceInfoHeaderInterceptor request = new DeviceInfoHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser, deviceMetadata, networkMNC);
+        DeviceInfoHeaderInterceptor request = new DeviceInfoHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser, deviceMetadata, customAttributes);
         ApiResponse response = FreewayApi.executor.send(request);
         if (response == null || response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "getNetworkInfo=> " + "setNetworkInfo api is falied." + " requestParam: " + params.toString());
@@ -159,14 +159,14 @@ public class FreewayApi {
         return response;
     }
 
-    public static ApiResponse setNetworkInfoWithEligibility(String networkInfoKey, boolean isEligible, int operatorId, String deviceMetadata, String operatorMCC, NetworkInfoKey networkInfo) throws InterruptedException {
+    public static ApiResponse setNetworkInfoWithEligibility(String authToken, boolean isEligible, int operatorId, String deviceMetadata, String customAttributes, NetworkInfoKey networkInfo) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setNetworkInfo";
         Logger.debugWithDetail(FreewayApi.logTag, "", "setNetworkInfo=> isEligible: " + isEligible + " , operatorId: " + operatorId);
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         ArrayList params = new ArrayList();
         params.add(new BasicNameValuePair("isEligible", String.valueOf(isEligible)));
         params.add(new BasicNameValuePair("operatorId", String.valueOf(operatorId)));
-        params.add(new BasicNameValuePair(Utils.decodeString(""), networkInfoKey));
+        params.add(new BasicNameValuePair(Utils.decodeString(""), authToken));
         BasicNameValuePair lastPair;
         if (networkInfo != null) {
             params.add(new BasicNameValuePair("networkMCC", networkInfo.name));
@@ -182,7 +182,7 @@ public class FreewayApi {
 
         params.add(lastPair);
         Logger.debugWithDetail(FreewayApi.logTag, "", "setNetworkInfo=> Request param of setNetworkInfo api: " + " " + params.toString());
-        NetworkInfoRequest request = new NetworkInfoRequest(HttpMethod.POST, url, null, params, FreewayApi.responseParser, deviceMetadata, operatorMCC);
+        NetworkInfoRequest request = new NetworkInfoRequest(HttpMethod.POST, url, null, params, FreewayApi.responseParser, deviceMetadata, customAttributes);
         ApiResponse response = FreewayApi.executor.send(request);
         if (response == null || response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "setNetworkInfo=> " + "setNetworkInfo api is falied." + " requestParam: " + params.toString());
@@ -191,12 +191,12 @@ public class FreewayApi {
         return response;
     }
 
-    public static ApiResponse setSessionState(String sessionState, String value) throws InterruptedException {
+    public static ApiResponse setSessionState(String authToken, String state) throws InterruptedException {
         String url = EndpointConfig.getScheme(true) + EndpointConfig.getApiHost() + EndpointConfig.getSdkPath() + "setSessionState";
         Logger.debugWithDetail(FreewayApi.logTag, "", url);
         ArrayList params = new ArrayList();
-        params.add(new BasicNameValuePair(Utils.decodeString(""), sessionState));
-        params.add(new BasicNameValuePair("state", value));
+        params.add(new BasicNameValuePair(Utils.decodeString(""), authToken));
+        params.add(new BasicNameValuePair("state", state));
         BaseHeaderInterceptor request = new BaseHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
         if (response == null || response.httpStatus != 200) {
