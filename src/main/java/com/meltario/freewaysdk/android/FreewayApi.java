@@ -212,7 +212,7 @@ public class FreewayApi {
         ArrayList params = new ArrayList();
         params.add(new BasicNameValuePair(Utils.decodeString(""), list));
         params.add(new BasicNameValuePair(Utils.decodeString(""), "yes"));
-        ViaHeaderFallbackInterceptor request = new ViaHeaderFallbackInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser);
+        ViaHeaderInterceptor request = new ViaHeaderInterceptor(HttpMethod.POST, url, null, params, FreewayApi.responseParser);
         ApiResponse response = FreewayApi.executor.send(request);
         if (response == null || response.httpStatus != 200) {
             Logger.errorWithDetail(FreewayApi.logTag, "", "verifyManifest=>" + "verifyManifest api is falied." + " requestParam: " + params.toString());
