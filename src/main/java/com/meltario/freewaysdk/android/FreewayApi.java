@@ -12,14 +12,14 @@ import org.apache.http.message.BasicNameValuePair;
 public class FreewayApi {
     private static final WebService executor;
     static final String logTag;
-    static SdkPreferences sessionService;
+    static SdkPreferences preferences;
     private static final ResponseParser responseParser;
 
     static {
         executor = new WebService();
         responseParser = new JsonResponseParser();
         logTag = "freeway " + Utils.decodeString("");
-        FreewayApi.sessionService = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+        FreewayApi.preferences = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
     }
 
     public FreewayApi() {

@@ -15,7 +15,7 @@ final class ViaHeaderInterceptor extends BaseHeaderInterceptor {
     protected void onResult(Object httpUriRequest) {
         super.onResult(httpUriRequest);
         RawHttpRequest httpUriRequest1 = (RawHttpRequest)httpUriRequest;
-        if (FreewayApi.sessionService.getBoolean(PreferenceKey.ADD_VIA_HEADER)) {
+        if (FreewayApi.preferences.getBoolean(PreferenceKey.ADD_VIA_HEADER)) {
             String textContent0 = "";
             Logger.debug(FreewayApi.logTag, textContent0);
             httpUriRequest1.addHeader(new BasicNameValuePair("Via", "proxy.carrier-network.example"));
