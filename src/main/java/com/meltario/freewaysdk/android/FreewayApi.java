@@ -19,7 +19,7 @@ public class FreewayApi {
         executor = new WebService();
         responseParser = new JsonResponseParser();
         logTag = "freeway " + Utils.decodeString("");
-        FreewayApi.preferences = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+        FreewayApi.preferences = ServiceLocator.getComponent(SdkPreferences.class);
     }
 
     public FreewayApi() {

@@ -16,7 +16,7 @@ final class JsonResponseParser implements ResponseParser {
     @Override
     public ResponseObject parse(InputStream inputStream, int length) {
         ResponseObject parsed;
-        ResponseObject raw = new StringResponseParser().parse(inputStream, ((int) length));
+        ResponseObject raw = new StringResponseParser().parse(inputStream, length);
         try {
             if ((raw != null) && (raw.data != null)) {
                 Logger.debugWithDetail(FreewayApi.logTag, "", ((String) raw.data));
@@ -26,15 +26,15 @@ final class JsonResponseParser implements ResponseParser {
             if (((String) raw.data).startsWith("[")) {
                 JSONObject root = new JSONObject();
                 root.put("root", new JSONArray(((String) raw.data)));
-                parsed = new ResponseObject(((Object) root), ((int) length));
+                parsed = new ResponseObject(root, length);
             }
             else {
-                parsed = new ResponseObject(((Object) new JSONObject(((String) raw.data))), ((int) length));
+                parsed = new ResponseObject(new JSONObject((String) raw.data), length);
             }
         }
         catch(JSONException e) {
             e.printStackTrace();
-            throw new FreewayException(FreewayExceptionType.PARSE_FAILED, Utils.decodeString(""), ((Throwable) e));
+            throw new FreewayException(FreewayExceptionType.PARSE_FAILED, Utils.decodeString(""), e);
         }
 
         return parsed;

@@ -8,7 +8,7 @@ import java.net.UnknownHostException;
 class RequestExecutor {
     private static final ApiResponse noNetworkResponse = new ApiResponse(ResultStatus.FAIL, -1, null, ErrorType.NO_NETWORK);
 
-    private final HttpExecutor client = (HttpExecutor) ServiceLocator.getComponent(HttpExecutor.class);
+    private final HttpExecutor client = ServiceLocator.getComponent(HttpExecutor.class);
 
 
     ApiResponse executeWithRetry(HttpRequest request, boolean isRetryExec) {

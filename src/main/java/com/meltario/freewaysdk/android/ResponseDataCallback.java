@@ -36,7 +36,7 @@ class ResponseDataCallback implements DownloadResponse {
     @Override
     public void onResponseData(InputStream stream, int contentLength, String encoding, String transferEncoding, String mimeType) {
         Logger.debugWithDetail("ResponseDataHandler", "" ,"contentLength: " + contentLength + " contentEncoding: " + encoding + " transferEncoding: " + transferEncoding + " contentType: " + mimeType);
-        handler.contentLength = (long)contentLength;
+        handler.contentLength = contentLength;
         handler.contentEncoding = encoding;
         handler.contentType = mimeType;
         handler.responseStream = stream;

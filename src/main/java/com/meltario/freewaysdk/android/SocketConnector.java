@@ -127,7 +127,7 @@ public class SocketConnector extends SocketHttpExecutor {
 
     @Override
     public void init() {
-        socketFactoryConfig = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
-        domainCache = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
+        socketFactoryConfig = ServiceLocator.getComponent(SdkPreferences.class);
+        domainCache = ServiceLocator.getComponent(DomainCacheManager.class);
     }
 }
