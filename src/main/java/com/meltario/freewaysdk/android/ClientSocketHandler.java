@@ -48,7 +48,7 @@ public class ClientSocketHandler implements Runnable {
                 handler.handleRequest();
             }
         } catch (Exception e) {
-            if (!(e instanceof SocketException) || !"NanoHttpd Shutdown".equals(e.getMessage()))
+            if (!(e instanceof SocketException) || !SessionHandler.SHUTDOWN_MESSAGE.equals(e.getMessage()))
             {
                 if (!(e instanceof SocketTimeoutException)) {
                     HttpServer.LOG.log(Level.SEVERE, "Communication with the client broken, or an bug in the handler code", e);

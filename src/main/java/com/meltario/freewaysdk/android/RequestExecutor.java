@@ -3,6 +3,7 @@ package com.meltario.freewaysdk.android;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 class RequestExecutor {
@@ -35,7 +36,7 @@ class RequestExecutor {
             if (!isRetryExec) {
                 int responseCode = (e instanceof IOException) &&
                         "Received authentication challenge is null".equals(e.getMessage()) ?
-                        401 : -1;
+                        HttpURLConnection.HTTP_UNAUTHORIZED : -1;
                 return new ApiResponse(ResultStatus.ERROR, responseCode, null, e);
             }
         }

@@ -175,7 +175,7 @@ public class SocketHttpExecutor extends HttpExecutor {
                 headerEnd = 0;
                 break;
             } else if (bytes[headerEnd] == HTTP.CR && bytes[headerEnd + 2] == HTTP.CR
-                    && bytes[headerEnd + 1] == HTTP.LF && bytes[headerEnd + 3] == 10) {
+                    && bytes[headerEnd + 1] == HTTP.LF && bytes[headerEnd + 3] == HTTP.LF) {
                 headerEnd += 4;
                 break;
             } else {
