@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
-class SponsoredUploadHandler extends JsonApiRequest {
+class SponsoredUploadHandler extends JsonResultDispatcher {
 
     final SponsoredSessionHandler owner;
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Keeps the payload, timing and session id so a failure can be logged with the request and passed
  * back to the uploader's listener.
  */
-class UploadCallback extends JsonApiRequest {
+class UploadCallback extends JsonResultDispatcher {
 
     final EventUploader uploader;
     final String payload;

@@ -9,13 +9,13 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// request with json data response
-public class JsonApiRequest extends ResultDispatcher {
+// result dispatcher for requests with a JSON response
+public class JsonResultDispatcher extends ResultDispatcher {
 
     private static final String TAG = "" + Utils.formatText("");
 
-    public JsonApiRequest(Handler progress) {
-        super(progress);
+    public JsonResultDispatcher(Handler handler) {
+        super(handler);
     }
 
     @Override
