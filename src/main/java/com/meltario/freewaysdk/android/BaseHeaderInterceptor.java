@@ -17,7 +17,7 @@ class BaseHeaderInterceptor extends HttpRequest {
     }
 
     @Override
-    protected void onResult(Object httpUriRequest) {
+    protected void addHeaders(Object httpUriRequest) {
     }
 
 }

@@ -20,8 +20,8 @@ final class CustomAttributeInterceptor extends BaseHeaderInterceptor {
     }
 
     @Override
-    protected void onResult(Object httpUriRequest) {
-        super.onResult(httpUriRequest);
+    protected void addHeaders(Object httpUriRequest) {
+        super.addHeaders(httpUriRequest);
         RawHttpRequest httpUriRequest1 = (RawHttpRequest)httpUriRequest;
 
         String textContent = "";

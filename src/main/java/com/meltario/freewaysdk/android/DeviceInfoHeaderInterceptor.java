@@ -24,7 +24,7 @@ final class DeviceInfoHeaderInterceptor extends BaseHeaderInterceptor {
     }
 
     @Override
-    protected void onResult(Object httpUriRequest) {
+    protected void addHeaders(Object httpUriRequest) {
         RawHttpRequest httpUriRequest1 = (RawHttpRequest)httpUriRequest;
         httpUriRequest1.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
         httpUriRequest1.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));

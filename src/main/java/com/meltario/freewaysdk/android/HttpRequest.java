@@ -39,7 +39,8 @@ public abstract class HttpRequest {
         this.trackProgress = trackProgress;
     }
 
-    protected abstract void onResult(Object arg);
+    /** Called with the RawHttpRequest just before it is sent, so that a request type can add its headers. */
+    protected abstract void addHeaders(Object rawRequest);
 
     private boolean hasRetriesLeft() {
         return retriesLeft >= 0;

@@ -21,7 +21,7 @@ final class NetworkInfoRequest extends BaseHeaderInterceptor {
     }
 
     @Override
-    protected void onResult(Object request) {
+    protected void addHeaders(Object request) {
         RawHttpRequest rawRequest = (RawHttpRequest) request;
         rawRequest.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
         rawRequest.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));

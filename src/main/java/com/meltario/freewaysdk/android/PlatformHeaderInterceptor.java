@@ -13,7 +13,7 @@ final class PlatformHeaderInterceptor extends BaseHeaderInterceptor {
     }
 
     @Override
-    protected void onResult(Object httpUriRequest) {
+    protected void addHeaders(Object httpUriRequest) {
         RawHttpRequest httpUriRequest1 = (RawHttpRequest)httpUriRequest;
         httpUriRequest1.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
     }

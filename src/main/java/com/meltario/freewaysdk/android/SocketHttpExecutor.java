@@ -41,7 +41,7 @@ public class SocketHttpExecutor extends HttpExecutor {
                 request.getParams(),
                 request.getBody(),
                 request.getContentType());
-        request.onResult(rawhttpRequest);
+        request.addHeaders(rawhttpRequest);
         String urlRequest = rawhttpRequest.buildRequestLine()
                 + rawhttpRequest.buildHeaders()
                 + CRLF

@@ -12,8 +12,8 @@ final class ViaHeaderInterceptor extends BaseHeaderInterceptor {
     }
 
     @Override
-    protected void onResult(Object httpUriRequest) {
-        super.onResult(httpUriRequest);
+    protected void addHeaders(Object httpUriRequest) {
+        super.addHeaders(httpUriRequest);
         RawHttpRequest httpUriRequest1 = (RawHttpRequest)httpUriRequest;
         if (FreewayApi.preferences.getBoolean(PreferenceKey.ADD_VIA_HEADER)) {
             String textContent0 = "";
