@@ -16,12 +16,12 @@ public class ProxyManager {
     private String productionProxy = "";
     private JSONObject operatorEndpoints = null;
 
-    private int indexOfEndpoint(String str, JSONArray jSONArray) {
-        if (!(jSONArray == null || jSONArray.length() <= 0)) {
-            for (int i = 0; i < jSONArray.length(); i++) {
-                if (!jSONArray.isNull(i)) {
-                    String optString = jSONArray.optString(i);
-                    if (optString.equals(str)) {
+    private int indexOfEndpoint(String endpoint, JSONArray endpoints) {
+        if (!(endpoints == null || endpoints.length() <= 0)) {
+            for (int i = 0; i < endpoints.length(); i++) {
+                if (!endpoints.isNull(i)) {
+                    String candidate = endpoints.optString(i);
+                    if (candidate.equals(endpoint)) {
                         return i;
                     }
                 }
@@ -45,106 +45,106 @@ public class ProxyManager {
         return 443;
     }
 
-    public String getNextProxyEndpoint(String str) {
-        String str2;
-        String optString;
-        JSONArray endpointArray = getEndpointArray(str);
+    public String getNextProxyEndpoint(String mode) {
+        String nextEndpoint;
+        String currentEndpoint;
+        JSONArray endpointArray = getEndpointArray(mode);
         if (endpointArray == null || endpointArray.length() <= 0) {
-            str2 = null;
+            nextEndpoint = null;
         } else {
-            str2 = null;
-            optString = getProxyEndpoint(str);
-            Logger.debugWithDetail(TAG, "", String.format(Utils.decodeString(""), new Object[]{optString, str}));
-            int index = indexOfEndpoint(optString, endpointArray);
+            nextEndpoint = null;
+            currentEndpoint = getProxyEndpoint(mode);
+            Logger.debugWithDetail(TAG, "", String.format(Utils.decodeString(""), new Object[]{currentEndpoint, mode}));
+            int index = indexOfEndpoint(currentEndpoint, endpointArray);
             if (index >= 0) {
                 int length = endpointArray.length();
                 if (length > 0 && index < length - 1) {
-                    String optString2 = endpointArray.optString(index + 1);
-                    Logger.debugWithDetail(TAG, "", String.format(Utils.decodeString(""), new Object[]{optString2}));
-                    setProxyEndpoint(optString2, str);
-                    str2 = optString2;
+                    String next = endpointArray.optString(index + 1);
+                    Logger.debugWithDetail(TAG, "", String.format(Utils.decodeString(""), new Object[]{next}));
+                    setProxyEndpoint(next, mode);
+                    nextEndpoint = next;
                 }
             }
         }
-        Logger.debugWithDetail(TAG, "", String.format(Utils.decodeString(""), new Object[]{str2}));
-        return str2;
+        Logger.debugWithDetail(TAG, "", String.format(Utils.decodeString(""), new Object[]{nextEndpoint}));
+        return nextEndpoint;
     }
 
-    private void setProxyEndpoint(String str, String str2) {
-        Logger.debugWithDetail(TAG, "", "setProxyEndPoint=> setting proxy enadpoint: " + str + " , for mode: " + str2);
-        if ("production".equalsIgnoreCase(str2)) {
-            this.productionProxy = str;
+    private void setProxyEndpoint(String endpoint, String mode) {
+        Logger.debugWithDetail(TAG, "", "setProxyEndPoint=> setting proxy enadpoint: " + endpoint + " , for mode: " + mode);
+        if (PRODUCTION_MODE_STRING.equalsIgnoreCase(mode)) {
+            this.productionProxy = endpoint;
         } else {
-            this.sandboxProxy = str;
+            this.sandboxProxy = endpoint;
         }
     }
 
-    public String getProxyEndpoint(String str) {
-        return "production".equalsIgnoreCase(str) ? this.productionProxy : this.sandboxProxy;
+    public String getProxyEndpoint(String mode) {
+        return PRODUCTION_MODE_STRING.equalsIgnoreCase(mode) ? this.productionProxy : this.sandboxProxy;
     }
 
-    public void updateProxyInformation(JSONObject jSONObject) {
-        Logger.debugWithDetail(TAG, "", "updateProxyInformation=> proxyInfoJsonObject is null: " + (jSONObject == null));
-        if (jSONObject != null) {
-            String str2;
-            String str3;
-            JSONArray optJSONArray;
-            JSONArray optJSONArray2;
-            JSONObject optJSONObject = jSONObject.optJSONObject("operatorProxyEndpoints");
-            Logger.debugWithDetail(TAG, "", "updateProxyInformation=> operatorProxyEndpointsJsonObject: " + (optJSONObject != null ? optJSONObject.toString() : null));
-            if (optJSONObject != null) {
-                optJSONArray = optJSONObject.optJSONArray(SANDBOX_MODE_STRING);
-                if (optJSONArray == null || optJSONArray.length() <= 0) {
-                    str2 = null;
+    public void updateProxyInformation(JSONObject proxyInfo) {
+        Logger.debugWithDetail(TAG, "", "updateProxyInformation=> proxyInfoJsonObject is null: " + (proxyInfo == null));
+        if (proxyInfo != null) {
+            String sandboxEndpoint;
+            String productionEndpoint;
+            JSONArray sandboxEndpoints;
+            JSONArray productionEndpoints;
+            JSONObject operatorProxyEndpoints = proxyInfo.optJSONObject("operatorProxyEndpoints");
+            Logger.debugWithDetail(TAG, "", "updateProxyInformation=> operatorProxyEndpointsJsonObject: " + (operatorProxyEndpoints != null ? operatorProxyEndpoints.toString() : null));
+            if (operatorProxyEndpoints != null) {
+                sandboxEndpoints = operatorProxyEndpoints.optJSONArray(SANDBOX_MODE_STRING);
+                if (sandboxEndpoints == null || sandboxEndpoints.length() <= 0) {
+                    sandboxEndpoint = null;
                 } else {
-                    str2 = optJSONArray.optString(0);
+                    sandboxEndpoint = sandboxEndpoints.optString(0);
                 }
-                optJSONArray2 = optJSONObject.optJSONArray("production");
-                if (optJSONArray2 == null || optJSONArray2.length() <= 0) {
-                    str3 = null;
+                productionEndpoints = operatorProxyEndpoints.optJSONArray(PRODUCTION_MODE_STRING);
+                if (productionEndpoints == null || productionEndpoints.length() <= 0) {
+                    productionEndpoint = null;
                 } else {
-                    str3 = optJSONArray2.optString(0);
+                    productionEndpoint = productionEndpoints.optString(0);
                 }
             } else {
-                str3 = null;
-                str2 = null;
+                productionEndpoint = null;
+                sandboxEndpoint = null;
             }
-            operatorEndpoints = optJSONObject;
-            JSONObject optJSONObject2 = jSONObject.optJSONObject("proxyEndpoints");
-            Logger.debugWithDetail(TAG, "", "updateProxyInformation=> masterProxyEndpointsJson: " + (optJSONObject2 != null ? optJSONObject2.toString() : null));
-            if (optJSONObject2 != null) {
-                if (TextUtils.isEmpty(str2)) {
-                    str2 = optJSONObject2.optString(SANDBOX_MODE_STRING);
+            operatorEndpoints = operatorProxyEndpoints;
+            JSONObject proxyEndpoints = proxyInfo.optJSONObject("proxyEndpoints");
+            Logger.debugWithDetail(TAG, "", "updateProxyInformation=> masterProxyEndpointsJson: " + (proxyEndpoints != null ? proxyEndpoints.toString() : null));
+            if (proxyEndpoints != null) {
+                if (TextUtils.isEmpty(sandboxEndpoint)) {
+                    sandboxEndpoint = proxyEndpoints.optString(SANDBOX_MODE_STRING);
                 }
-                if (TextUtils.isEmpty(str3)) {
-                    str3 = optJSONObject2.optString("production");
+                if (TextUtils.isEmpty(productionEndpoint)) {
+                    productionEndpoint = proxyEndpoints.optString(PRODUCTION_MODE_STRING);
                 }
             }
-            if (!TextUtils.isEmpty(str2)) {
-                setProxyEndpoint(str2, SANDBOX_MODE_STRING);
+            if (!TextUtils.isEmpty(sandboxEndpoint)) {
+                setProxyEndpoint(sandboxEndpoint, SANDBOX_MODE_STRING);
             }
-            if (!TextUtils.isEmpty(str3)) {
-                setProxyEndpoint(str3, "production");
+            if (!TextUtils.isEmpty(productionEndpoint)) {
+                setProxyEndpoint(productionEndpoint, PRODUCTION_MODE_STRING);
             }
         }
     }
 
-    public JSONArray getEndpointArray(String str) {
-        String optString;
-        JSONArray jSONArray = null;
+    public JSONArray getEndpointArray(String mode) {
+        String key;
+        JSONArray endpoints = null;
         if (operatorEndpoints != null) {
-            if ("production".equalsIgnoreCase(str)) {
-                optString = "production";
+            if (PRODUCTION_MODE_STRING.equalsIgnoreCase(mode)) {
+                key = PRODUCTION_MODE_STRING;
             } else {
-                optString = SANDBOX_MODE_STRING;
+                key = SANDBOX_MODE_STRING;
             }
-            jSONArray = operatorEndpoints.optJSONArray(optString);
+            endpoints = operatorEndpoints.optJSONArray(key);
         }
 
         String json = operatorEndpoints != null ? operatorEndpoints.toString() : null;
-        String json2 = jSONArray != null ? jSONArray.toString() : null;
-        String format = String.format(Utils.decodeString(""), new Object[]{json, json2, str});
+        String json2 = endpoints != null ? endpoints.toString() : null;
+        String format = String.format(Utils.decodeString(""), new Object[]{json, json2, mode});
         Logger.debugWithDetail(TAG, "", format);
-        return jSONArray;
+        return endpoints;
     }
 }
