@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class SocketConnector extends SocketHttpExecutor {
     private static final String LOG_TAG = "freeway " + Utils.formatText("");
 
-    private SdkPreferences socketFactoryConfig;
+    private SdkPreferences preferences;
     private DomainCacheManager domainCache;
 
     /**
@@ -32,7 +32,7 @@ public class SocketConnector extends SocketHttpExecutor {
         boolean isChangeFound = false;
 
         // cached value
-        final String cachedIP = socketFactoryConfig.getString(PreferenceKey.API_ENDPOINT_IP);
+        final String cachedIP = preferences.getString(PreferenceKey.API_ENDPOINT_IP);
 
         // new value
         final InetAddress inetAddress = address.getAddress();
@@ -80,12 +80,12 @@ public class SocketConnector extends SocketHttpExecutor {
         else {
             if (Scheme.HTTPS.name().equalsIgnoreCase(destination.getScheme())) {
                 // API levels 16 to 19 use a dedicated TLS socket factory when progress is tracked
-                boolean sslDisabled = false;
+                boolean useTlsSocketFactory = false;
                 if (request.isTrackingProgress() && Build.VERSION.SDK_INT <= 19 && Build.VERSION.SDK_INT >= 16) {
-                    sslDisabled = true;
+                    useTlsSocketFactory = true;
                 }
 
-                if (sslDisabled){
+                if (useTlsSocketFactory){
                     TlsSocketFactory tlsFactory = null;
                     try {
                         tlsFactory = new TlsSocketFactory();
@@ -127,7 +127,7 @@ public class SocketConnector extends SocketHttpExecutor {
 
     @Override
     public void init() {
-        socketFactoryConfig = ServiceLocator.getComponent(SdkPreferences.class);
+        preferences = ServiceLocator.getComponent(SdkPreferences.class);
         domainCache = ServiceLocator.getComponent(DomainCacheManager.class);
     }
 }
