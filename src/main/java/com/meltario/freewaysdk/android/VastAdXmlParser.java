@@ -39,15 +39,15 @@ public class VastAdXmlParser {
         return playbackUrl.getPlaybackUrl(vastAdUrl, playbackUrl.getDomain(vastAdUrl), isVastAdUrl);
     }
 
-    private void rewriteNodes(Set matchingIps, Node node) {
+    private void rewriteNodes(Set urlAttributes, Node node) {
         if (null == node) {
             return;
         }
 
-        if (null != matchingIps && matchingIps.size() > 0) {
+        if (null != urlAttributes && urlAttributes.size() > 0) {
             NamedNodeMap attributes = node.getAttributes();
             if (null != attributes) {
-                final Iterator it = matchingIps.iterator();
+                final Iterator it = urlAttributes.iterator();
                 while (it.hasNext()) {
                     String currentAttribute = (String) it.next();
                     Node n = attributes.getNamedItem(currentAttribute);
@@ -84,7 +84,7 @@ public class VastAdXmlParser {
             if (null != nodeList && nodeList.getLength() > 0) {
                 for (int j = 0; j < nodeList.getLength(); j++) {
                     Node childNode = nodeList.item(j);
-                    rewriteNodes(matchingIps, childNode);
+                    rewriteNodes(urlAttributes, childNode);
                 }
             }
         }
@@ -135,7 +135,7 @@ public class VastAdXmlParser {
             if (null != document) {
                 EligibilityManager2 egMgr = EligibilityManager2.getInstance();
                 Set matchingVastNodes = egMgr.getAllowedIps();
-                Set matchingIps = egMgr.getBlockedIps();
+                Set urlAttributes = egMgr.getBlockedIps();
                 if (null != matchingVastNodes && matchingVastNodes.size() > 0) {
                     final Iterator it = matchingVastNodes.iterator();
                     while (it.hasNext()) {
@@ -147,7 +147,7 @@ public class VastAdXmlParser {
                             for (int i = 0; i < matchingNodes.getLength(); i++) {
                                 Node currentNode = matchingNodes.item(i);
                                 Logger.debugWithDetail(TAG, "", "currentNode = " + currentNode.getNodeName());
-                                rewriteNodes(matchingIps, currentNode);
+                                rewriteNodes(urlAttributes, currentNode);
                             }
                         }
                     }
