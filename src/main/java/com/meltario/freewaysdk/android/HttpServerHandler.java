@@ -19,9 +19,6 @@ public class HttpServerHandler extends HttpServer {
     /** Instance of the current class to have singleton instance. */
     public static HttpServerHandler instance;
 
-    /** The server object. */
-    private HttpServer server = this;
-
     /**
      * Instantiates a new http server handler.
      */
@@ -60,8 +57,7 @@ public class HttpServerHandler extends HttpServer {
     public String rewriteUrl(String originalUrl) {
         final PlaybackUrlHandler pUrlHandler = PlaybackUrlHandler.getInstance();
         final String domain = pUrlHandler.getDomain(originalUrl);
-        final String resultUrl = pUrlHandler.getPlaybackUrl(originalUrl, domain, false);
-        return resultUrl;
+        return pUrlHandler.getPlaybackUrl(originalUrl, domain, false);
     }
 
     /**
@@ -136,14 +132,14 @@ public class HttpServerHandler extends HttpServer {
         try {
             if (ServerStateHolder.state != ServerState.SYN_LOCAL_SERVER_STARTED) {
                 configureCookies();
-                server.start(5000, false);
+                start(5000, false);
                 ServerStateHolder.state = ServerState.SYN_LOCAL_SERVER_STARTED;
             }
         } catch (IOException e) {
             Logger.debugWithDetail("freeway HTTPServerHandler", "",
                     "Couldn't start server:" + e);
         }
-        int configuredPort = server.getListeningPort();
+        int configuredPort = getListeningPort();
         PlaybackUrlHandler.getInstance().setServerPort(configuredPort);
         Logger.debugWithDetail("freeway HTTPServerHandler", "", "Server started at port [" + configuredPort + "]");
     }
@@ -152,7 +148,7 @@ public class HttpServerHandler extends HttpServer {
      * Stop server.
      */
     public void stopServer() {
-        server.stop();
+        stop();
         ServerStateHolder.state = ServerState.SYN_LOCAL_SERVER_STOPPED;
         Logger.debugWithDetail("freeway HTTPServerHandler", "", "Server stopped");
     }
