@@ -33,7 +33,6 @@ public class RawHttpRequest {
     }
 
     public String buildRequestLine() {
-        String path;
         StringBuilder request = new StringBuilder();
         if (HttpMethod.GET == method) {
             SocketHttpExecutor.appendIfPresent(request, "", "GET", " ");
@@ -42,8 +41,7 @@ public class RawHttpRequest {
                     SocketHttpExecutor.buildQueryString(this.params, this.method), "");
         } else if (HttpMethod.POST == method) {
             SocketHttpExecutor.appendIfPresent(request, "", "POST", " ");
-            path = this.path;
-            SocketHttpExecutor.appendIfPresent(request, "", path, "");
+            SocketHttpExecutor.appendIfPresent(request, "", this.path, "");
         } else {
             throw sneakyThrow(new MethodNotSupportedException(method + " method is not supported"));
         }

@@ -144,16 +144,15 @@ public class SocketHttpExecutor extends HttpExecutor {
             } else {
                 socket = SocketChannel.open().socket();
             }
-            VpnService eduVpnService = vpnService;
             if (request.isSocketProtected()) {
 
-                if (eduVpnService == null) {
+                if (vpnService == null) {
                     FileLogger.logVerbose(SocketHttpExecutor.class.getSimpleName(),
                             "EduVpnService not instantiated.");
                     FileLogger.logVerbose(SocketHttpExecutor.class.getSimpleName(),
                             "URI: " + uri + " UN-PROTECTED SOCKET");
                 } else {
-                    if (!eduVpnService.protect(socket)) {
+                    if (!vpnService.protect(socket)) {
                         throw new IllegalStateException("Cannot protect the apis Socket");
                     }
                     FileLogger.logVerbose(SocketHttpExecutor.class.getSimpleName(),
