@@ -109,19 +109,19 @@ public class ResponseDataHandler {
     /**
      * Read bytes from the provided inputstream
      * @param in the input stream
-     * @param start the number of bytes to read
+     * @param count the number of bytes to read
      * @param length the total number of bytes
      * @return bytes read from the input stream, or null when they could not all be read
      */
-    private byte[] readBytes(InputStream in, int start, int length) {
-        if(in == null || start<=0 || length < start) {
-            Logger.debugWithDetail("ResponseDataHandler", "" ,"Failed to read bytes from respoase input stream for requestUrl: "+requestUrl + "bytesToRead: "+start + "totalBytes: "+length);
+    private byte[] readBytes(InputStream in, int count, int length) {
+        if(in == null || count<=0 || length < count) {
+            Logger.debugWithDetail("ResponseDataHandler", "" ,"Failed to read bytes from respoase input stream for requestUrl: "+requestUrl + "bytesToRead: "+count + "totalBytes: "+length);
             return null;
         }
         byte[] retVal = null;
         boolean isMarkSupported = true;
         try {
-            retVal = new byte[start];
+            retVal = new byte[count];
 
             //save the state of existing stream so that it is ready to read again.
             isMarkSupported = in.markSupported();
@@ -129,7 +129,7 @@ public class ResponseDataHandler {
                 in.mark(0);
             }
             int nextStartIndex = 0;
-            int available = start;
+            int available = count;
             while (nextStartIndex < available) {
                 int readLength = in.read(retVal, nextStartIndex, (available - nextStartIndex));
                 if (readLength == -1) {
