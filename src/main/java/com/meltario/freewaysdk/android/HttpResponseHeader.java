@@ -16,13 +16,13 @@ class HttpResponseHeader {
 
     @Override
     public String toString() {
-        StringBuilder _sb = new StringBuilder();
-        _sb.append(this.headerLength).append(' ');
-        _sb.append(this.statusCode).append(' ');
-        _sb.append(this.statusLine);
+        StringBuilder sb = new StringBuilder();
+        sb.append(this.headerLength).append(' ');
+        sb.append(this.statusCode).append(' ');
+        sb.append(this.statusLine);
         for (BasicNameValuePair header : (List<BasicNameValuePair>) headers) {
-            _sb.append('\n').append(header.getName()).append(':').append(header.getValue());
+            sb.append('\n').append(header.getName()).append(':').append(header.getValue());
         }
-        return _sb.toString();
+        return sb.toString();
     }
 }

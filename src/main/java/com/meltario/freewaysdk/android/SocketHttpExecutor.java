@@ -186,9 +186,9 @@ public class SocketHttpExecutor extends HttpExecutor {
         }
         HttpResponseHeader header = new HttpResponseHeader();
         header.headerLength = headerEnd;
-        ByteArrayInputStream _inputStream = new ByteArrayInputStream(bytes, 0, headerEnd);
-        InputStreamReader _isReader = new InputStreamReader(_inputStream);
-        BufferedReader reader = new BufferedReader(_isReader);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes, 0, headerEnd);
+        InputStreamReader streamReader = new InputStreamReader(inputStream);
+        BufferedReader reader = new BufferedReader(streamReader);
         while (true) {
             String line = reader.readLine();
             if (line == null) {
@@ -203,8 +203,8 @@ public class SocketHttpExecutor extends HttpExecutor {
             }
         }
         HashUtils.closeQuietly(reader);
-        HashUtils.closeQuietly(_isReader);
-        HashUtils.closeQuietly(_inputStream);
+        HashUtils.closeQuietly(streamReader);
+        HashUtils.closeQuietly(inputStream);
         return header;
     }
 
