@@ -259,7 +259,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
 
                                 long now = System.currentTimeMillis();
                                 long serverTime = !((JSONObject) apiResponse.body.data).isNull("serverTime") ? ((JSONObject) apiResponse.body.data).optLong("serverTime") : now;
-                                EligibilityManager2.getInstance().loadOthersConfig(config);
+                                OperatorConfigManager.getInstance().loadOthersConfig(config);
                                 SponsoredSessionHandler.getInstance().setCInfo(cInfo, userData, forceExpireCampaignInfo, serverTime, false);
                             }
                         }
@@ -933,7 +933,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     }
 
     private void configureDummyOperator() {
-        EligibilityConfig configHandler = EligibilityManager2.getInstance().getConfig(EligibilityManager.OPERATOR.DUMMY);
+        EligibilityConfig configHandler = OperatorConfigManager.getInstance().getConfig(EligibilityManager.OPERATOR.DUMMY);
         Logger.debugWithDetail(logTag, "", "setGlobalConfig=> setting config params for DUMMY operator. configHandler is null: " + (configHandler == null));
         if (configHandler != null) {
             this.nativeSetGlobalConfig(configHandler.isLocalServerSupportEnabled(), configHandler.isSyncSupportEnabled(), configHandler.isClientEventsEnabled());
@@ -942,7 +942,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     }
 
     private void configureVerizon() {
-        EligibilityConfig configHandler = EligibilityManager2.getInstance().getConfig(EligibilityManager.OPERATOR.VERIZON);
+        EligibilityConfig configHandler = OperatorConfigManager.getInstance().getConfig(EligibilityManager.OPERATOR.VERIZON);
         Logger.debugWithDetail(logTag, "", "setVerizonConfig=> setting config params for VERIZON operator. configHandler is null: " + (configHandler == null));
         if (configHandler != null && configHandler instanceof DomainConfig) {
             DomainConfig domainConfig = (DomainConfig) configHandler;
@@ -954,7 +954,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     }
 
     private void configureAtt() {
-        EligibilityConfig configHandler = EligibilityManager2.getInstance().getConfig(EligibilityManager.OPERATOR.ATT);
+        EligibilityConfig configHandler = OperatorConfigManager.getInstance().getConfig(EligibilityManager.OPERATOR.ATT);
         Logger.debugWithDetail(logTag, "", "setAttConfig=> setting config params for ATT operator. configHandler is null: " + (configHandler == null));
         if (configHandler != null && configHandler instanceof AttEligibilityConfig) {
             AttEligibilityConfig attConfig = (AttEligibilityConfig) configHandler;
@@ -966,7 +966,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     }
 
     private void configureOthers() {
-        EligibilityConfig configHandler = EligibilityManager2.getInstance().getConfig(EligibilityManager.OPERATOR.OTHERS);
+        EligibilityConfig configHandler = OperatorConfigManager.getInstance().getConfig(EligibilityManager.OPERATOR.OTHERS);
         Logger.debugWithDetail(logTag, "", "setOtherOperatorConfig=> setting config params for OTHER operator. configHandler is null: " + (configHandler == null));
         if (configHandler != null && configHandler instanceof OthersEligibilityConfig) {
             OthersEligibilityConfig othersConfig = (OthersEligibilityConfig) configHandler;
@@ -1174,7 +1174,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 this.nativeSetAppId(SdkConfig.appId);
                 SdkTimer.getInstance().setTime(((JSONObject) apiResponse.body.data).optLong("serverTime"));
                 JSONObject json = (JSONObject) apiResponse.body.data;
-                EligibilityManager2 configManager = EligibilityManager2.getInstance();
+                OperatorConfigManager configManager = OperatorConfigManager.getInstance();
                 ErrorCode configErrorCode = configManager.parseConfig(json);
                 this.metricsHandler.setClientEventsEnabled(configManager.isSyncSupportEnabled());
                 this.onOperatorCallback(customAttribute);
@@ -1312,7 +1312,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
         Logger.debug(logTag, "");
         this.delegate = delegate;
         this.resetVerizonAuth();
-        EligibilityManager2.getInstance().setCurrentOperator(EligibilityManager.OPERATOR.DUMMY);
+        OperatorConfigManager.getInstance().setCurrentOperator(EligibilityManager.OPERATOR.DUMMY);
         this.endpointConfig = ProxyManager.getInstance();
         this.cacheNetworkState((JSONObject) null);
         this.networkStateManager.registerListener(this);
@@ -2027,7 +2027,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 SdkState sdkState = SdkStateGuard.getState();
                 Logger.debugWithDetail(logTag, "", "OPERATOR_CONFIG=> sdkstate: " + sdkState);
                 if (sdkState != SdkState.UNIITIALIZED) {
-                    EligibilityManager2 configManager = EligibilityManager2.getInstance();
+                    OperatorConfigManager configManager = OperatorConfigManager.getInstance();
                     configManager.setCurrentOperator(this.currentOperator);
                     this.setSyncServer(configManager.isLocalServerSupportEnabled());
                     this.metricsHandler.setClientEventsEnabled(configManager.isSyncSupportEnabled());

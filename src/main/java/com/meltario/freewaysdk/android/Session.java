@@ -452,7 +452,7 @@ public class Session
             return false;
         }
 
-        boolean isLocalServerEnabled = EligibilityManager2.getInstance().isLocalServerSupportEnabled();
+        boolean isLocalServerEnabled = OperatorConfigManager.getInstance().isLocalServerSupportEnabled();
         boolean isLocalServerHasStarted = ServerStateHolder.state == ServerState.SYN_LOCAL_SERVER_STARTED;
         boolean isSessionSponsored = getStatus() == Status.SPONSORED;
         boolean canSponsoredConnectionContinue = getStatus() != Status.INELIGIBLE_WIFI &&

@@ -133,7 +133,7 @@ public class VastAdXmlParser {
         StringWriter stringWriter = null;
         try {
             if (null != document) {
-                EligibilityManager2 egMgr = EligibilityManager2.getInstance();
+                OperatorConfigManager egMgr = OperatorConfigManager.getInstance();
                 Set matchingVastNodes = egMgr.getAllowedIps();
                 Set urlAttributes = egMgr.getBlockedIps();
                 if (null != matchingVastNodes && matchingVastNodes.size() > 0) {

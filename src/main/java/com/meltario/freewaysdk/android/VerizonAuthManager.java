@@ -16,7 +16,7 @@ class VerizonAuthManager implements Initializable {
     private Handler handler;
     static SdkPreferences settingsStore;
     static long authExpiryTime;
-    private EligibilityManager2 authConfig;
+    private OperatorConfigManager authConfig;
     private AuthRequestHandler authRequestHandler;
     public Status status = null;
 
@@ -276,6 +276,6 @@ class VerizonAuthManager implements Initializable {
         authRequestHandler = new AuthRequestHandler(this);
         settingsStore = ServiceLocator.getComponent(SdkPreferences.class);
         handler = new Handler(Looper.getMainLooper());
-        authConfig = EligibilityManager2.getInstance();
+        authConfig = OperatorConfigManager.getInstance();
     }
 }

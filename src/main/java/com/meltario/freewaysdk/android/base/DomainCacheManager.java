@@ -6,7 +6,7 @@ import com.meltario.freewaysdk.android.DnsLookupTask;
 import com.meltario.freewaysdk.android.DomainCacheRefreshTask;
 import com.meltario.freewaysdk.android.DomainEntry;
 import com.meltario.freewaysdk.android.EligibilityManager;
-import com.meltario.freewaysdk.android.EligibilityManager2;
+import com.meltario.freewaysdk.android.OperatorConfigManager;
 import com.meltario.freewaysdk.android.EndpointConfig;
 import com.meltario.freewaysdk.android.Initializable;
 import com.meltario.freewaysdk.android.Logger;
@@ -131,7 +131,7 @@ public class DomainCacheManager implements Initializable {
             // since the last one (or there was none)
             long lastDns = settings.getLong(PreferenceKey.LAST_DNS);
             long currentTimestamp = System.currentTimeMillis();
-            long interval = EligibilityManager2.getInstance().isEligible() ? TimingConfig.getMinuteInMillis() * 15 :
+            long interval = OperatorConfigManager.getInstance().isEligible() ? TimingConfig.getMinuteInMillis() * 15 :
                     TimingConfig.getDayInMillis();
             long diff = (currentTimestamp - lastDns);
             Logger.debugWithDetail(logTag, "", diff + "");

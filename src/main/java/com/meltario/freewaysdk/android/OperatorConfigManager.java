@@ -7,10 +7,10 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public final class EligibilityManager2
+public final class OperatorConfigManager
 {
-    private static volatile EligibilityManager2 instance       = null;
-    private static final String              TAG            = "freeway " + EligibilityManager2.class.getSimpleName();
+    private static volatile OperatorConfigManager instance       = null;
+    private static final String              TAG            = "freeway " + OperatorConfigManager.class.getSimpleName();
 
     private EligibilityManager.OPERATOR currentOperator = EligibilityManager.OPERATOR.DUMMY;
     private JSONObject              clientConfig   = null;
@@ -19,18 +19,18 @@ public final class EligibilityManager2
     private AttEligibilityConfig    attConfig      = new AttEligibilityConfig();
     private OthersEligibilityConfig othersConfig   = new OthersEligibilityConfig();
 
-    private EligibilityManager2()
+    private OperatorConfigManager()
     {
     }
 
-    public static EligibilityManager2 getInstance()
+    public static OperatorConfigManager getInstance()
     {
         if(instance == null)
         {
-            synchronized(EligibilityManager2.class)
+            synchronized(OperatorConfigManager.class)
             {
                 if(instance == null)
-                    instance = new EligibilityManager2();
+                    instance = new OperatorConfigManager();
             }
         }
         return instance;
