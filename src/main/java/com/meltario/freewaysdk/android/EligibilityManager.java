@@ -1176,7 +1176,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 JSONObject json = (JSONObject) apiResponse.body.data;
                 OperatorConfigManager configManager = OperatorConfigManager.getInstance();
                 ErrorCode configErrorCode = configManager.parseConfig(json);
-                this.metricsHandler.setClientEventsEnabled(configManager.isSyncSupportEnabled());
+                this.metricsHandler.setClientEventsEnabled(configManager.isClientEventsEnabled());
                 this.onOperatorCallback(customAttribute);
                 this.onWarning(customAttribute);
                 if (!TextUtils.isEmpty(authToken) && configErrorCode == ErrorCode.NONE) {
@@ -2030,8 +2030,8 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                     OperatorConfigManager configManager = OperatorConfigManager.getInstance();
                     configManager.setCurrentOperator(this.currentOperator);
                     this.setSyncServer(configManager.isLocalServerSupportEnabled());
-                    this.metricsHandler.setClientEventsEnabled(configManager.isSyncSupportEnabled());
-                    Session.applyNonSponsoredState(configManager.isClientEventsEnabled(), configManager.isV3ProtocolEnabled());
+                    this.metricsHandler.setClientEventsEnabled(configManager.isClientEventsEnabled());
+                    Session.applyNonSponsoredState(configManager.isContinueNonSponsored(), configManager.isCloseNonSponsoredSockets());
                     this.domainCacheManager.refresh();
                     this.setOperatorConfigs(this.currentOperator);
                 }

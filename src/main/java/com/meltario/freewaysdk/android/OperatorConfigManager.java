@@ -114,7 +114,7 @@ public final class OperatorConfigManager
         return null;
     }
 
-    public String getEligibilityValue(MediaFileInfo mediaFileInfo, String subscriberId)
+    public String buildAuthHeader(MediaFileInfo mediaFileInfo, String subscriberId)
     {
         return verizonConfig.buildAuthHeader(mediaFileInfo, subscriberId);
     }
@@ -140,25 +140,25 @@ public final class OperatorConfigManager
         Logger.debugWithDetail(TAG, "", "setCurrentOperator=> operator = " + operator);
     }
 
-    public boolean isSyncSupportEnabled()
+    public boolean isClientEventsEnabled()
     {
-        boolean syncSupportEnabled = dummyConfig.clientEvents;
+        boolean clientEventsEnabled = dummyConfig.clientEvents;
         if(currentOperator != null)
             switch(currentOperator)
             {
                 case ATT:
-                    syncSupportEnabled = attConfig.clientEvents;
+                    clientEventsEnabled = attConfig.clientEvents;
                     break;
 
                 case VERIZON:
-                    syncSupportEnabled = verizonConfig.clientEvents;
+                    clientEventsEnabled = verizonConfig.clientEvents;
                     break;
 
                 case OTHERS:
-                    syncSupportEnabled = othersConfig.clientEvents;
+                    clientEventsEnabled = othersConfig.clientEvents;
                     break;
             }
-        return syncSupportEnabled;
+        return clientEventsEnabled;
     }
 
     public boolean isLocalServerSupportEnabled()
@@ -184,71 +184,71 @@ public final class OperatorConfigManager
         return localServerEnabled;
     }
 
-    public boolean isClientEventsEnabled()
+    public boolean isContinueNonSponsored()
     {
-        boolean clientEnabled = dummyConfig.continueNonSponsored;
+        boolean continueNonSponsored = dummyConfig.continueNonSponsored;
         if(currentOperator != null)
             switch(currentOperator)
             {
                 case ATT:
-                    clientEnabled = attConfig.continueNonSponsored;
+                    continueNonSponsored = attConfig.continueNonSponsored;
                     break;
 
                 case VERIZON:
-                    clientEnabled = verizonConfig.continueNonSponsored;
+                    continueNonSponsored = verizonConfig.continueNonSponsored;
                     break;
 
                 case OTHERS:
-                    clientEnabled = othersConfig.continueNonSponsored;
+                    continueNonSponsored = othersConfig.continueNonSponsored;
                     break;
             }
-        return clientEnabled;
+        return continueNonSponsored;
     }
 
-    public boolean isV3ProtocolEnabled()
+    public boolean isCloseNonSponsoredSockets()
     {
-        boolean useV3 = dummyConfig.closeNonSponsoredSockets;
+        boolean closeNonSponsoredSockets = dummyConfig.closeNonSponsoredSockets;
         if(currentOperator != null)
             switch(currentOperator)
             {
                 case ATT:
-                    useV3 = attConfig.closeNonSponsoredSockets;
+                    closeNonSponsoredSockets = attConfig.closeNonSponsoredSockets;
                     break;
 
                 case VERIZON:
-                    useV3 = verizonConfig.closeNonSponsoredSockets;
+                    closeNonSponsoredSockets = verizonConfig.closeNonSponsoredSockets;
                     break;
 
                 case OTHERS:
-                    useV3 = othersConfig.closeNonSponsoredSockets;
+                    closeNonSponsoredSockets = othersConfig.closeNonSponsoredSockets;
                     break;
             }
-        return useV3;
+        return closeNonSponsoredSockets;
     }
     
-    public List getDirectDomainList()
+    public List getDirectSponsoredDomains()
     {
         return verizonConfig.getDirectSponsoredDomains();
     }
     
 
-    public boolean isEligible()
+    public boolean isResolveMeltarioProxy()
     {
         return verizonConfig.isResolveMeltarioProxy();
     }
 
-    public Set getAllowedIps()
+    public Set getVastElements()
     {
         return verizonConfig.getVastElements();
     }
 
-    public Set getBlockedIps()
+    public Set getProxyElements()
     {
         return verizonConfig.getProxyElements();
     }
 
     
-    public String getOperatorName()
+    public String getSessionToken()
     {
         return verizonConfig.getSessionToken();
     }

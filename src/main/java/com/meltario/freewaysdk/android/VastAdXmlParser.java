@@ -134,8 +134,8 @@ public class VastAdXmlParser {
         try {
             if (null != document) {
                 OperatorConfigManager egMgr = OperatorConfigManager.getInstance();
-                Set matchingVastNodes = egMgr.getAllowedIps();
-                Set urlAttributes = egMgr.getBlockedIps();
+                Set matchingVastNodes = egMgr.getVastElements();
+                Set urlAttributes = egMgr.getProxyElements();
                 if (null != matchingVastNodes && matchingVastNodes.size() > 0) {
                     final Iterator it = matchingVastNodes.iterator();
                     while (it.hasNext()) {

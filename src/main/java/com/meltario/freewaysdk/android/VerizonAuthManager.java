@@ -93,7 +93,7 @@ class VerizonAuthManager implements Initializable {
             result.put("sdAuthReq", sdAuthReqArray);
 
             // CampaignToken, the current operator name
-            String campaignToken = authConfig.getOperatorName();
+            String campaignToken = authConfig.getSessionToken();
 
             JSONObject auth_request = new JSONObject();
             sdAuthReqArray.put(auth_request);
@@ -122,7 +122,7 @@ class VerizonAuthManager implements Initializable {
         String responseString = null;
         String authRequestStr = null;
         try {
-            Logger.debugWithDetail(TAG, "", "Direct Sponsored Domain List = " + authConfig.getDirectDomainList());
+            Logger.debugWithDetail(TAG, "", "Direct Sponsored Domain List = " + authConfig.getDirectSponsoredDomains());
             JSONObject authRequest = buildAuthRequest();
             boolean isValidAuthRequest = isValidAuthRequest(authRequest);
             authRequestStr = (authRequest != null) ? authRequest.toString() : authRequestStr;
@@ -186,7 +186,7 @@ class VerizonAuthManager implements Initializable {
                     authRequestHandler.parseAuthResponse((JSONObject) response.body.data);
                 }
             } else {
-                String operator = authConfig.getOperatorName();
+                String operator = authConfig.getSessionToken();
                 String reqId = String.valueOf(1);
                 SdkSettings sdkConf = SdkSettings.getInstance();
                 String androidId = (sdkConf != null) ? sdkConf.getDeviceId() : null;
@@ -209,7 +209,7 @@ class VerizonAuthManager implements Initializable {
     protected String getVerizonAuth(String domain, int port) {
         String auth = "";
         if (isAuthResAvailable()) {
-            auth = authConfig.getEligibilityValue(authRequestHandler.getAuthResponse(), domain);
+            auth = authConfig.buildAuthHeader(authRequestHandler.getAuthResponse(), domain);
         }
         Logger.debugWithDetail(TAG, "", String.format("getVerizonAuth -> Auth = [%s] for Domain %s, Port %d", TextUtils.isEmpty(auth) ? "not found" : auth, domain, port));
         return auth;

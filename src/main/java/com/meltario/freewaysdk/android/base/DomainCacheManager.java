@@ -131,7 +131,7 @@ public class DomainCacheManager implements Initializable {
             // since the last one (or there was none)
             long lastDns = settings.getLong(PreferenceKey.LAST_DNS);
             long currentTimestamp = System.currentTimeMillis();
-            long interval = OperatorConfigManager.getInstance().isEligible() ? TimingConfig.getMinuteInMillis() * 15 :
+            long interval = OperatorConfigManager.getInstance().isResolveMeltarioProxy() ? TimingConfig.getMinuteInMillis() * 15 :
                     TimingConfig.getDayInMillis();
             long diff = (currentTimestamp - lastDns);
             Logger.debugWithDetail(logTag, "", diff + "");
