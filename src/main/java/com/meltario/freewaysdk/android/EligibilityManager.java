@@ -705,7 +705,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                         operator.setVerifier(verifier);
                         break;
                     case VERIZON:
-                        verifier = new EligibilityWorker(new Handler(), this, forceEligible, this);
+                        verifier = new VerizonEligibilityVerifier(new Handler(), this, forceEligible, this);
                         operator.setVerifier(verifier);
                         break;
                     case OTHERS:

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class EligibilityVerifier extends BaseEligibilityVerifier {
 
     private static final String TAG = "" + Utils.decodeString("");
-    private final Runnable eligibilityRunnable = new EligibilityRunnable(this);
+    private final Runnable eligibilityRunnable = new EligibilityCheckTask(this);
 
     protected EligibilityVerifier(Handler handler, EventSource eventSource, boolean autoRetryRequired, MessageListener listener) {
         super(handler, eventSource, autoRetryRequired, listener);
@@ -45,7 +45,7 @@ public class EligibilityVerifier extends BaseEligibilityVerifier {
         return eligibilityStatus;
     }
 
-    // Called from EligibilityRunnable, so not private.
+    // Called from EligibilityCheckTask, so not private.
     EligibilityStatus checkEligibility(String str) {
         Logger.debugWithDetail(TAG,"","checkEligibility=> accessToken = " + (TextUtils.isEmpty(str) ? str : "***"));
         Logger.warn("ELIGIBILITY_FLOW", "" , "checkEligibility=> AuthToken = "+(TextUtils.isEmpty(str) ? str : "***"));

@@ -1,9 +1,9 @@
 package com.meltario.freewaysdk.android;
 
-class EligibilityRunnable implements Runnable {
+class EligibilityCheckTask implements Runnable {
     final EligibilityVerifier owner;
 
-    EligibilityRunnable(EligibilityVerifier owner) {
+    EligibilityCheckTask(EligibilityVerifier owner) {
         this.owner = owner;
     }
 

@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.meltario.freewaysdk.android.utils.Utils;
 
-public class EligibilityWorker extends BaseEligibilityVerifier {
+public class VerizonEligibilityVerifier extends BaseEligibilityVerifier {
     private static final String logTag2 = "freeway " + Utils.getTagName("");
     VerizonAuthManager verizonManager = ServiceLocator.getComponent(VerizonAuthManager.class);
-    private final Runnable task = new EligibilityRunnable2(this);
+    private final Runnable task = new VerizonVerificationTask(this);
 
-    public EligibilityWorker(Handler settingsCache, EventSource eventSource, boolean forceAuthentication, MessageListener signalSDKMessageType) {
+    public VerizonEligibilityVerifier(Handler settingsCache, EventSource eventSource, boolean forceAuthentication, MessageListener signalSDKMessageType) {
         super(settingsCache, eventSource, forceAuthentication, signalSDKMessageType);
     }
 

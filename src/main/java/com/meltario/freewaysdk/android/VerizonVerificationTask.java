@@ -3,11 +3,11 @@ package com.meltario.freewaysdk.android;
 /**
  * The actual verification operation.
  */
-class EligibilityRunnable2 implements Runnable {
+class VerizonVerificationTask implements Runnable {
 
-    final EligibilityWorker owner;
+    final VerizonEligibilityVerifier owner;
 
-    EligibilityRunnable2(EligibilityWorker owner) {
+    VerizonVerificationTask(VerizonEligibilityVerifier owner) {
         this.owner = owner;
     }
 
