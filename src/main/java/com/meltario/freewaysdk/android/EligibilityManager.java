@@ -110,8 +110,8 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
         String simMnc = this.settings.getString(PreferenceKey.SIM_MNC);
         boolean previousOperatorRoamingState = this.settings.getBoolean(PreferenceKey.PREVIOUS_OPERATOR_ROMAING_STATE);
         if (!TextUtils.equals(simMcc, "-1") && operatorInfo != null) {
-            String operatorMCC = operatorInfo.value;
-            String operatorMNC = operatorInfo.detail;
+            String operatorMCC = operatorInfo.simMcc;
+            String operatorMNC = operatorInfo.simMnc;
             Logger.debugWithDetail(logTag, "", simMcc);
             Logger.debugWithDetail(logTag, "", simMnc);
             Logger.debugWithDetail(logTag, "", operatorMCC);
@@ -123,9 +123,9 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
             } else {
                 String operatorMcc = this.settings.getString(PreferenceKey.OPERATOR_MCC);
                 String operatorMnc = this.settings.getString(PreferenceKey.OPERATOR_MNC);
-                String operMcc = operatorInfo.name;
-                String operMnc = operatorInfo.type;
-                boolean roamingState = operatorInfo.eligible;
+                String operMcc = operatorInfo.networkMcc;
+                String operMnc = operatorInfo.networkMnc;
+                boolean roamingState = operatorInfo.roaming;
                 Logger.debugWithDetail(logTag, "", operatorMcc);
                 Logger.debugWithDetail(logTag, "", operatorMnc);
                 Logger.debugWithDetail(logTag, "", operMcc);
@@ -651,15 +651,15 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
             this.settings.setInt(PreferenceKey.SIM_MNC, -1);
             this.settings.setBoolean(PreferenceKey.PREVIOUS_OPERATOR_ROMAING_STATE, false);
         } else {
-            Logger.debugWithDetail(logTag, "", operatorInfo.name);
-            Logger.debugWithDetail(logTag, "", operatorInfo.type);
-            Logger.debugWithDetail(logTag, "", operatorInfo.value);
-            Logger.debugWithDetail(logTag, "", operatorInfo.detail);
-            this.settings.setString(PreferenceKey.OPERATOR_MCC, operatorInfo.name);
-            this.settings.setString(PreferenceKey.OPERATOR_MNC, operatorInfo.type);
-            this.settings.setString(PreferenceKey.SIM_MCC, operatorInfo.value);
-            this.settings.setString(PreferenceKey.SIM_MNC, operatorInfo.detail);
-            this.settings.setBoolean(PreferenceKey.PREVIOUS_OPERATOR_ROMAING_STATE, operatorInfo.eligible);
+            Logger.debugWithDetail(logTag, "", operatorInfo.networkMcc);
+            Logger.debugWithDetail(logTag, "", operatorInfo.networkMnc);
+            Logger.debugWithDetail(logTag, "", operatorInfo.simMcc);
+            Logger.debugWithDetail(logTag, "", operatorInfo.simMnc);
+            this.settings.setString(PreferenceKey.OPERATOR_MCC, operatorInfo.networkMcc);
+            this.settings.setString(PreferenceKey.OPERATOR_MNC, operatorInfo.networkMnc);
+            this.settings.setString(PreferenceKey.SIM_MCC, operatorInfo.simMcc);
+            this.settings.setString(PreferenceKey.SIM_MNC, operatorInfo.simMnc);
+            this.settings.setBoolean(PreferenceKey.PREVIOUS_OPERATOR_ROMAING_STATE, operatorInfo.roaming);
         }
 
     }
@@ -746,11 +746,11 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
             if (operatorInfo != null) {
                 try {
                     currentData = new JSONObject();
-                    currentData.put("operatorMcc", operatorInfo.name);
-                    currentData.put("operatorMnC", operatorInfo.type);
-                    currentData.put("", operatorInfo.value);
-                    currentData.put("", operatorInfo.detail);
-                    currentData.put("isRoaming", operatorInfo.eligible);
+                    currentData.put("operatorMcc", operatorInfo.networkMcc);
+                    currentData.put("operatorMnC", operatorInfo.networkMnc);
+                    currentData.put("", operatorInfo.simMcc);
+                    currentData.put("", operatorInfo.simMnc);
+                    currentData.put("isRoaming", operatorInfo.roaming);
                     EligibilityManager.OPERATOR verifierOperator = this.currentOperator;
                     if (verifierOperator != null && verifierOperator != EligibilityManager.OPERATOR.DUMMY) {
                         JSONObject verifierInfo = new JSONObject();

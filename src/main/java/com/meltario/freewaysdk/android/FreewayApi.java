@@ -137,12 +137,12 @@ public class FreewayApi {
         params.add(new BasicNameValuePair(Utils.decodeString(""), authToken));
         BasicNameValuePair lastPair;
         if (networkInfo != null) {
-            params.add(new BasicNameValuePair("networkMCC", networkInfo.name));
-            params.add(new BasicNameValuePair("networkMNC", networkInfo.type));
-            params.add(new BasicNameValuePair("operatorMCC", networkInfo.value));
-            params.add(new BasicNameValuePair("operatorMNC", networkInfo.detail));
+            params.add(new BasicNameValuePair("networkMCC", networkInfo.networkMcc));
+            params.add(new BasicNameValuePair("networkMNC", networkInfo.networkMnc));
+            params.add(new BasicNameValuePair("operatorMCC", networkInfo.simMcc));
+            params.add(new BasicNameValuePair("operatorMNC", networkInfo.simMnc));
             params.add(new BasicNameValuePair("connectionType", "WWAN"));
-            lastPair = new BasicNameValuePair("roamingState", String.valueOf(networkInfo.eligible));
+            lastPair = new BasicNameValuePair("roamingState", String.valueOf(networkInfo.roaming));
         }
         else {
             lastPair = new BasicNameValuePair("connectionType", "WLAN");
@@ -169,12 +169,12 @@ public class FreewayApi {
         params.add(new BasicNameValuePair(Utils.decodeString(""), authToken));
         BasicNameValuePair lastPair;
         if (networkInfo != null) {
-            params.add(new BasicNameValuePair("networkMCC", networkInfo.name));
-            params.add(new BasicNameValuePair("networkMNC", networkInfo.type));
-            params.add(new BasicNameValuePair("operatorMCC", networkInfo.value));
-            params.add(new BasicNameValuePair("operatorMNC", networkInfo.detail));
+            params.add(new BasicNameValuePair("networkMCC", networkInfo.networkMcc));
+            params.add(new BasicNameValuePair("networkMNC", networkInfo.networkMnc));
+            params.add(new BasicNameValuePair("operatorMCC", networkInfo.simMcc));
+            params.add(new BasicNameValuePair("operatorMNC", networkInfo.simMnc));
             params.add(new BasicNameValuePair("connectionType", "WWAN"));
-            lastPair = new BasicNameValuePair("roamingState", String.valueOf(networkInfo.eligible));
+            lastPair = new BasicNameValuePair("roamingState", String.valueOf(networkInfo.roaming));
         }
         else {
             lastPair = new BasicNameValuePair("connectionType", "WLAN");

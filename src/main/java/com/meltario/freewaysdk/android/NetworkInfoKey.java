@@ -10,16 +10,16 @@ import com.meltario.freewaysdk.android.base.NetworkStateManager.NetworkState;
 public class NetworkInfoKey {
 
     final NetworkState state;
-    public final String name,type,value,detail;
-    public final boolean eligible;
+    public final String networkMcc,networkMnc,simMcc,simMnc;
+    public final boolean roaming;
 
-    public NetworkInfoKey(NetworkState state, String name, String type, String value, String detail, boolean eligible){
+    public NetworkInfoKey(NetworkState state, String networkMcc, String networkMnc, String simMcc, String simMnc, boolean roaming){
         this.state = state;
-        this.name = name;
-        this.type = type;
-        this.value = value;
-        this.detail = detail;
-        this.eligible = eligible;
+        this.networkMcc = networkMcc;
+        this.networkMnc = networkMnc;
+        this.simMcc = simMcc;
+        this.simMnc = simMnc;
+        this.roaming = roaming;
     }
 
     /*
@@ -32,11 +32,11 @@ public class NetworkInfoKey {
         if (this != obj && obj != null && (obj instanceof NetworkInfoKey)) {
             NetworkInfoKey other = (NetworkInfoKey)obj;
             results =
-                    eligible == other.eligible &&
-                            TextUtils.equals(name, other.name) &&
-                            TextUtils.equals(type, other.type) &&
-                            TextUtils.equals(value, other.value) &&
-                            TextUtils.equals(detail, other.detail)
+                    roaming == other.roaming &&
+                            TextUtils.equals(networkMcc, other.networkMcc) &&
+                            TextUtils.equals(networkMnc, other.networkMnc) &&
+                            TextUtils.equals(simMcc, other.simMcc) &&
+                            TextUtils.equals(simMnc, other.simMnc)
             ;
         }
         return results;
@@ -44,6 +44,6 @@ public class NetworkInfoKey {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(eligible, name, type, value, detail);
+        return java.util.Objects.hash(roaming, networkMcc, networkMnc, simMcc, simMnc);
     }
 }

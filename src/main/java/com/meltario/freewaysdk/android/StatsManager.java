@@ -77,10 +77,10 @@ public class StatsManager implements NetworkStateManager.NetworkChangeListener, 
     STAT_TYPE statType = currentNetworkState.getNetworkType()
         == ConnectivityManager.TYPE_WIFI ? STAT_TYPE.WIFI : STAT_TYPE.WWAN;
     if (operatorInfo != null) {
-      networkName = operatorInfo.name;
-      networkMcc = operatorInfo.type;
-      networkMnc = operatorInfo.value;
-      networkType = operatorInfo.detail;
+      networkName = operatorInfo.networkMcc;
+      networkMcc = operatorInfo.networkMnc;
+      networkMnc = operatorInfo.simMcc;
+      networkType = operatorInfo.simMnc;
     }
 
     setNetworkStateNative(statType,

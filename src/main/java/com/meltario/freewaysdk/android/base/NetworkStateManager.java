@@ -300,13 +300,13 @@ public class NetworkStateManager extends BroadcastReceiver implements
 
 			if (networkState.operatorInfo != null) {
 				logs.append(", operatorMCC: ");
-				logs.append(networkState.operatorInfo.name);
+				logs.append(networkState.operatorInfo.networkMcc);
 				logs.append(", operatorMNC: ");
-				logs.append(networkState.operatorInfo.type);
-				logs.append(networkState.operatorInfo.value);
-				logs.append(networkState.operatorInfo.detail);
+				logs.append(networkState.operatorInfo.networkMnc);
+				logs.append(networkState.operatorInfo.simMcc);
+				logs.append(networkState.operatorInfo.simMnc);
 				logs.append(", OperatorInfo.IsRoaming: ");
-				logs.append(networkState.operatorInfo.eligible);
+				logs.append(networkState.operatorInfo.roaming);
 			}
 		}
 

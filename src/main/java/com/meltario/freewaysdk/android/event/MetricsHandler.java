@@ -234,11 +234,11 @@ public class MetricsHandler implements Initializable {
 		String opMccValue = "-1";
 		String opMncValue = "-1";
 		if(netState!=null && (opInfo = netState.getOperatorInfo())!=null){
-			mccValue = opInfo.value;
-			mncValue = opInfo.detail;
-			isRoaming = opInfo.eligible;
-			opMccValue = opInfo.name;
-			opMncValue = opInfo.type;
+			mccValue = opInfo.simMcc;
+			mncValue = opInfo.simMnc;
+			isRoaming = opInfo.roaming;
+			opMccValue = opInfo.networkMcc;
+			opMncValue = opInfo.networkMnc;
 		}
 		SdkSettings settings = SdkSettings.getInstance();
 		String DevKey = settings.getDevKey();
