@@ -32,10 +32,10 @@ public abstract class BaseEligibilityVerifier implements EventListener {
 
     protected BaseEligibilityVerifier(final Handler handler, final EventSource registry, final boolean enabled, final MessageListener messageListener) {
         this.intervalSeconds = 1;
-        this.config = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+        this.config = ServiceLocator.getComponent(SdkPreferences.class);
         this.eligibility = VerificationResult.NOT_ELIGIBLE;
         this.pendingEligibility = this.eligibility;
-        this.networkStateManager = (NetworkStateManager) ServiceLocator.getComponent(NetworkStateManager.class);
+        this.networkStateManager = ServiceLocator.getComponent(NetworkStateManager.class);
         this.executor = new ScheduledThreadPoolExecutor(this.intervalSeconds);
         this.handler = handler;
         (this.registry = registry).addListener(this);
@@ -67,7 +67,7 @@ public abstract class BaseEligibilityVerifier implements EventListener {
     protected abstract Runnable createVerificationTask();
 
     protected final void reportStatus(final EligibilityStatus eligibilityStatus) {
-        final EligibilityManager eligibilityManager = (EligibilityManager) ServiceLocator.getComponent(EligibilityManager.class);
+        final EligibilityManager eligibilityManager = ServiceLocator.getComponent(EligibilityManager.class);
         if (eligibilityManager != null) {
             eligibilityManager.applyOperatorInfo(eligibilityStatus);
         }
@@ -78,7 +78,7 @@ public abstract class BaseEligibilityVerifier implements EventListener {
             this.pendingEligibility = verificationResult;
         }
         this.eligibility = (this.enabled && this.networkStateManager.getCurrentStatus(AppContext.getAppContext()).getNetworkState() == ConnectionState.CONNECTED) ? VerificationResult.ELIGIBLE : verificationResult;
-        this.handler.post((Runnable) new EligibilityNotifier(this, b, array));
+        this.handler.post(new EligibilityNotifier(this, b, array));
     }
 
     public void setListener(final VerificationListener listener) {
@@ -117,7 +117,7 @@ public abstract class BaseEligibilityVerifier implements EventListener {
     protected void requestVerification(final boolean b) {
         if (b) {
             this.stopTimer();
-            RequestManager.getInstance().submitRequest(RequestType.VERIFY_ELIGIBILITY, null, (RequestRetryListener) new VerifyEligibilityListener(this));
+            RequestManager.getInstance().submitRequest(RequestType.VERIFY_ELIGIBILITY, null, new VerifyEligibilityListener(this));
         } else {
             RequestManager.getInstance().cancelRequest(RequestType.VERIFY_ELIGIBILITY);
             if (!this.isScheduled()) {

@@ -496,9 +496,9 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     void handleConfigUpdate(Object... objects) {
         try {
             if (objects != null && objects.length > 0 && objects[0] != null) {
-                Object[] args = (Object[]) ((Object[]) objects[0]);
+                Object[] args = (Object[]) objects[0];
                 if (args != null && args.length > 0 && ((Boolean) args[0]).booleanValue()) {
-                    this.clearStatusCallback((StatusChangeCallback) null);
+                    this.clearStatusCallback(null);
                 }
             }
         } catch (Exception exception) {
@@ -641,7 +641,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
 
     private void storeOperatorInfo(NetworkInfoKey operatorInfo) {
         if (this.settings == null) {
-            this.settings = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
+            this.settings = ServiceLocator.getComponent(SdkPreferences.class);
         }
 
         if (operatorInfo == null) {
@@ -852,7 +852,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                             }
                         }
                     } else {
-                        this.cacheNetworkState((JSONObject) null);
+                        this.cacheNetworkState(null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1043,7 +1043,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
             if (verifier != null) {
                 verifier.removeListener(this);
                 verifier.destroy();
-                this.currentOperator.setVerifier((BaseEligibilityVerifier) null);
+                this.currentOperator.setVerifier(null);
             }
 
             this.currentOperator = null;
@@ -1070,7 +1070,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     private void cancelPendingWork() {
         Session.setNonSponsoredContinued(false);
         if (this.handler != null) {
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
 
         if (this.retryRunnable != null) {
@@ -1314,7 +1314,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
         this.resetVerizonAuth();
         OperatorConfigManager.getInstance().setCurrentOperator(EligibilityManager.OPERATOR.DUMMY);
         this.endpointConfig = ProxyManager.getInstance();
-        this.cacheNetworkState((JSONObject) null);
+        this.cacheNetworkState(null);
         this.networkStateManager.registerListener(this);
         NetworkStateManager.NetworkState currentState = this.networkStateManager.getCurrentStatus(this.context);
         if (currentState != null) {
@@ -1325,7 +1325,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
         this.developerKey = developerKey;
         this.userId = userId;
         this.sponsoredId = sponsorId;
-        this.settings.setString(PreferenceKey.PREVIOUS_VERIFIER, (String) null);
+        this.settings.setString(PreferenceKey.PREVIOUS_VERIFIER, null);
         SdkConfig.appId = -1;
         this.sendMessage(ProcessStep.GET_ACCESS_TOKEN);
     }
@@ -1392,7 +1392,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 this.setEligibilityStatus(Status.ELIGIBLE_FOR_SPONSORSHIP);
             }
 
-            if (state == SdkState.START_SPONSORSHIP && (Status) this.statusHolder.getValue() != Status.SPONSORED) {
+            if (state == SdkState.START_SPONSORSHIP && this.statusHolder.getValue() != Status.SPONSORED) {
                 Session.startSponsorship(true);
             }
         } else if (eligibility == VerificationResult.NOT_ELIGIBLE) {
@@ -1425,7 +1425,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 break;
             case START_ELIGIBILITY_PROCESS:
                 if (SdkStateGuard.isInitialized()) {
-                    this.sendMessageWithData(ProcessStep.START_ELIGIBILITY_PROCESS, (Object) null);
+                    this.sendMessageWithData(ProcessStep.START_ELIGIBILITY_PROCESS, null);
                 }
                 break;
             case ACCESS_TOKEN_AFTER_TIMEOUT:
@@ -1860,7 +1860,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 this.currentOperator.setShouldCallSetNetworkInfo(context.active);
                 methodName = "Sending message to send after initialization callback";
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
-                this.sendMessageWithData(ProcessStep.SEND_AFTER_INITIALIZATION_CALLBACK, (Object) null);
+                this.sendMessageWithData(ProcessStep.SEND_AFTER_INITIALIZATION_CALLBACK, null);
                 if (this.networkStateManager.getCurrentStatus(this.context).getNetworkType() == 0) {
                     if (!OperatorOverrides.isOperatorQueueEmpty()) {
                         EligibilityStatus retryData = context.status;
@@ -1871,7 +1871,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                                 this.handler.removeCallbacks(this.retryRunnable);
                             }
 
-                            this.requestQueue.submitRequest(RequestType.START_ELIGIBILITY_PROCESS, (Map) null, this);
+                            this.requestQueue.submitRequest(RequestType.START_ELIGIBILITY_PROCESS, null, this);
                         } else {
                             this.requestQueue.cancelRequest(RequestType.START_ELIGIBILITY_PROCESS);
                             if (this.retryRunnable == null) {
@@ -1987,7 +1987,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                             this.setEligibilityStatus(Status.ELIGIBLE_FOR_SPONSORSHIP);
                         }
 
-                        if (sdkState == SdkState.START_SPONSORSHIP && (Status) this.statusHolder.getValue() != Status.SPONSORED) {
+                        if (sdkState == SdkState.START_SPONSORSHIP && this.statusHolder.getValue() != Status.SPONSORED) {
                             Session.startSponsorship(true);
                         }
                     } else {
@@ -2077,23 +2077,23 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
 
     @Override
     public void init() {
-        this.settings = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
-        this.cacheStore = (PreferenceStore) ServiceLocator.getComponent(PreferenceStore.class);
-        this.networkStateManager = (NetworkStateManager) ServiceLocator.getComponent(NetworkStateManager.class);
-        this.domainCacheManager = (DomainCacheManager) ServiceLocator.getComponent(DomainCacheManager.class);
-        this.verizonAuth = (VerizonAuthManager) ServiceLocator.getComponent(VerizonAuthManager.class);
-        this.attChecker = (ManifestEligibilityVerifier) ServiceLocator.getComponent(ManifestEligibilityVerifier.class);
+        this.settings = ServiceLocator.getComponent(SdkPreferences.class);
+        this.cacheStore = ServiceLocator.getComponent(PreferenceStore.class);
+        this.networkStateManager = ServiceLocator.getComponent(NetworkStateManager.class);
+        this.domainCacheManager = ServiceLocator.getComponent(DomainCacheManager.class);
+        this.verizonAuth = ServiceLocator.getComponent(VerizonAuthManager.class);
+        this.attChecker = ServiceLocator.getComponent(ManifestEligibilityVerifier.class);
         this.lastNetworkState = this.networkStateManager.getCurrentStatus(AppContext.getAppContext());
-        this.statsManager = (StatsManager) ServiceLocator.getComponent(StatsManager.class);
-        this.eventLogger = (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
-        this.metricsHandler = (MetricsHandler) ServiceLocator.getComponent(MetricsHandler.class);
+        this.statsManager = ServiceLocator.getComponent(StatsManager.class);
+        this.eventLogger = ServiceLocator.getComponent(MetricsReporter.class);
+        this.metricsHandler = ServiceLocator.getComponent(MetricsHandler.class);
     }
 
     @Override
     public void onNetworkUpdate(Intent intent, NetworkStateManager.NetworkState networkState) {
         Logger.debug(logTag, "");
         if (networkState.getNetworkType() == 1) {
-            this.storeOperatorInfo((NetworkInfoKey) null);
+            this.storeOperatorInfo(null);
         }
 
         this.handleNetworkUpdate(networkState);

@@ -129,7 +129,7 @@ public class ManifestEligibilityVerifier implements Initializable {
 
     @Override
     public void init() {
-        this.tokenStore = (SdkPreferences) ServiceLocator.getComponent(SdkPreferences.class);
-        this.metrics = (MetricsReporter) ServiceLocator.getComponent(MetricsReporter.class);
+        this.tokenStore = ServiceLocator.getComponent(SdkPreferences.class);
+        this.metrics = ServiceLocator.getComponent(MetricsReporter.class);
     }
 }

@@ -178,11 +178,11 @@ public class NetworkStateManager extends BroadcastReceiver implements
 
 	@Override
 	public void init() {
-		config = (SdkPreferences) ServiceLocator
+		config = ServiceLocator
 				.getComponent(SdkPreferences.class);
-		eventRecorder = (MetricsReporter) ServiceLocator
+		eventRecorder = ServiceLocator
 				.getComponent(MetricsReporter.class);
-		metricsHandler = (MetricsHandler) ServiceLocator
+		metricsHandler = ServiceLocator
 				.getComponent(MetricsHandler.class);
 
 	}
