@@ -2,6 +2,7 @@ package com.meltario.freewaysdk.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -682,7 +683,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     private Status resolveNetworkStatus(NetworkStateManager.NetworkState networkState) {
         Status networkStatus = this.verizonAuth.getStatus();
         if (networkStatus == null) {
-            if (networkState.getNetworkType() == 0) {
+            if (networkState.getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
                 networkStatus = Status.INELIGIBLE_WWAN;
             } else {
                 networkStatus = Status.INELIGIBLE_WIFI;
@@ -1262,7 +1263,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
         }
 
         this.resetVerizonAuth();
-        if ((this.lastNetworkState == null || !this.lastNetworkState.equals(networkState)) && this.networkType == 1 && networkState.getNetworkType() == 1) {
+        if ((this.lastNetworkState == null || !this.lastNetworkState.equals(networkState)) && this.networkType == ConnectivityManager.TYPE_WIFI && networkState.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
             Logger.debugWithDetail(logTag, "", "handleNetworkUpdate=>current connetion type is wlan and previous was also wlan so setting down EligibilityStatus with NetworkState: " + (networkState.getNetworkState() != null ? networkState.getNetworkState().name() : null));
             this.downEligibilityForNetwork(networkState);
         }
@@ -1272,7 +1273,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 Logger.debug(logTag, "");
                 this.networkType = networkState.getNetworkType();
                 if (this.lastNetworkState == null || !this.lastNetworkState.equals(networkState)) {
-                    if (networkState.getNetworkType() == 0) {
+                    if (networkState.getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
                         this.updateEligibilityStatus(networkState);
                     }
 
@@ -1363,7 +1364,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
             }
 
             NetworkStateManager.NetworkState initState = this.networkStateManager.getCurrentStatus(this.context);
-            if (initState != null && initState.getNetworkType() == 0 && initState.getNetworkState() == ConnectionState.CONNECTED) {
+            if (initState != null && initState.getNetworkType() == ConnectivityManager.TYPE_MOBILE && initState.getNetworkState() == ConnectionState.CONNECTED) {
                 JSONObject currentData = this.buildOperatorJson(initState);
                 Logger.debugWithDetail(logTag, "", String.format(Utils.decode(""), currentData));
                 this.cacheNetworkState(currentData);
@@ -1561,7 +1562,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
 
     protected boolean isWwanConnected() {
         NetworkStateManager.NetworkState networkState = this.networkStateManager.getCurrentStatus(this.context);
-        return networkState.getNetworkState() == ConnectionState.CONNECTED && networkState.getNetworkType() == 0;
+        return networkState.getNetworkState() == ConnectionState.CONNECTED && networkState.getNetworkType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     @Override
@@ -1576,7 +1577,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 NetworkStateManager.NetworkState accessNetworkState = this.networkStateManager.getCurrentStatus(this.context);
                 if (accessNetworkState.getNetworkState() == ConnectionState.CONNECTED) {
                     NetworkInfoKey operatorInfoKey = accessNetworkState.getOperatorInfo();
-                    boolean valid = accessNetworkState.getNetworkType() != 0 || operatorInfoKey != null;
+                    boolean valid = accessNetworkState.getNetworkType() != ConnectivityManager.TYPE_MOBILE || operatorInfoKey != null;
                     if (valid) {
                         Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "Initializing sdk.");
                         String appKey = SessionState.getAppKey();
@@ -1861,7 +1862,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                 methodName = "Sending message to send after initialization callback";
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                 this.sendMessageWithData(ProcessStep.SEND_AFTER_INITIALIZATION_CALLBACK, null);
-                if (this.networkStateManager.getCurrentStatus(this.context).getNetworkType() == 0) {
+                if (this.networkStateManager.getCurrentStatus(this.context).getNetworkType() == ConnectivityManager.TYPE_MOBILE) {
                     if (!OperatorOverrides.isOperatorQueueEmpty()) {
                         EligibilityStatus retryData = context.status;
                         methodName = "Should Retry = " + (retryData == null ? null : retryData.shouldRetryApi);
@@ -2092,7 +2093,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     @Override
     public void onNetworkUpdate(Intent intent, NetworkStateManager.NetworkState networkState) {
         Logger.debug(logTag, "");
-        if (networkState.getNetworkType() == 1) {
+        if (networkState.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
             this.storeOperatorInfo(null);
         }
 
