@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 class EligibilityContext {
     EligibilityStatus status;
     final EligibilityManager manager;
-    EventListener verifier;
+    EventListener listener;
     boolean active;
 
     EligibilityContext(final EligibilityManager manager) {

@@ -1696,7 +1696,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                     methodName = "Sending message to identify verifier";
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
                     EligibilityContext context = new EligibilityContext(this);
-                    context.verifier = listener;
+                    context.listener = listener;
                     this.sendMessageWithData(ProcessStep.IDENTIFY_VERIFIER, context);
                 }
 
@@ -1876,7 +1876,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                         } else {
                             this.requestQueue.cancelRequest(RequestType.START_ELIGIBILITY_PROCESS);
                             if (this.retryRunnable == null) {
-                                this.retryRunnable = new EligibilityRetryTask(this, context.verifier);
+                                this.retryRunnable = new EligibilityRetryTask(this, context.listener);
                             }
 
                             methodName = "Scheduling retry runnable";

@@ -2,16 +2,16 @@ package com.meltario.freewaysdk.android;
 
 class EligibilityRetryTask implements Runnable {
     final EligibilityManager manager;
-    private EventListener verifier;
+    private EventListener listener;
 
-    public EligibilityRetryTask(final EligibilityManager manager, final EventListener verifier) {
+    public EligibilityRetryTask(final EligibilityManager manager, final EventListener listener) {
         this.manager = manager;
-        this.verifier = verifier;
+        this.listener = listener;
     }
 
     @Override
     public void run() {
         Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "EligibilityRetryRunnable. Sending message to identify verifier");
-        this.manager.sendMessageWithData(ProcessStep.START_ELIGIBILITY_PROCESS, this.verifier);
+        this.manager.sendMessageWithData(ProcessStep.START_ELIGIBILITY_PROCESS, this.listener);
     }
 }
