@@ -1551,9 +1551,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     }
 
     public void setForceRoaming(boolean isForceRoaming) {
-        NetworkStateManager networkManager = this.networkStateManager;
-        Context context = this.context;
-        networkManager.setForceRoaming(context, isForceRoaming);
+        this.networkStateManager.setForceRoaming(this.context, isForceRoaming);
     }
 
     public void disableForceEligible() {
@@ -1691,7 +1689,7 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
                     this.sendMessage(ProcessStep.HANDLE_FORCE_ELIGIBLE);
                 } else {
                     OperatorOverrides.markDirty();
-                    EventListener listener = (EventListener) (msg.obj == null ? null : msg.obj);
+                    EventListener listener = (EventListener) msg.obj;
                     Logger.debug(logTag, "");
                     methodName = "Sending message to identify verifier";
                     Logger.debugWithDetail("ELIGIBILITY_FLOW", "", methodName);
