@@ -96,7 +96,6 @@ class JsonConfigReader
         }
         else if(domainArr != null)
         {
-            int i = 0;
             int length = domainArr.length;
             if(length > 0)
             {
@@ -105,7 +104,7 @@ class JsonConfigReader
                     if(!TextUtils.isEmpty(domain))
                     {
                         domain = domain.trim();
-                        if(domain.length() > i && !domainList.contains(domain))
+                        if(domain.length() > 0 && !domainList.contains(domain))
                            domainList.add(domain);
                     }
                 }
