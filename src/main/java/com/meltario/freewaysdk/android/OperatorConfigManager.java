@@ -40,8 +40,7 @@ public final class OperatorConfigManager
     {
         ErrorCode             errorCode        = ErrorCode.NONE;
 
-        final String clientConfigField = "clientConfig";
-        clientConfig = jsonObject.optJSONObject(clientConfigField);
+        clientConfig = jsonObject.optJSONObject("clientConfig");
         JSONObject operatorConfig =
                 jsonObject.optJSONObject("operatorConfig");
 
@@ -51,7 +50,7 @@ public final class OperatorConfigManager
         if(overrides != null && overrides.size() > 0 && operatorConfig != null)
         {
             Set set = overrides.keySet();
-            int carrierType = set.size();
+            int typeCount = set.size();
 
             for(Iterator iterator = set.iterator(); iterator.hasNext(); errorCode = ErrorCode.NONE)
             {
@@ -82,7 +81,7 @@ public final class OperatorConfigManager
                             break;
                     }
                 }
-                if(CarrierType.VERIZON == carrier && errorCode == ErrorCode.UNKNOWN && carrierType == 1)
+                if(CarrierType.VERIZON == carrier && errorCode == ErrorCode.UNKNOWN && typeCount == 1)
                 {
                     Logger.debugWithDetail(TAG, "",
                             "parseConfig=> verizon operator config parsing failed. So returning with errorCode UNKNOWN becuase only VERIZON eligibility type is available");
