@@ -19,7 +19,7 @@ public abstract class BaseEligibilityVerifier implements EventListener {
     private VerificationResult pendingEligibility;
     private NetworkStateManager networkStateManager;
     private ScheduledThreadPoolExecutor executor;
-    private int intervalSeconds;
+    private int corePoolSize;
     private final Handler handler;
     private boolean enabled;
     private boolean runImmediately;
@@ -31,12 +31,12 @@ public abstract class BaseEligibilityVerifier implements EventListener {
     }
 
     protected BaseEligibilityVerifier(final Handler handler, final EventSource registry, final boolean enabled, final MessageListener messageListener) {
-        this.intervalSeconds = 1;
+        this.corePoolSize = 1;
         this.config = ServiceLocator.getComponent(SdkPreferences.class);
         this.eligibility = VerificationResult.NOT_ELIGIBLE;
         this.pendingEligibility = this.eligibility;
         this.networkStateManager = ServiceLocator.getComponent(NetworkStateManager.class);
-        this.executor = new ScheduledThreadPoolExecutor(this.intervalSeconds);
+        this.executor = new ScheduledThreadPoolExecutor(this.corePoolSize);
         this.handler = handler;
         (this.registry = registry).addListener(this);
         this.enabled = enabled;
@@ -50,11 +50,11 @@ public abstract class BaseEligibilityVerifier implements EventListener {
 
     private void scheduleTimer(final boolean runImmediately) {
         this.runImmediately = runImmediately;
-        int int1 = this.config.getInt(PreferenceKey.VERIFIER_TIMER);
-        if (int1 <= 0) {
-            int1 = TimingConfig.getRetryDelay();
+        int interval = this.config.getInt(PreferenceKey.VERIFIER_TIMER);
+        if (interval <= 0) {
+            interval = TimingConfig.getRetryDelay();
         }
-        this.scheduledTask = this.executor.scheduleAtFixedRate(this.createVerificationTask(), runImmediately ? 0L : int1, int1, TimeUnit.SECONDS);
+        this.scheduledTask = this.executor.scheduleAtFixedRate(this.createVerificationTask(), runImmediately ? 0L : interval, interval, TimeUnit.SECONDS);
     }
 
     private void stopTimer() {
