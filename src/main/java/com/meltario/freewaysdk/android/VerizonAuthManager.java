@@ -43,8 +43,8 @@ class VerizonAuthManager implements Initializable {
             status = Status.NONSPONSORED;
             eligibilityStatus.eligibility = VerificationResult.NOT_ELIGIBLE;
             if (response.httpStatus == 200 && response.body.data != null) {
-                int errorCode = ((JSONObject) response.body.data).optInt("statusCode");
-                switch (errorCode) {
+                int statusCode = ((JSONObject) response.body.data).optInt("statusCode");
+                switch (statusCode) {
                     case 500:
                     case 700:
                     case 710:
@@ -128,7 +128,7 @@ class VerizonAuthManager implements Initializable {
             authRequestStr = (authRequest != null) ? authRequest.toString() : authRequestStr;
             Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> authRequest = " + authRequestStr);
             ApiResponse response = null;
-            MetricsReporter flurryEventMetricsReporter = ServiceLocator.getComponent(MetricsReporter.class);
+            MetricsReporter metricsReporter = ServiceLocator.getComponent(MetricsReporter.class);
             if (isValidAuthRequest) {
                 if (DevelopmentFlags.IS_DEVELOPMENT && AppContext.getAppContext() != null) {
                     showToast("Requesting Verizon Authentication");
@@ -146,17 +146,17 @@ class VerizonAuthManager implements Initializable {
                         responseString = (responseJson != null) ? responseJson.toString() : null;
                     }
                 }
-                flurryEventMetricsReporter.reportValidation(authRequest, responseJson, httpStatus, networkStartTime, networkEndTime);
+                metricsReporter.reportValidation(authRequest, responseJson, httpStatus, networkStartTime, networkEndTime);
 
                 Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> response.mResult = " + (response != null ? response.status : null));
 
                 JSONObject responseData = null;
                 if (response != null && response.status == ResultStatus.SUCCESS && response.body != null && response.body.data != null) {
                     JSONObject res = (JSONObject) response.body.data;
-                    int errorCode = res.optInt("statusCode");
-                    Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> statusCode = " + errorCode);
+                    int statusCode = res.optInt("statusCode");
+                    Logger.debugWithDetail("ELIGIBILITY_FLOW", "", "sendAuthReq-> statusCode = " + statusCode);
                     if (DevelopmentFlags.IS_DEVELOPMENT && AppContext.getAppContext() != null) {
-                        showToast("Verizon Authentication responseCode = " + errorCode);
+                        showToast("Verizon Authentication responseCode = " + statusCode);
                     }
 
                     if (authRequestHandler.isAuthResponseValid((JSONObject) response.body.data)) {
@@ -190,7 +190,7 @@ class VerizonAuthManager implements Initializable {
                 String reqId = String.valueOf(1);
                 SdkSettings sdkConf = SdkSettings.getInstance();
                 String androidId = (sdkConf != null) ? sdkConf.getDeviceId() : null;
-                flurryEventMetricsReporter.reportMissingValidationPayload(authRequest, operator, reqId, androidId);
+                metricsReporter.reportMissingValidationPayload(authRequest, operator, reqId, androidId);
                 responseString = null;
             }
         } catch (InterruptedException error) {
