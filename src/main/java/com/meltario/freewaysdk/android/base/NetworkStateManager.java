@@ -367,10 +367,10 @@ public class NetworkStateManager extends BroadcastReceiver implements
 			NetworkInfoKey opInfo = null;
 			if (this.networkType == ConnectivityManager.TYPE_MOBILE) {
 				String[] mccMnc =  Utils.getNetworkMccMnc(AppContext.getAppContext());
-				String[] countryCodeAndIso = Utils.getSimMccMnc(AppContext.getAppContext());
-				if (mccMnc != null && mccMnc.length > 0 && countryCodeAndIso != null && countryCodeAndIso.length > 0) {
+				String[] simMccMnc = Utils.getSimMccMnc(AppContext.getAppContext());
+				if (mccMnc != null && mccMnc.length > 0 && simMccMnc != null && simMccMnc.length > 0) {
 					opInfo = new NetworkInfoKey(this, mccMnc[0],
-							mccMnc[1], countryCodeAndIso[0], countryCodeAndIso[1], ns.isRoaming());
+							mccMnc[1], simMccMnc[0], simMccMnc[1], ns.isRoaming());
 				}
 				else {
 					Logger.error(NetworkStateManager.getLogTag(),"");
