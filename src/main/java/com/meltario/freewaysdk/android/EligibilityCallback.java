@@ -1,9 +1,9 @@
 package com.meltario.freewaysdk.android;
 
 public interface EligibilityCallback {
-    void onError(ErrorCode p0);
+    void onError(ErrorCode errorCode);
 
-    void onResult(String p0);
+    void onResult(String attributes);
 
     void onComplete();
 }

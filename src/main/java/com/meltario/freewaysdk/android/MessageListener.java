@@ -1,7 +1,7 @@
 package com.meltario.freewaysdk.android;
 
 public interface MessageListener {
-    void onInfo(String p0);
+    void onInfo(String appMode);
 
-    void onWarning(String p0);
+    void onWarning(String attributes);
 }

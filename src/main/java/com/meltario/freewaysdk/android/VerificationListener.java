@@ -1,5 +1,5 @@
 package com.meltario.freewaysdk.android;
 
 public interface VerificationListener {
-    void onEligibilityChanged(VerificationResult p0, boolean p1, ErrorCode... p2);
+    void onEligibilityChanged(VerificationResult eligibility, boolean forced, ErrorCode... errorCodes);
 }
