@@ -73,12 +73,12 @@ public abstract class BaseEligibilityVerifier implements EventListener {
         }
     }
 
-    protected final void updateEligibility(final VerificationResult verificationResult, final boolean b, final ErrorCode... array) {
-        if (!b) {
+    protected final void updateEligibility(final VerificationResult verificationResult, final boolean forced, final ErrorCode... errorCodes) {
+        if (!forced) {
             this.pendingEligibility = verificationResult;
         }
         this.eligibility = (this.enabled && this.networkStateManager.getCurrentStatus(AppContext.getAppContext()).getNetworkState() == ConnectionState.CONNECTED) ? VerificationResult.ELIGIBLE : verificationResult;
-        this.handler.post(new EligibilityNotifier(this, b, array));
+        this.handler.post(new EligibilityNotifier(this, forced, errorCodes));
     }
 
     public void setListener(final VerificationListener listener) {
