@@ -95,7 +95,7 @@ public class ManifestEligibilityVerifier implements Initializable {
         status.errorCode = ErrorCode.NONE;
         status.eligibility = VerificationResult.NOT_ELIGIBLE;
         int statusCode = -1;
-        String str = null;
+        String response = null;
         try {
             long currentTimeMillis = System.currentTimeMillis();
             ApiResponse apiResponse = FreewayApi.setManifest(accessToken);
@@ -105,7 +105,7 @@ public class ManifestEligibilityVerifier implements Initializable {
             }
             metrics.reportApiCall("setManifest", statusCode, currentTimeMillis, currentTimeMillis2, EventTiming.TimerBasedEvents);
             if (apiResponse != null && apiResponse.body != null && apiResponse.body.data != null && apiResponse.status != ResultStatus.SUCCESS) {
-                str = ((JSONObject) apiResponse.body.data).toString();
+                response = ((JSONObject) apiResponse.body.data).toString();
             }
             if (apiResponse == null || apiResponse.status != ResultStatus.SUCCESS || apiResponse.body == null || apiResponse.body.data == null) {
                 status = statusFromFailure(apiResponse);
@@ -117,11 +117,11 @@ public class ManifestEligibilityVerifier implements Initializable {
                 status.eligibility = ((JSONObject) apiResponse.body.data).has(Utils.decodeString("")) ? VerificationResult.ELIGIBLE : VerificationResult.VERIFICATION_ERROR;
             }
         } catch (InterruptedException e) {
-            str = e.getMessage() != null ? e.getMessage() : "exception is thrown";
+            response = e.getMessage() != null ? e.getMessage() : "exception is thrown";
             e.printStackTrace();
         }
         if (statusCode != 200) {
-            Logger.errorWithDetail(LOG_TAG, "", "setManifest=>setManifest api is failed. " + "response: " + str + " , httpStatus " + statusCode + " , eligibilityStatus: " + (status != null ? status.toString() : null));
+            Logger.errorWithDetail(LOG_TAG, "", "setManifest=>setManifest api is failed. " + "response: " + response + " , httpStatus " + statusCode + " , eligibilityStatus: " + (status != null ? status.toString() : null));
         }
         Logger.warn("ELIGIBILITY_FLOW", "", "setManifest::Eligibility Status = " + status);
         return status;
