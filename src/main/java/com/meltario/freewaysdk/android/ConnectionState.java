@@ -9,7 +9,7 @@ public enum ConnectionState {
     CONNECTING,
     NOT_CONNECTED;
 
-    private boolean available = false;
+    private boolean mobile = false;
     private String operatorCode;
     private String[] mccMnc;
     private boolean forced = false;
@@ -43,11 +43,11 @@ public enum ConnectionState {
         return roaming;
     }
 
-    public void setAvailable(boolean available) {
-        this.available = available;
+    public void setMobile(boolean mobile) {
+        this.mobile = mobile;
     }
 
-    public boolean isAvailable() {
-        return available;
+    public boolean isMobile() {
+        return mobile;
     }
 }

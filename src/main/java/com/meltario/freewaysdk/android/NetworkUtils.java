@@ -35,7 +35,7 @@ public final class NetworkUtils {
         }
 
         if (activeNetwork != null) {
-            state.setAvailable(activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
+            state.setMobile(activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
             state.setRoaming(activeNetwork.isRoaming());
         }
 

@@ -946,7 +946,7 @@ public class Session
                 result = SdkStateGuard.validateAction(SdkAction.FORCE_ROAMING);
                 if (result == ErrorCode.NONE)
                 {
-                    boolean enableRoaming = NetworkUtils.getConnectionState(context).isAvailable();
+                    boolean enableRoaming = NetworkUtils.getConnectionState(context).isMobile();
 
                     if (eligibilityManager != null && (enableRoaming || !isRoaming))
                     {
@@ -1160,7 +1160,7 @@ public class Session
                 result = SdkStateGuard.validateAction(SdkAction.FORCE_ROAMING);
                 if (result == ErrorCode.NONE)
                 {
-                    boolean enableRoaming = NetworkUtils.getConnectionState(context).isAvailable();
+                    boolean enableRoaming = NetworkUtils.getConnectionState(context).isMobile();
 
                     if (eligibilityManager != null && (enableRoaming || !isRoaming))
                     {

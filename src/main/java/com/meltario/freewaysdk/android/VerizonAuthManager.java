@@ -165,7 +165,7 @@ class VerizonAuthManager implements Initializable {
 
                         if (AppContext.getAppContext() != null) {
                             ConnectionState result = NetworkUtils.getConnectionState(AppContext.getAppContext());
-                            if (result != null && result == ConnectionState.CONNECTED && !result.isAvailable()) {
+                            if (result != null && result == ConnectionState.CONNECTED && !result.isMobile()) {
                                 Logger.debugWithDetail(TAG, "", "got verizon eligibility on Tethered WIFI");
                             }
                         }
