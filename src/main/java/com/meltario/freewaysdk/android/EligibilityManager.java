@@ -1355,10 +1355,10 @@ public final class EligibilityManager extends EventSource implements Handler.Cal
     }
 
     @Override
-    public void onEligibilityChanged(VerificationResult eligibility, boolean fromCache, ErrorCode... errorCodes) {
+    public void onEligibilityChanged(VerificationResult eligibility, boolean forced, ErrorCode... errorCodes) {
         Logger.debug(logTag, "");
         Status s = (Status) this.statusHolder.getValue();
-        if (!fromCache) {
+        if (!forced) {
             if (this.currentOperator != null) {
                 this.currentOperator.setActive(eligibility == VerificationResult.ELIGIBLE);
             }

@@ -2,12 +2,12 @@ package com.meltario.freewaysdk.android;
 
 class EligibilityNotifier implements Runnable {
     final BaseEligibilityVerifier verifier;
-    final boolean refresh;
+    final boolean forced;
     final ErrorCode[] errorCodes;
 
-    EligibilityNotifier(final BaseEligibilityVerifier verifier, final boolean refresh, final ErrorCode[] errorCodes) {
+    EligibilityNotifier(final BaseEligibilityVerifier verifier, final boolean forced, final ErrorCode[] errorCodes) {
         this.verifier = verifier;
-        this.refresh = refresh;
+        this.forced = forced;
         this.errorCodes = errorCodes;
     }
 
@@ -15,7 +15,7 @@ class EligibilityNotifier implements Runnable {
     public void run() {
         final VerificationListener listener = this.verifier.listener;
         if (listener != null) {
-            listener.onEligibilityChanged(this.verifier.eligibility, this.refresh, this.errorCodes);
+            listener.onEligibilityChanged(this.verifier.eligibility, this.forced, this.errorCodes);
         }
     }
 }
