@@ -13,10 +13,10 @@ public class OperatorOverrides {
     private static Map overrides = new HashMap();
     private static List operatorList;
 
-    public static int getOverride(final int n) {
+    public static int getOverride(final int logicType) {
         synchronized (OperatorOverrides.class) {
-            if (OperatorOverrides.overrides != null && OperatorOverrides.overrides.containsKey(n)) {
-                return (Integer) OperatorOverrides.overrides.get(n);
+            if (OperatorOverrides.overrides != null && OperatorOverrides.overrides.containsKey(logicType)) {
+                return (Integer) OperatorOverrides.overrides.get(logicType);
             }
             return -1;
         }
@@ -26,10 +26,10 @@ public class OperatorOverrides {
         OperatorOverrides.pendingRefresh = true;
     }
 
-    public static void setOverride(final int n, final int n2) {
+    public static void setOverride(final int logicType, final int operatorId) {
         synchronized (OperatorOverrides.class) {
-            if (OperatorOverrides.overrides != null && OperatorOverrides.overrides.containsKey(n)) {
-                OperatorOverrides.overrides.put(n, n2);
+            if (OperatorOverrides.overrides != null && OperatorOverrides.overrides.containsKey(logicType)) {
+                OperatorOverrides.overrides.put(logicType, operatorId);
             }
         }
     }
@@ -41,11 +41,11 @@ public class OperatorOverrides {
     }
 
     public static boolean updateOperators(final List operatorList) {
-        final boolean b = !isSameList(operatorList, OperatorOverrides.operatorList);
-        if (b) {
+        final boolean changed = !isSameList(operatorList, OperatorOverrides.operatorList);
+        if (changed) {
             rebuildQueue(OperatorOverrides.operatorList = operatorList);
         }
-        return b;
+        return changed;
     }
 
     private static boolean isSameList(final List list, final List list2) {
