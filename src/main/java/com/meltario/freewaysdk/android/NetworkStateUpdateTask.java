@@ -17,10 +17,10 @@ public class NetworkStateUpdateTask implements Runnable{
 	private Intent intent;
 	private NetworkState state;
 
-	public NetworkStateUpdateTask(NetworkStateManager _instance, Intent intent, NetworkState el){
-		this.manager = _instance;
+	public NetworkStateUpdateTask(NetworkStateManager manager, Intent intent, NetworkState state){
+		this.manager = manager;
 		this.intent = intent;
-		this.state = el;
+		this.state = state;
 	}
 
 	@Override
